@@ -1,0 +1,50 @@
+package com.zendeno.agent.probe.ai;
+
+import com.zendeno.agent.probe.data.ModelInstruction;
+import com.zendeno.api.agent.ModelInstructionType;
+
+import java.util.List;
+
+class ChatInstructions extends ModelRequestBase
+{
+    private ModelHandler handler;
+
+    public void setChatData(ModelHandler handler, List<?> messages, AiProbe.ModelPayload settings)
+    {
+        this.handler = handler;
+        super.setData(messages, settings);
+    }
+
+    public ModelInstructionType instructionType(int index)
+    {
+        Object message = instructions.get(index);
+        if (message instanceof ModelInstruction)
+        {
+            ModelInstruction.Role role = ((ModelInstruction) message).getRole();
+            return toInstructionType(role);
+        }
+        else if (settings.kind == 1)
+        {
+            return ModelInstructionType.TEXT;
+        }
+        else
+        {
+            ModelInstruction.Role role = AiProbe.toChatRole(handler.roleOf(message));
+            return toInstructionType(role);
+        }
+    }
+
+    public String instruction(int index)
+    {
+        Object message = instructions.get(index);
+        if (message instanceof ModelInstruction)
+        {
+            return ((ModelInstruction) message).getText();
+        }
+        else if (message == null)
+        {
+            return null;
+        }
+        return handler.textOf(message);
+    }
+}

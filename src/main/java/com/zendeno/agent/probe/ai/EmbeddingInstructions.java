@@ -1,0 +1,50 @@
+package com.zendeno.agent.probe.ai;
+
+import com.zendeno.agent.probe.data.ModelInstruction;
+import com.zendeno.api.agent.ModelInstructionType;
+
+import java.util.List;
+
+class EmbeddingInstructions extends ModelRequestBase
+{
+    private ModelAdapter handler;
+
+    public void setEmbeddingData(ModelAdapter handler, List<?> texts, AiProbe.ModelPayload settings)
+    {
+        this.handler = handler;
+        super.setData(texts, settings);
+    }
+
+    public ModelInstructionType instructionType(int index)
+    {
+        if (settings.kind == 1)
+        {
+            return ModelInstructionType.TEXT;
+        }
+
+        Object segment = instructions.get(index);
+        if (segment instanceof String)
+        {
+            return ModelInstructionType.TEXT;
+        }
+        else
+        {
+            ModelInstruction.Role role = AiProbe.toModelRole(handler.roleOf(segment));
+            return toInstructionType(role);
+        }
+    }
+
+    public String instruction(int index)
+    {
+        Object segment = instructions.get(index);
+        if (segment instanceof String)
+        {
+            return (String) segment;
+        }
+        else if (segment == null)
+        {
+            return null;
+        }
+        return handler.textOf(segment);
+    }
+}

@@ -1,0 +1,146 @@
+package com.zendeno.agent.probe.ai;
+
+import com.zendeno.agent.probe.data.ModelInstruction;
+import com.zendeno.agent.probe.util.ProbeErrors;
+import com.zendeno.agent.util.Cancellable;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+final class ModelStreamListener extends AtomicBoolean implements Cancellable
+{
+    private final AiProbe owner;
+    private volatile PendingResponse pending;
+
+    ModelStreamListener(AiProbe owner, ModelHandler handler, AiProbe.ModelPayload settings, List<ModelInstruction> instructions)
+    {
+        this.owner = owner;
+        this.pending = new PendingResponse(handler, settings, instructions);
+    }
+
+    @Override
+    public int enterCallback()
+    {
+        return owner.enterNestedCall(true);
+    }
+
+    @Override
+    public int enterInnerCallback()
+    {
+        return owner.enterNestedCall(false);
+    }
+
+    @Override
+    public void exitCallback(int depth)
+    {
+        owner.setCallDepth(depth);
+    }
+
+    @Override
+    public void onValue(Object value)
+    {
+        PendingResponse response = pending;
+        if (response != null && !get())
+        {
+            try
+            {
+                Object result = response.handler.extractResult(value);
+                if (result != null)
+                {
+                    response.processResult(result);
+                }
+            }
+            catch (Throwable throwable)
+            {
+                discard();
+                ProbeErrors.report(throwable);
+            }
+        }
+    }
+
+    @Override
+    public void onComplete()
+    {
+        PendingResponse response = takePending();
+        if (response != null)
+        {
+            deliver(response);
+        }
+    }
+
+    @Override
+    public void discard()
+    {
+        takePending();
+    }
+
+    void finishWithResult(Object chatResponse)
+    {
+        PendingResponse response = takePending();
+        if (response != null && chatResponse != null)
+        {
+            try
+            {
+                response.processResult(chatResponse);
+                deliver(response);
+            }
+            catch (Throwable throwable)
+            {
+                ProbeErrors.report(throwable);
+            }
+        }
+    }
+
+    private PendingResponse takePending()
+    {
+        if (compareAndSet(false, true))
+        {
+            PendingResponse response = pending;
+            pending = null;
+            return response;
+        }
+        return null;
+    }
+
+    private void deliver(PendingResponse pendingResponse)
+    {
+        if (pendingResponse.ready && owner.isCurrentGeneration(pendingResponse.settings))
+        {
+            try
+            {
+                owner.recordCallResult(pendingResponse.handler, pendingResponse.instructions, pendingResponse.settings,
+                        pendingResponse.inputTokens, pendingResponse.outputTokens);
+            }
+            catch (Throwable throwable)
+            {
+                ProbeErrors.report(throwable);
+            }
+        }
+    }
+
+    private static final class PendingResponse
+    {
+        private final ModelHandler handler;
+        private final AiProbe.ModelPayload settings;
+        private final List<ModelInstruction> instructions;
+
+        private boolean ready;
+        private int inputTokens;
+        private int outputTokens;
+
+        private PendingResponse(ModelHandler handler, AiProbe.ModelPayload settings, List<ModelInstruction> instructions)
+        {
+            this.handler = handler;
+            this.settings = settings;
+            this.instructions = instructions;
+        }
+
+        private void processResult(Object result)
+        {
+            Object unwrapped = handler.unwrapResponse(result);
+            inputTokens = handler.inputTokensOf(unwrapped);
+            outputTokens = handler.outputTokensOf(unwrapped);
+            ready = true;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.zendeno.agent.probe.builtin;
+
+public class SocketVariantOne extends SocketProbeBase
+{
+}

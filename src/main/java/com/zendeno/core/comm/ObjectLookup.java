@@ -1,0 +1,7 @@
+package com.zendeno.core.comm;
+
+import com.zendeno.core.data.ThreadGroupInfo;
+
+public interface ObjectLookup {
+    ThreadGroupInfo lookupById(long id);
+}
