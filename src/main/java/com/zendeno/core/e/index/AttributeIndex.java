@@ -1,9 +1,9 @@
 package com.zendeno.core.e.index;
 
 import com.zendeno.agent.common.ints.IdFilter;
-import com.zendeno.agent.common.ints.IntCollection;
+import com.zendeno.agent.collections.primitive.IntCollection;
 import com.zendeno.agent.common.ints.IntCollectionBase;
-import com.zendeno.agent.common.ints.IntIterator;
+import com.zendeno.agent.collections.primitive.IntIterator;
 import com.zendeno.core.heap.ProfileData;
 import com.zendeno.core.heap.graph.Traversal.EdgeSink;
 import com.zendeno.core.heap.storage.IndexEntry;

@@ -167,7 +167,7 @@ public class LongLongMap implements AutoCloseable {
 			throw new IllegalArgumentException("loadFactor " + loadFactor);
 		}
 		
-		int minCap = HashUtil.tableSize(capacity);
+		int minCap = HashUtil.capacityFor(capacity);
 		
 		LongArray newKeys = null;
 		ValueArray newValues = null;
@@ -243,7 +243,7 @@ public class LongLongMap implements AutoCloseable {
 		if (newCapacity * loadFactor < required) {
 			newCapacity = (int) Math.round(required / loadFactor);
 		}
-		newCapacity = HashUtil.tableSize(newCapacity);
+		newCapacity = HashUtil.capacityFor(newCapacity);
 		
 		final LongArray oldKeys = keys;
 		final ValueArray oldValues = values;
@@ -318,14 +318,15 @@ public class LongLongMap implements AutoCloseable {
 		int hash = HashUtil.hash(Long.hashCode(key));
 		int index = hash % (int) keys.size();
 
-		if (states.get(index) == STATE_FULL) {
-			if (keys.get(index) == key) {
+		if (states.get(index) != STATE_EMPTY) {
+			if (states.get(index) == STATE_FULL && keys.get(index) == key) {
 				long previous = values.get(index);
 				values.set(index, value);
 				return previous;
 			}
 			
 			int length = 1 + (hash % ((int) keys.size() - 2));
+			int deleted = states.get(index) == STATE_DELETED ? index : -1;
 		
 			while (true) {
 				index -= length;
@@ -334,8 +335,11 @@ public class LongLongMap implements AutoCloseable {
 				}
 				byte state = states.get(index);
 				
-				if (state == STATE_EMPTY || state == STATE_DELETED) {
-					break;  // re-uses the slot
+				if (state == STATE_EMPTY) {
+					break;
+				}
+				if (state == STATE_DELETED && deleted < 0) {
+					deleted = index;  // re-used unless the key follows on the chain
 				}
 				
 				// already in table
@@ -344,6 +348,9 @@ public class LongLongMap implements AutoCloseable {
 					values.set(index, value);
 					return previous;
 				}
+			}
+			if (deleted >= 0) {
+				index = deleted;
 			}
 		}
 

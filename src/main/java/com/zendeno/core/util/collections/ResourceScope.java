@@ -466,7 +466,7 @@ public class ResourceScope extends AbstractIntSet implements AutoCloseable {
 	}
 
 	@Override
-	public Iterator iterator() {
+	public IntIterator iterator() {
 		return intIterator();
 	}
 

@@ -107,7 +107,7 @@ public class SetBuilder implements IntSet, AutoCloseable {
    }
 
    @Override
-   public Iterator iterator() {
+   public IntIterator iterator() {
       // Hands out intIterator(), so values come in the wrapped set's table order.
       return intIterator();
    }

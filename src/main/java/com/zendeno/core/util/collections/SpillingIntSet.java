@@ -1,7 +1,7 @@
 package com.zendeno.core.util.collections;
 
-import com.zendeno.agent.lib.ints.IntCollection;
-import com.zendeno.agent.lib.ints.IntIterator;
+import com.zendeno.agent.collections.primitive.IntCollection;
+import com.zendeno.agent.collections.primitive.IntIterator;
 
 import java.util.function.Supplier;
 
@@ -14,7 +14,7 @@ public class SpillingIntSet implements IntSet, AutoCloseable {
 
     public SpillingIntSet(int capacity) {
         this(
-        		new SetBuilder().build(c -> {
+        		new SetBuilder().setRehashPolicy(c -> {
     	            return c < capacity / 42;
     	        }),
         		BitmapIntSet::new);
@@ -26,8 +26,8 @@ public class SpillingIntSet implements IntSet, AutoCloseable {
     }
 
     @Override
-    public void add(int instructionFlagsKey) {
-        addWithCallback(instructionFlagsKey, null);
+    public boolean add(int instructionFlagsKey) {
+        return tryAdd(instructionFlagsKey);
     }
 
 	private void addWithCallback(int instructionFlagsKey, Runnable callback) {
@@ -39,7 +39,7 @@ public class SpillingIntSet implements IntSet, AutoCloseable {
     	}
     	try {
         	this.delegate.add(instructionFlagsKey);
-        } catch (ChunkedIntSet.OverflowException ex) {
+        } catch (ResourceScope.OverflowException ex) {
         	this.migrate(callback);
             this.delegate.add(instructionFlagsKey);
         }
@@ -55,7 +55,7 @@ public class SpillingIntSet implements IntSet, AutoCloseable {
     	}
     	try {
     		return this.delegate.tryAdd(slotOfMethod);
-    	} catch (ChunkedIntSet.OverflowException ex) {
+    	} catch (ResourceScope.OverflowException ex) {
     		this.migrate((Runnable) null);
     		// try again in the new delegate:
     		return this.delegate.tryAdd(slotOfMethod);

@@ -1,0 +1,16 @@
+package com.zendeno.agent.collections.primitive;
+
+/**
+ * A collection of ints. iterator is another name for intIterator.
+ */
+public interface IntCollection
+{
+    int size();
+
+    IntIterator intIterator();
+
+    default IntIterator iterator()
+    {
+        return intIterator();
+    }
+}
