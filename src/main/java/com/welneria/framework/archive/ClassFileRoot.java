@@ -43,7 +43,7 @@ public class ClassFileRoot extends PathRoot {
     try {
       list.add(new ClassRef(this, path, readClassName()));
     } catch (Exception e) {
-      if (!includeUnsupportedClassFiles) {
+      if (includeUnsupportedClassFiles) {
         list.add(new ClassRef(this, path, getFile().getName()));
       }
     }
