@@ -15,7 +15,7 @@ import com.zendeno.agent.config.ConfigParser;
 import com.zendeno.agent.gc.GcRecorder;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.context.ProbeContext;
-import com.zendeno.agent.probe.context.ProbeSettings;
+import com.zendeno.agent.probe.settings.ProbeSettings;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.agent.sampler.Sampler;
 import com.zendeno.agent.triggers.TriggerManager;
@@ -446,7 +446,7 @@ public class Agent {
         ProbeCallee.setProbeRecording(true);
 
         // The virtual-thread manager is only prepared on Java 21 or later.
-        if (AgentVersion.javaMajorVersion >= 21) {
+        if (AgentVersion.javaVersion >= 21) {
             ZendeNoThreadManager.prepareVirtualThreadManager();
         }
 

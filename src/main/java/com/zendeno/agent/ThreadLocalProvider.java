@@ -1,0 +1,72 @@
+/*
+ * Thread and module services of the agent: running agent work outside the application's context,
+ * opening JDK packages to the agent, and thread dumps.
+ */
+package com.zendeno.agent;
+
+import com.zendeno.agent.util.logging.DefaultLog;
+
+import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.function.Supplier;
+
+public class ThreadLocalProvider {
+    private static final ThreadLocalProvider INSTANCE = new ThreadLocalProvider();
+
+    private ThreadLocalProvider() {
+    }
+
+    public static ThreadLocalProvider getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Exports the package pkg of clz's module to the agent's module. Goes through the JDK's
+     * internal jdk.internal.module.Modules, which must be exported to the agent.
+     */
+    public void addExports(Class<?> clz, String pkg) throws ReflectiveOperationException {
+        Class<?> modules = Class.forName("jdk.internal.module.Modules");
+        Method addExports = modules.getMethod("addExports", Module.class, String.class, Module.class);
+        addExports.invoke(null, clz.getModule(), pkg, ThreadLocalProvider.class.getModule());
+    }
+
+    /**
+     * Runs the action with the agent's class loader as the context class loader, so threads it
+     * creates don't hold on to the caller's class loader. Returns the action's result.
+     */
+    public Object execute(Supplier<?> action) {
+        Thread thread = Thread.currentThread();
+        ClassLoader previous = thread.getContextClassLoader();
+        thread.setContextClassLoader(ThreadLocalProvider.class.getClassLoader());
+        try {
+            return action.get();
+        } finally {
+            thread.setContextClassLoader(previous);
+        }
+    }
+
+    /**
+     * Writes the stack of every live thread to the agent log under the tag and returns the number
+     * of threads dumped. Without otherClassLoaders, only threads whose context class loader is the
+     * agent's, or none, are dumped.
+     */
+    public long dumpThreads(String tag, boolean otherClassLoaders) {
+        ClassLoader agentLoader = ThreadLocalProvider.class.getClassLoader();
+        StringBuilder dump = new StringBuilder("Thread dump " + tag);
+        long count = 0;
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            Thread thread = entry.getKey();
+            ClassLoader loader = thread.getContextClassLoader();
+            if (!otherClassLoaders && loader != null && loader != agentLoader) {
+                continue;
+            }
+            dump.append("\n\"").append(thread.getName()).append("\" ").append(thread.getState());
+            for (StackTraceElement frame : entry.getValue()) {
+                dump.append("\n    at ").append(frame);
+            }
+            count++;
+        }
+        DefaultLog.INSTANCE.info(dump.toString());
+        return count;
+    }
+}
