@@ -1,6 +1,6 @@
 package com.zendeno.core.comm;
 
-import com.zendeno.core.data.ThreadGroupInfo;
+import com.zendeno.core.analysis.ThreadGroupInfo;
 
 public interface ObjectLookup {
     ThreadGroupInfo lookupById(long id);

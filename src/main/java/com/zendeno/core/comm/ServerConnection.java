@@ -22,7 +22,7 @@ import com.zendeno.core.data.SplittingState;
 import com.zendeno.core.data.Statistics;
 import com.zendeno.core.recording.RecordingState;
 import com.zendeno.core.session.SnapshotSettings;
-import com.zendeno.core.session.TelemetrySession;
+import com.zendeno.core.data.TelemetrySession;
 
 import java.io.File;
 import java.io.IOException;

@@ -173,7 +173,6 @@ public final class TreeBuilder {
             if (cancelToken != null) {
                 if (cancelToken.isCancelled())
                     return StreamingThreadDump.VisitAction.STOP;
-                cancelToken.cancel();
             }
             ++threadCount;
 

@@ -1,0 +1,7 @@
+package com.zendeno.agent.probe;
+
+/**
+ * Describes a probe of the profiled JVM.
+ */
+public class ProbeDescriptor {
+}

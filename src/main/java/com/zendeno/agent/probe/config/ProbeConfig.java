@@ -1,0 +1,7 @@
+package com.zendeno.agent.probe.config;
+
+/**
+ * The configuration of a probe.
+ */
+public class ProbeConfig {
+}

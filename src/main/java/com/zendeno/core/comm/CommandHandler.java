@@ -1,0 +1,7 @@
+package com.zendeno.core.comm;
+
+/**
+ * Handles the commands of a connection.
+ */
+public class CommandHandler {
+}

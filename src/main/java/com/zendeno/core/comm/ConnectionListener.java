@@ -1,0 +1,7 @@
+package com.zendeno.core.comm;
+
+/**
+ * Is told about the events of a connection.
+ */
+public interface ConnectionListener {
+}

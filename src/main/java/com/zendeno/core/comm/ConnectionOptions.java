@@ -1,0 +1,7 @@
+package com.zendeno.core.comm;
+
+/**
+ * The options of a connection.
+ */
+public class ConnectionOptions {
+}

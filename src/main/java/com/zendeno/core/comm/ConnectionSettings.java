@@ -1,0 +1,7 @@
+package com.zendeno.core.comm;
+
+/**
+ * The settings a connection was made with.
+ */
+public class ConnectionSettings {
+}

@@ -1,0 +1,9 @@
+package com.zendeno.core.comm.errors;
+
+/**
+ * Is told when a command fails.
+ */
+@FunctionalInterface
+public interface ErrorHandler {
+    void handleError(Throwable error);
+}

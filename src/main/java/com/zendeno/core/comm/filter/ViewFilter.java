@@ -1,0 +1,7 @@
+package com.zendeno.core.comm.filter;
+
+/**
+ * The filter of the views of a connection.
+ */
+public class ViewFilter {
+}

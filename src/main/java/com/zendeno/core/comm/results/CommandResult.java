@@ -1,0 +1,7 @@
+package com.zendeno.core.comm.results;
+
+/**
+ * The result of a command.
+ */
+public class CommandResult {
+}

@@ -1,0 +1,11 @@
+package com.zendeno.core.data;
+
+/**
+ * The settings of a telemetry session.
+ */
+public interface SessionSettings {
+  /**
+   * Whether the feeds show their details.
+   */
+  boolean isDetailed();
+}

@@ -1,0 +1,8 @@
+package com.zendeno.core.nodes;
+
+/**
+ * Something that has a label.
+ */
+public interface Labeled {
+    String getLabel();
+}
