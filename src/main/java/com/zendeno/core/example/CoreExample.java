@@ -4,27 +4,41 @@ import com.zendeno.agent.data.ConsolidatedPoint;
 import com.zendeno.core.fit.CurveFitting;
 import com.zendeno.core.fit.FitReport;
 import com.zendeno.core.fit.FitResult;
+import com.zendeno.core.analysis.StreamingThreadDump;
+import com.zendeno.core.threadtree.GroupNode;
+import com.zendeno.core.threadtree.SharedStackNode;
+import com.zendeno.core.threadtree.StackTraces;
+import com.zendeno.core.threadtree.ThreadLeaf;
+import com.zendeno.core.threadtree.TreeBuilder;
+import com.zendeno.core.threadtree.TreeNode;
+import com.zendeno.core.threadtree.TreeResult;
+import com.zendeno.core.util.TreeTextVisitor;
 
 import java.util.ArrayList;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * A short run of the core library; the first argument selects the job:
  * <pre>
  * fit x1 count1 sum1 x2 count2 sum2 ...   fits every curve type to the points and prints the report
+ * threads                                  prints the thread tree of this JVM, with two named thread groups
  * </pre>
  */
 public class CoreExample {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         String job = args.length > 0 ? args[0] : "";
         String[] jobArgs = Arrays.copyOfRange(args, Math.min(1, args.length), args.length);
         if (job.equals("fit") && jobArgs.length % 3 == 0)
             fit(jobArgs);
+        else if (job.equals("threads"))
+            threads();
         else
-            System.err.println("usage: CoreExample fit x1 count1 sum1 x2 count2 sum2 ...");
+            System.err.println("usage: CoreExample fit x1 count1 sum1 x2 count2 sum2 ... | threads");
     }
 
     private static void fit(String[] args) {
@@ -41,5 +55,69 @@ public class CoreExample {
             System.out.println("best fit: " + report.getBestType());
         else
             System.out.println("no fit: at least " + CurveFitting.MIN_POINTS + " points are needed");
+    }
+
+    private static void threads() throws IOException {
+        CountDownLatch release = new CountDownLatch(1);
+        List<Thread> threads = new ArrayList<Thread>();
+        for (String groupName : new String[] {"alpha", "beta"}) {
+            ThreadGroup group = new ThreadGroup(groupName);
+            for (int i = 1; i <= 2; i++) {
+                Thread thread = new Thread(group, () -> awaitRelease(release), groupName + "-" + i);
+                thread.start();
+                threads.add(thread);
+            }
+        }
+        try {
+            while (threads.stream().anyMatch(thread -> thread.getState() != Thread.State.WAITING))
+                Thread.sleep(10);
+            TreeResult result = TreeBuilder.build(StreamingThreadDump.capture(), null);
+            System.out.println(result.threadCount() + " threads, " + result.uniqueStackCount() + " distinct stacks");
+            TreeTextVisitor visitor = new TreeTextVisitor();
+            for (TreeNode node : result.roots())
+                visitor.visit(textNode(node));
+            System.out.print(visitor.getOutput());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            release.countDown();
+        }
+    }
+
+    private static void awaitRelease(CountDownLatch release) {
+        try {
+            release.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** A thread tree node as a line of text with its children, for TreeTextVisitor. */
+    private record TextNode(String getText, List<TextNode> getChildren) implements com.zendeno.core.tree.TreeNode {
+    }
+
+    private static TextNode textNode(TreeNode node) {
+        List<TextNode> children = new ArrayList<TextNode>();
+        return switch (node) {
+            case GroupNode group -> {
+                String label = switch (group.getKind()) {
+                    case PLATFORM_THREADS -> "Platform threads";
+                    case THREAD_GROUP -> "Thread group " + group.getLabel();
+                    case CONTAINER -> "Container " + group.getLabel();
+                };
+                group.getChildren().forEach(child -> children.add(textNode(child)));
+                yield new TextNode(label + " (" + group.countLeaves() + ")", children);
+            }
+            case SharedStackNode shared -> {
+                shared.getThreads().forEach(leaf -> children.add(new TextNode(leaf.getName() + " " + leaf.getState(), List.of())));
+                yield new TextNode(shared.getThreadCount() + " threads at " + top(shared.getFirstThread()), children);
+            }
+            case ThreadLeaf leaf -> new TextNode(leaf.getName() + " " + leaf.getState() + " at " + top(leaf), children);
+        };
+    }
+
+    private static String top(ThreadLeaf leaf) {
+        StackTraceElement[] stack = leaf.getStackTrace();
+        return stack == null || stack.length == 0 ? "-" : StackTraces.formatElement(stack[0]);
     }
 }
