@@ -1,6 +1,7 @@
 /*
  * Thread and module services of the agent: running agent work outside the application's context,
- * opening JDK packages to the agent, and thread dumps.
+ * opening JDK packages to the agent, thread dumps, and the per-thread and shared state of the
+ * probes, with what they ask about the current thread's stack.
  */
 package com.zendeno.agent;
 
@@ -8,6 +9,7 @@ import com.zendeno.agent.util.logging.DefaultLog;
 
 import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.concurrent.atomic.LongAdder;
 import java.util.function.Supplier;
 
 public class ThreadLocalProvider {
@@ -68,5 +70,46 @@ public class ThreadLocalProvider {
         }
         DefaultLog.INSTANCE.info(dump.toString());
         return count;
+    }
+
+    /**
+     * A thread local whose value on each thread starts as the supplier's.
+     */
+    public <T> ThreadLocal<T> createThreadLocal(Supplier<? extends T> initialValue) {
+        return ThreadLocal.withInitial(initialValue);
+    }
+
+    /**
+     * A counter that many threads add to without contention.
+     */
+    public LongAdder createLongAdder() {
+        return new LongAdder();
+    }
+
+    /**
+     * The index i of the first pair (classNames[i], methodNames[i]) found on the current thread's
+     * stack, or -1 when none is. Class names are binary names, e.g. a.b.Outer$Inner.
+     */
+    public int findStackFrameIndex(String[] classNames, String[] methodNames) {
+        return StackWalker.getInstance().walk(frames -> frames
+                .mapToInt(frame -> {
+                    for (int i = 0; i < classNames.length; i++) {
+                        if (classNames[i].equals(frame.getClassName())
+                                && methodNames[i].equals(frame.getMethodName())) {
+                            return i;
+                        }
+                    }
+                    return -1;
+                })
+                .filter(index -> index >= 0)
+                .findFirst()
+                .orElse(-1));
+    }
+
+    /**
+     * Whether the method is on the current thread's stack.
+     */
+    public boolean isInvokedFrom(String className, String methodName) {
+        return findStackFrameIndex(new String[] {className}, new String[] {methodName}) >= 0;
     }
 }

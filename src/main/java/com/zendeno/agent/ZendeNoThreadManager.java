@@ -5,7 +5,9 @@
  */
 package com.zendeno.agent;
 
-public class ZendeNoThreadManager {
+import com.zendeno.agent.probe.payload.BasePayloadInfo;
+
+public class ZendeNoThreadManager extends ProbeThreadManager {
     private static final ThreadLocal<ZendeNoThreadManager> platformManagers =
             ThreadLocal.withInitial(Platform::new);
     private static volatile ZendeNoThreadManager virtualThreadManager;
@@ -34,5 +36,20 @@ public class ZendeNoThreadManager {
         if (virtualThreadManager == null) {
             virtualThreadManager = new ZendeNoThreadManager();
         }
+    }
+
+    /**
+     * Ends the time of an asynchronous payload started by fillAsync, so that getTime(4) holds its
+     * duration.
+     */
+    public static void calculateAsyncTime(BasePayloadInfo payload) {
+        payload.calculateTime(null);
+    }
+
+    /**
+     * Starts the time of an asynchronous payload again, e.g. when a deferred operation resumes.
+     */
+    public static void restartAsyncTime(BasePayloadInfo payload) {
+        payload.startTime();
     }
 }

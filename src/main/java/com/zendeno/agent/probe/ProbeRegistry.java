@@ -4,9 +4,13 @@
  */
 package com.zendeno.agent.probe;
 
+import com.zendeno.agent.ZendeNoThreadManager;
+import com.zendeno.agent.probe.context.ProbeContext;
+import com.zendeno.agent.probe.settings.ProbeSettings;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class ProbeRegistry {
@@ -41,5 +45,31 @@ public class ProbeRegistry {
 
     public synchronized void startProfile() {
         profileStarted = true;
+    }
+
+    /**
+     * Applies to an added probe the settings stored under its name, and to a custom or
+     * user-defined probe those stored for "builtin.AllCustom", once the profile has started. A
+     * recording setting applies when it was stored as the default for probes added later.
+     */
+    public synchronized void applyStored(ProbeContext context) {
+        if (!profileStarted) {
+            return;
+        }
+        ProbeSettings settings = context.getSettings();
+        List<String> names = settings.isCustom() || settings.isUserDefined()
+                ? List.of("builtin.AllCustom", context.getName())
+                : List.of(context.getName());
+        for (String name : names) {
+            StoredTracking tracking = trackings.get(name);
+            if (tracking != null) {
+                settings.setTracking(tracking.info(), tracking.tracking(), tracking.resetLastChoice());
+            }
+            StoredRecording recording = recordings.get(name);
+            if (recording != null && recording.updateDefault()) {
+                settings.setRecording(recording.enabled(), recording.stopTablesOnly(), false, true,
+                        new ZendeNoThreadManager.Platform[0]);
+            }
+        }
     }
 }

@@ -1,9 +1,12 @@
 /*
  * The agent's sampling thread. Each sampling interval (the config's samplingInterval, in ms) it
- * takes the Java side's telemetry values, which the native side then reads without measuring.
+ * takes the Java side's telemetry values, which the native side then reads without measuring,
+ * and samples the telemetry of each recording probe.
  */
 package com.zendeno.agent.sampler;
 
+import com.zendeno.agent.probe.ProbeHandler;
+import com.zendeno.agent.probe.context.ProbeContext;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 
 import java.lang.management.ManagementFactory;
@@ -48,6 +51,11 @@ public class Sampler extends Thread {
     public void run() {
         while (true) {
             availablePermGen = measureAvailablePermGen();
+            for (ProbeContext context : ProbeHandler.getJavaCollector().allContexts) {
+                if (context.isRecording()) {
+                    context.sampleTelemetry();
+                }
+            }
             try {
                 Thread.sleep(interval);
             } catch (InterruptedException e) {

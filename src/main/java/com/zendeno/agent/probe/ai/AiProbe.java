@@ -1,24 +1,24 @@
 package com.zendeno.agent.probe.ai;
 
 import com.zendeno.agent.ZendeNoThreadManager;
-import com.zendeno.agent.ScriptEnvironment;
+import com.zendeno.agent.ScriptContextProvider;
 import com.zendeno.agent.ThreadLocalProvider;
 import com.zendeno.agent.probe.Probe;
 import com.zendeno.agent.probe.ProbeBase;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.ProbeRequestData;
-import com.zendeno.agent.probe.events.ModelInstruction;
+import com.zendeno.agent.probe.data.ModelInstruction;
 import com.zendeno.agent.probe.events.ProbeEvent;
-import com.zendeno.agent.probe.payload.PayloadBase;
+import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.settings.ProbeSettings;
 import com.zendeno.agent.probe.structures.AdditionalDataType;
-import com.zendeno.agent.probe.structures.MethodSelector;
+import com.zendeno.agent.probe.structures.MethodSignature;
 import com.zendeno.agent.probe.structures.PayloadUnit;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.agent.probe.structures.TelemetryKind;
-import com.zendeno.agent.probe.support.ErrorReporter;
-import com.zendeno.agent.probe.support.TelemetryData;
-import com.zendeno.agent.probe.wrapping.WrappedListener;
+
+import com.zendeno.agent.probe.telemetry.TelemetryData;
+import com.zendeno.agent.probe.callback.WrappedListener;
 import com.zendeno.agent.scripts.RequestResolverScript;
 import com.zendeno.agent.util.Framework;
 import com.zendeno.agent.util.InterceptionDefinition;
@@ -98,104 +98,104 @@ public class AiProbe extends ProbeBase implements Probe {
 						"<init>", "(Lorg/springframework/ai/chat/prompt/Prompt;Ljava/lang/String;)V", 137439024128L
 				)
 						.framework(Framework.SPRING_AI)
-						.callback("chatInit"),
+						.handler("chatInit"),
 
 				new InterceptionDefinition(
 						"org/springframework/ai/chat/observation/ChatModelObservationContext",
 						"<init>", "(Lorg/springframework/ai/chat/prompt/Prompt;Ljava/lang/String;Z)V", 137439024128L
 				)
 						.framework(Framework.SPRING_AI)
-						.callback("chatInit"),
+						.handler("chatInit"),
 
 				new InterceptionDefinition(
 						"org/springframework/ai/embedding/observation/EmbeddingModelObservationContext",
 						"<init>", "(Lorg/springframework/ai/embedding/EmbeddingRequest;Ljava/lang/String;)V", 137439024128L
 				)
 						.framework(Framework.SPRING_AI)
-						.callback("embeddingInit"),
+						.handler("embeddingInit"),
 
 				new InterceptionDefinition(
 						"org/springframework/ai/model/observation/ModelObservationContext",
 						"setResponse", "(Ljava/lang/Object;)V", 34359744512L
 				)
 						.framework(Framework.SPRING_AI)
-						.callback("setResponse")
-						.capturedArguments(new int[]{0}),
+						.handler("setResponse")
+						.captureArguments(new int[]{0}),
 
 				new InterceptionDefinition(
 						CHAT_MODEL_HIERARCHY,
 						"chat", "(Ldev/langchain4j/model/chat/request/ChatRequest;)Ldev/langchain4j/model/chat/response/ChatResponse;", 171799216272L
 				)
 						.framework(Framework.LANG_CHAIN_4J)
-						.callback("lc4jChat")
-						.capturedArguments(new int[]{0}),
+						.handler("lc4jChat")
+						.captureArguments(new int[]{0}),
 
 				new InterceptionDefinition(
 						"dev/langchain4j/model/chat/ChatModel",
 						"chat", "(Ldev/langchain4j/model/chat/request/ChatRequest;)Ldev/langchain4j/model/chat/response/ChatResponse;", 171798691968L
 				)
-						.alternatives(new MethodSelector[]{new MethodSelector("chat", "(Ldev/langchain4j/model/chat/request/ChatRequest;Ldev/langchain4j/model/chat/ChatRequestOptions;)Ldev/langchain4j/model/chat/response/ChatResponse;")})
+						.alternatives(new MethodSignature[]{new MethodSignature("chat", "(Ldev/langchain4j/model/chat/request/ChatRequest;Ldev/langchain4j/model/chat/ChatRequestOptions;)Ldev/langchain4j/model/chat/response/ChatResponse;")})
 						.framework(Framework.LANG_CHAIN_4J)
-						.callback("lc4jChat")
-						.capturedArguments(new int[]{0}),
+						.handler("lc4jChat")
+						.captureArguments(new int[]{0}),
 
 				new InterceptionDefinition(
 						CHAT_MODEL_ROUTER_HIERARCHY,
 						"chat", "(Ldev/langchain4j/model/chat/request/ChatRequest;Ldev/langchain4j/model/chat/ChatRequestOptions;)Ldev/langchain4j/model/chat/response/ChatResponse;", 171799216272L
 				)
 						.framework(Framework.LANG_CHAIN_4J)
-						.callback("lc4jChat")
-						.capturedArguments(new int[]{0}),
+						.handler("lc4jChat")
+						.captureArguments(new int[]{0}),
 
 				new InterceptionDefinition(
 						CHAT_MODEL_HIERARCHY,
 						"chatAsync", "(Ldev/langchain4j/model/chat/request/ChatRequest;)Ljava/util/concurrent/CompletableFuture;", 171799216272L | 0x10000000L
 				)
 						.framework(Framework.LANG_CHAIN_4J)
-						.callback("lc4jChatAsync")
-						.capturedArguments(new int[]{0}),
+						.handler("lc4jChatAsync")
+						.captureArguments(new int[]{0}),
 
 				new InterceptionDefinition(
 						"dev/langchain4j/model/chat/ChatModel|-dev.langchain4j.model.chat.router.RoutingChatModel",
 						"chatAsync", "(Ldev/langchain4j/model/chat/request/ChatRequest;Ldev/langchain4j/model/chat/ChatRequestOptions;)Ljava/util/concurrent/CompletableFuture;", 171799216272L | 0x10000000L
 				)
 						.framework(Framework.LANG_CHAIN_4J)
-						.callback("lc4jChatAsync")
-						.capturedArguments(new int[]{0}),
+						.handler("lc4jChatAsync")
+						.captureArguments(new int[]{0}),
 
 				new InterceptionDefinition(
 						"dev/langchain4j/model/chat/StreamingChatModel",
 						"chat", "(Ldev/langchain4j/model/chat/request/ChatRequest;Ldev/langchain4j/model/chat/response/StreamingChatResponseHandler;)V", 34359738512L
 				)
 						.framework(Framework.LANG_CHAIN_4J)
-						.callback("lc4jStreamingChat")
-						.capturedArguments(new int[]{0, 1})
-						.listenerArgument(1),
+						.handler("lc4jStreamingChat")
+						.captureArguments(new int[]{0, 1})
+						.setCallbackParameter(1),
 
 				new InterceptionDefinition(
 						"dev/langchain4j/model/chat/StreamingChatModel",
 						"chat", "(Ldev/langchain4j/model/chat/request/ChatRequest;Ldev/langchain4j/model/chat/ChatRequestOptions;Ldev/langchain4j/model/chat/response/StreamingChatResponseHandler;)V", 34359738512L
 				)
 						.framework(Framework.LANG_CHAIN_4J)
-						.callback("lc4jStreamingChat")
-						.capturedArguments(new int[]{0, 2})
-						.listenerArgument(2),
+						.handler("lc4jStreamingChat")
+						.captureArguments(new int[]{0, 2})
+						.setCallbackParameter(2),
 
 				new InterceptionDefinition(
 						"dev/langchain4j/model/chat/StreamingChatModel",
 						"chat", "(Ldev/langchain4j/model/chat/request/ChatRequest;)Ljava/util/concurrent/Flow$Publisher;", 172067127440L
 				)
 						.framework(Framework.LANG_CHAIN_4J)
-						.callback("lc4jReactiveChat")
-						.capturedArguments(new int[]{0}),
+						.handler("lc4jReactiveChat")
+						.captureArguments(new int[]{0}),
 
 				new InterceptionDefinition(
 						"com/jprofiler/agent/callee/Lc4jHandler",
 						"onCompleteResponse", "(Ldev/langchain4j/model/chat/response/ChatResponse;)V", 34359738368L
 				)
 						.framework(Framework.LANG_CHAIN_4J)
-						.callback("lc4jStreamingChatResponse")
-						.capturedArguments(new int[]{0}),
+						.handler("lc4jStreamingChatResponse")
+						.captureArguments(new int[]{0}),
 
 				createSignalDefinition("onPartialResponse"),
 				createSignalDefinition("onPartialThinking"),
@@ -209,40 +209,40 @@ public class AiProbe extends ProbeBase implements Probe {
 						"embed", "(Ljava/lang/String;)Ldev/langchain4j/model/output/Response;", 171799216272L
 				)
 						.framework(Framework.LANG_CHAIN_4J)
-						.callback("lc4jEmbedStr")
-						.capturedArguments(new int[]{0}),
+						.handler("lc4jEmbedStr")
+						.captureArguments(new int[]{0}),
 
 				new InterceptionDefinition(
 						EMBEDDING_MODEL_HIERARCHY,
 						"embed", "(Ldev/langchain4j/data/segment/TextSegment;)Ldev/langchain4j/model/output/Response;", 171799216272L
 				)
 						.framework(Framework.LANG_CHAIN_4J)
-						.callback("lc4jEmbedSeg")
-						.capturedArguments(new int[]{0}),
+						.handler("lc4jEmbedSeg")
+						.captureArguments(new int[]{0}),
 
 				new InterceptionDefinition(
 						EMBEDDING_MODEL_HIERARCHY,
 						"embedAll", "(Ljava/util/List;)Ldev/langchain4j/model/output/Response;", 171799216272L
 				)
 						.framework(Framework.LANG_CHAIN_4J)
-						.callback("lc4jEmbedAll")
-						.capturedArguments(new int[]{0}),
+						.handler("lc4jEmbedAll")
+						.captureArguments(new int[]{0}),
 
 				new InterceptionDefinition(
 						EMBEDDING_MODEL_HIERARCHY,
 						"embed", "(Ldev/langchain4j/model/embedding/request/EmbeddingRequest;)Ldev/langchain4j/model/embedding/response/EmbeddingResponse;", 171799216272L
 				)
 						.framework(Framework.LANG_CHAIN_4J)
-						.callback("lc4jEmbedRequest")
-						.capturedArguments(new int[]{0}),
+						.handler("lc4jEmbedRequest")
+						.captureArguments(new int[]{0}),
 
 				new InterceptionDefinition(
 						EMBEDDING_MODEL_HIERARCHY,
 						"embedAsync", "(Ldev/langchain4j/model/embedding/request/EmbeddingRequest;)Ljava/util/concurrent/CompletableFuture;", 172067651728L
 				)
 						.framework(Framework.LANG_CHAIN_4J)
-						.callback("lc4jEmbedAsync")
-						.capturedArguments(new int[]{0}),
+						.handler("lc4jEmbedAsync")
+						.captureArguments(new int[]{0}),
 
 		};
 	}
@@ -252,7 +252,7 @@ public class AiProbe extends ProbeBase implements Probe {
 				"com/jprofiler/agent/callee/Lc4jHandler",
 				signal, null, 256L
 		)
-				.callback("lc4jStreamingSignal");
+				.handler("lc4jStreamingSignal");
 	}
 
 	public void recordTextPrompt(ModelHandler handler, Object receiver, String text) {
@@ -279,7 +279,7 @@ public class AiProbe extends ProbeBase implements Probe {
 			final RequestState state = getOrCreateState();
 			try {
 				if (messages != null) {
-					final String name = nameScript.getName(ScriptEnvironment.current(), state.buildRequest(handler, messages, payload));
+					final String name = nameScript.getName(ScriptContextProvider.getScriptContext(), state.buildRequest(handler, messages, payload));
 					if (name != null) {
 						payload.name = name;
 						payload.setDescription(contextImpl, name);
@@ -511,7 +511,7 @@ public class AiProbe extends ProbeBase implements Probe {
 		if (param instanceof WrappedListener) {
 			final Object contentsData = ((WrappedListener) param).__ejt_getPayload();
 			if (contentsData instanceof ModelStreamListener) {
-				((ModelStreamListener) contentsData).complete(result);
+				((ModelStreamListener) contentsData).finishWithResult(result);
 			}
 		}
 		enterTopLevelCall();
@@ -608,7 +608,7 @@ public class AiProbe extends ProbeBase implements Probe {
 				final List<ModelInstruction> pendingOutput = !eventRecording && nameScript == null ? null : toMessages(handler, handler.getMessages(source), maxTextLength());
 				return new ModelStreamListener(this, handler, payload, pendingOutput);
 			} catch (Throwable t) {
-				ErrorReporter.report(t);
+				ProbeHandler.handleThrowable(t);
 				return null;
 			}
 		}
@@ -684,7 +684,7 @@ public class AiProbe extends ProbeBase implements Probe {
 			final RequestState state = getOrCreateState();
 			try {
 				if (messages != null) {
-					final String name = nameScript.getName(ScriptEnvironment.current(), state.buildRequest(handler, messages, payload));
+					final String name = nameScript.getName(ScriptContextProvider.getScriptContext(), state.buildRequest(handler, messages, payload));
 					if (name != null) {
 						payload.name = name;
 						payload.setDescription(contextImpl, name);
@@ -728,11 +728,11 @@ public class AiProbe extends ProbeBase implements Probe {
 
 	private void emitEvent(ModelPayload payload, int inputTokens, int outputTokens, Collection<ModelInstruction> messages) {
 		ProbeEvent event = contextImpl.createEvent(null, payload, payload.kind, null);
-		event.init(contextImpl, payload.name);
-		event.setList(0, messages);
-		event.setInt(1, inputTokens);
-		event.setInt(2, outputTokens);
-		contextImpl.sendEvent(null, event);
+		event.setDescription(contextImpl, payload.name);
+		event.setAdditionalData(0, messages);
+		event.setAdditionalData(1, inputTokens);
+		event.setAdditionalData(2, outputTokens);
+		contextImpl.addEvent(null, event);
 	}
 
 	public void recordChatRequest(ModelAdapter helper, Object parameters) {
@@ -779,7 +779,7 @@ public class AiProbe extends ProbeBase implements Probe {
 					try {
 						messages = extractMessages(helper, parameters);
 						if (messages != null) {
-							final String name = nameScript.getName(ScriptEnvironment.current(),
+							final String name = nameScript.getName(ScriptContextProvider.getScriptContext(),
 									getOrCreateState().buildLegacyRequest(helper, messages, contentsData));
 							if (name != null) {
 								contentsData.name = name;
@@ -839,7 +839,7 @@ public class AiProbe extends ProbeBase implements Probe {
 		payload.setAdditional(10, inputTokens, 1);
 		payload.setAdditional(11, outputTokens, 1);
 		ZendeNoThreadManager.calculateAsyncTime(payload);
-		contextImpl.finishPayload(payload);
+		contextImpl.addPayload(payload);
 		long duration = payload.getTime(4);
 		if (payload.kind == EMBEDDING_KIND) {
 			embeddingTokenSum.add(inputTokens + outputTokens);
@@ -1003,7 +1003,7 @@ public class AiProbe extends ProbeBase implements Probe {
 		return state;
 	}
 
-	public static class ModelPayload extends PayloadBase {
+	public static class ModelPayload extends BasePayloadInfo {
 
 		public final int kind;
 		public String name;

@@ -20,7 +20,7 @@ class ChatInstructions extends ModelRequestBase
         Object message = instructions.get(index);
         if (message instanceof ModelInstruction)
         {
-            ModelInstruction.Role role = ((ModelInstruction) message).getRole();
+            ModelInstruction.Kind role = ((ModelInstruction) message).getKind();
             return toInstructionType(role);
         }
         else if (settings.kind == 1)
@@ -29,7 +29,7 @@ class ChatInstructions extends ModelRequestBase
         }
         else
         {
-            ModelInstruction.Role role = AiProbe.toChatRole(handler.roleOf(message));
+            ModelInstruction.Kind role = AiProbe.toChatRole(handler.roleOf(message));
             return toInstructionType(role);
         }
     }

@@ -29,7 +29,7 @@ class EmbeddingInstructions extends ModelRequestBase
         }
         else
         {
-            ModelInstruction.Role role = AiProbe.toModelRole(handler.roleOf(segment));
+            ModelInstruction.Kind role = AiProbe.toModelRole(handler.roleOf(segment));
             return toInstructionType(role);
         }
     }

@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.ai;
 
 import com.zendeno.agent.probe.data.ModelInstruction;
-import com.zendeno.agent.probe.util.ProbeErrors;
+import com.zendeno.agent.probe.ProbeHandler;
 
 import java.util.List;
 import java.util.Objects;
@@ -131,7 +131,7 @@ final class ModelFuture extends CompletableFuture<Object>
             }
             catch (Throwable t)
             {
-                ProbeErrors.report(t);
+                ProbeHandler.handleThrowable(t);
             }
         }
 

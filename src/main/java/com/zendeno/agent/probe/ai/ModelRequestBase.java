@@ -33,7 +33,7 @@ abstract class ModelRequestBase implements ModelRequest
         return instructions.size();
     }
 
-    protected static ModelInstructionType toInstructionType(ModelInstruction.Role role)
+    protected static ModelInstructionType toInstructionType(ModelInstruction.Kind role)
     {
         if (role != null)
         {

@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.ai;
 
 import com.zendeno.agent.probe.data.ModelInstruction;
-import com.zendeno.agent.probe.util.ProbeErrors;
+import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.util.Cancellable;
 
 import java.util.List;
@@ -53,7 +53,7 @@ final class ModelStreamListener extends AtomicBoolean implements Cancellable
             catch (Throwable throwable)
             {
                 discard();
-                ProbeErrors.report(throwable);
+                ProbeHandler.handleThrowable(throwable);
             }
         }
     }
@@ -86,7 +86,7 @@ final class ModelStreamListener extends AtomicBoolean implements Cancellable
             }
             catch (Throwable throwable)
             {
-                ProbeErrors.report(throwable);
+                ProbeHandler.handleThrowable(throwable);
             }
         }
     }
@@ -113,7 +113,7 @@ final class ModelStreamListener extends AtomicBoolean implements Cancellable
             }
             catch (Throwable throwable)
             {
-                ProbeErrors.report(throwable);
+                ProbeHandler.handleThrowable(throwable);
             }
         }
     }

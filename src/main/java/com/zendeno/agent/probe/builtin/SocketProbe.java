@@ -4,9 +4,9 @@ import com.zendeno.agent.ProbeThreadManager;
 import com.zendeno.agent.ThreadLocalProvider;
 import com.zendeno.agent.probe.ProbeBase;
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.data.ProbeEvent;
+import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.agent.probe.data.ProbeSummaryMode;
-import com.zendeno.agent.probe.payload.PayloadBase;
+import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.PayloadUnit;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.agent.util.AgentVersion;
@@ -53,7 +53,7 @@ public class SocketProbe extends ProbeBase
         }
     }
 
-    protected static class SocketPayload extends PayloadBase
+    protected static class SocketPayload extends BasePayloadInfo
     {
         private SocketPayload(Object obj)
         {
@@ -148,7 +148,7 @@ public class SocketProbe extends ProbeBase
                         .handler("readInt"),
                 new InterceptionDefinition(SOCKET_OUTPUT_STREAM_CLASS, AgentVersion.javaVersion >= 13 ? "write" : "socketWrite", "([BII)V",
                         34359803904L)
-                        .handler("socketWrite").beforeArguments(new int[0]).afterArguments(new int[]{2}),
+                        .handler("socketWrite").captureArguments(new int[0]).afterArguments(new int[]{2}),
                 new InterceptionDefinition(SOCKET_CHANNEL_CLASS, "write", "(Ljava/nio/ByteBuffer;)I",
                         34359803904L)
                         .handler("writeInt"),
@@ -290,8 +290,8 @@ public class SocketProbe extends ProbeBase
                                 ? 10
                                 : 11,
                         length, 1);
-                contextImpl.recordEvent(threadManager, event);
-                contextImpl.recordPayload(threadManager, payload);
+                contextImpl.addEvent(threadManager, event);
+                contextImpl.addPayload(payload);
             }
         }
     }
@@ -301,7 +301,7 @@ public class SocketProbe extends ProbeBase
         SocketState state = currentState();
         if (state != null)
         {
-            state.payload = null;
+            state.activePayload = null;
         }
     }
 
@@ -320,7 +320,7 @@ public class SocketProbe extends ProbeBase
                 }
                 ProbeThreadManager threadManager = state.threadManager;
                 ProbeEvent event = contextImpl.createOpenEvent(threadManager, socketAddressStr, socketObject, 0, null);
-                contextImpl.recordEvent(threadManager, event);
+                contextImpl.addEvent(threadManager, event);
             }
         }
     }
@@ -352,7 +352,7 @@ public class SocketProbe extends ProbeBase
                 }
                 ProbeThreadManager threadManager = state.threadManager;
                 ProbeEvent event = contextImpl.createOpenEvent(threadManager, socketAddressStr, socketObject, 1, null);
-                contextImpl.recordEvent(threadManager, event);
+                contextImpl.addEvent(threadManager, event);
             }
         }
     }
@@ -366,7 +366,7 @@ public class SocketProbe extends ProbeBase
             ProbeEvent event = contextImpl.createCloseEvent(threadManager, socketChannel);
             if (event.getCount() > 0)
             {
-                contextImpl.recordEvent(threadManager, event);
+                contextImpl.addEvent(threadManager, event);
             }
         }
     }
@@ -387,7 +387,7 @@ public class SocketProbe extends ProbeBase
             if (openEvent == null)
             {
                 ProbeEvent event = contextImpl.createOpenEvent(threadManager, socketOpenName, callerObject, sourcePort, null);
-                contextImpl.recordEvent(threadManager, event);
+                contextImpl.addEvent(threadManager, event);
             }
         }
     }

@@ -1,5 +1,5 @@
 package com.zendeno.agent.probe.builtin;
 
-public class SocketVariantOne extends SocketProbeBase
+public class SocketVariantOne extends SocketProbe
 {
 }

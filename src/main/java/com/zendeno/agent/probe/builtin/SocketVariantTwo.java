@@ -1,5 +1,5 @@
 package com.zendeno.agent.probe.builtin;
 
-public class SocketVariantTwo extends SocketProbeBase
+public class SocketVariantTwo extends SocketProbe
 {
 }

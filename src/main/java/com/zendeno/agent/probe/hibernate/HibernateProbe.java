@@ -4,7 +4,7 @@ import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.MethodSignature;
 import com.zendeno.agent.probe.structures.PayloadNode;
-import com.zendeno.agent.probe.wrapper.WrappedListener;
+import com.zendeno.agent.probe.callback.WrappedListener;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.LibraryVersion;
 
@@ -388,10 +388,10 @@ public class HibernateProbe extends HibernateProbeBase {
             new InterceptionDefinition(SQL_NATIVE_QUERY_IMPL_CLASS, "doList", "()Ljava/util/List;", 34359738624L).handler("query6_1").requires(LibraryVersion.HIBERNATE_4),
             new InterceptionDefinition(SQL_NATIVE_QUERY_IMPL_CLASS, "doExecuteUpdate", "()I", 34359738624L).handler("query6_1").requires(LibraryVersion.HIBERNATE_4),
             new InterceptionDefinition(DEFERRED_RESULT_SET_ACCESS_CLASS, "executeQuery", "()V", 34359738624L).handler("deferredQuery").requires(LibraryVersion.HIBERNATE_4),
-            new InterceptionDefinition(DEFERRED_RESULT_SET_ACCESS_CLASS, "<init>", "(Lorg/hibernate/sql/exec/spi/JdbcSelect;Lorg/hibernate/sql/exec/spi/JdbcParameterBindings;Lorg/hibernate/sql/exec/spi/ExecutionContext;Ljava/util/function/Function;)V", 6144L).handler("deferredInit").captureArguments(new int[]{2}).payloadArgument(2).requires(LibraryVersion.HIBERNATE_4),
-            new InterceptionDefinition(DEFERRED_RESULT_SET_ACCESS_CLASS, "<init>", "(Lorg/hibernate/sql/exec/spi/JdbcOperationQuerySelect;Lorg/hibernate/sql/exec/spi/JdbcParameterBindings;Lorg/hibernate/sql/exec/spi/ExecutionContext;Ljava/util/function/Function;)V", 6144L).handler("deferredInit").captureArguments(new int[]{2}).payloadArgument(2).requires(LibraryVersion.HIBERNATE_4),
-            new InterceptionDefinition(DEFERRED_RESULT_SET_ACCESS_CLASS, "<init>", "(Lorg/hibernate/sql/exec/spi/JdbcOperationQuerySelect;Lorg/hibernate/sql/exec/spi/JdbcParameterBindings;Lorg/hibernate/sql/exec/spi/ExecutionContext;Lorg/hibernate/sql/exec/spi/JdbcSelectExecutor$StatementCreator;I)V", 6144L).handler("deferredInit").captureArguments(new int[]{2}).payloadArgument(2).requires(LibraryVersion.HIBERNATE_4),
-            new InterceptionDefinition(DEFERRED_RESULT_SET_ACCESS_CLASS, "<init>", "(Lorg/hibernate/sql/exec/spi/JdbcSelect;Lorg/hibernate/sql/exec/spi/JdbcParameterBindings;Lorg/hibernate/sql/exec/spi/ExecutionContext;Lorg/hibernate/sql/exec/spi/JdbcSelectExecutor$StatementCreator;I)V", 6144L).handler("deferredInit").captureArguments(new int[]{2}).payloadArgument(2).requires(LibraryVersion.HIBERNATE_4),
+            new InterceptionDefinition(DEFERRED_RESULT_SET_ACCESS_CLASS, "<init>", "(Lorg/hibernate/sql/exec/spi/JdbcSelect;Lorg/hibernate/sql/exec/spi/JdbcParameterBindings;Lorg/hibernate/sql/exec/spi/ExecutionContext;Ljava/util/function/Function;)V", 6144L).handler("deferredInit").captureArguments(new int[]{2}).setCallbackParameter(2).requires(LibraryVersion.HIBERNATE_4),
+            new InterceptionDefinition(DEFERRED_RESULT_SET_ACCESS_CLASS, "<init>", "(Lorg/hibernate/sql/exec/spi/JdbcOperationQuerySelect;Lorg/hibernate/sql/exec/spi/JdbcParameterBindings;Lorg/hibernate/sql/exec/spi/ExecutionContext;Ljava/util/function/Function;)V", 6144L).handler("deferredInit").captureArguments(new int[]{2}).setCallbackParameter(2).requires(LibraryVersion.HIBERNATE_4),
+            new InterceptionDefinition(DEFERRED_RESULT_SET_ACCESS_CLASS, "<init>", "(Lorg/hibernate/sql/exec/spi/JdbcOperationQuerySelect;Lorg/hibernate/sql/exec/spi/JdbcParameterBindings;Lorg/hibernate/sql/exec/spi/ExecutionContext;Lorg/hibernate/sql/exec/spi/JdbcSelectExecutor$StatementCreator;I)V", 6144L).handler("deferredInit").captureArguments(new int[]{2}).setCallbackParameter(2).requires(LibraryVersion.HIBERNATE_4),
+            new InterceptionDefinition(DEFERRED_RESULT_SET_ACCESS_CLASS, "<init>", "(Lorg/hibernate/sql/exec/spi/JdbcSelect;Lorg/hibernate/sql/exec/spi/JdbcParameterBindings;Lorg/hibernate/sql/exec/spi/ExecutionContext;Lorg/hibernate/sql/exec/spi/JdbcSelectExecutor$StatementCreator;I)V", 6144L).handler("deferredInit").captureArguments(new int[]{2}).setCallbackParameter(2).requires(LibraryVersion.HIBERNATE_4),
             new InterceptionDefinition(SQM_BASE_QUERY_IMPL_CLASS, "doScroll", "(Lorg/hibernate/ScrollMode;)Lorg/hibernate/query/spi/ScrollableResultsImplementor;", 34359755008L).handler("scroll6").requires(LibraryVersion.HIBERNATE_4),
             new InterceptionDefinition(SQM_BASE_QUERY_IMPL_CLASS, "doList", "()Ljava/util/List;", 34359738624L).handler("sqm6_0").requires(LibraryVersion.HIBERNATE_4),
             new InterceptionDefinition(SQM_BASE_QUERY_IMPL_CLASS, "doExecuteUpdate", "()I", 34359738624L).handler("sqm6_0").requires(LibraryVersion.HIBERNATE_4),
@@ -599,7 +599,7 @@ public class HibernateProbe extends HibernateProbeBase {
             // query kind 1 marks native SQL query implementations
             int native_query = (queryObject == null || !queryObject.getClass().getName().endsWith("NativeQueryImpl")) ? 0 : 1;
 
-            beginIteratedQuery(native_query, accessor, queryObject);
+            beginIteratedQuery(native_query, (HibernateAccessor) accessor, queryObject);
         }
     }
 

@@ -7,13 +7,13 @@ import com.zendeno.agent.probe.ProbeBase;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.ProbeRequestData;
 import com.zendeno.agent.probe.TelemetryProvider;
-import com.zendeno.agent.probe.config.ProbeSettings;
+import com.zendeno.agent.probe.settings.ProbeSettings;
 import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.AdditionalDataType;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
-import com.zendeno.agent.probe.structures.TelemetryUnit;
-import com.zendeno.agent.probe.telemetry.TelemetryGroup;
+import com.zendeno.agent.probe.structures.TelemetryKind;
+import com.zendeno.agent.probe.telemetry.TelemetryData;
 import com.zendeno.agent.scripts.EventNameScript;
 import com.zendeno.agent.scripts.RequestResolverScript;
 import com.zendeno.agent.util.InterceptionDefinition;
@@ -80,10 +80,10 @@ public class KafkaProbe extends ProbeBase implements TelemetryProvider {
     metaData.addAdditionalData(KEY_SIZE_INFO, AdditionalDataType.INT_COUNT);
     metaData.addAdditionalData(VALUE_SIZE_INFO, AdditionalDataType.INT_COUNT);
     metaData.startTelemetryGroup(EVENT_COUNT_GROUP, true, false);
-    metaData.addCustomTelemetry(SPRING_EVENTS_TELEMETRY, TelemetryUnit.COUNT, 0, "se", true);
-    metaData.addCustomTelemetry(OTHER_EVENTS_TELEMETRY, TelemetryUnit.COUNT, 0, "oe", true);
+    metaData.addCustomTelemetry(SPRING_EVENTS_TELEMETRY, TelemetryKind.COUNT, 0, "se", true);
+    metaData.addCustomTelemetry(OTHER_EVENTS_TELEMETRY, TelemetryKind.COUNT, 0, "oe", true);
     metaData.startTelemetryGroup(LISTENER_TIME_GROUP);
-    metaData.addCustomTelemetry(EXECUTION_TIME_TELEMETRY, TelemetryUnit.TIME, 0, "et", true);
+    metaData.addCustomTelemetry(EXECUTION_TIME_TELEMETRY, TelemetryKind.TIME, 0, "et", true);
     return metaData;
   }
 
@@ -132,27 +132,27 @@ public class KafkaProbe extends ProbeBase implements TelemetryProvider {
             "org/apache/kafka/clients/consumer/KafkaConsumer", "poll",
             "(Ljava/time/Duration;)Lorg/apache/kafka/clients/consumer/ConsumerRecords;",
             687194783744L)
-            .withGroup(InterceptionGroup.KAFKA).withCallback("consumerPoll"),
+            .setGroup(InterceptionGroup.KAFKA).handler("consumerPoll"),
 
 
         new InterceptionDefinition("org/apache/kafka/clients/consumer/KafkaConsumer", "poll",
             "(J)Lorg/apache/kafka/clients/consumer/ConsumerRecords;",
             687194783744L)
-            .withGroup(InterceptionGroup.KAFKA).withCallback("consumerPoll"),
+            .setGroup(InterceptionGroup.KAFKA).handler("consumerPoll"),
 
         // AsyncKafkaConsumer
         new InterceptionDefinition(
             "org/apache/kafka/clients/consumer/internals/AsyncKafkaConsumer", "poll",
             "(Ljava/time/Duration;)Lorg/apache/kafka/clients/consumer/ConsumerRecords;",
             137438958592L)
-            .withGroup(InterceptionGroup.KAFKA).withCallback("asyncPoll"),
+            .setGroup(InterceptionGroup.KAFKA).handler("asyncPoll"),
 
         // KafkaShareConsumer
         new InterceptionDefinition(
             "org/apache/kafka/clients/consumer/KafkaShareConsumer", "poll",
             "(Ljava/time/Duration;)Lorg/apache/kafka/clients/consumer/ConsumerRecords;",
             137438958592L)
-            .withGroup(InterceptionGroup.KAFKA).withCallback("poll"),
+            .setGroup(InterceptionGroup.KAFKA).handler("poll"),
 
         // StreamThread
         new InterceptionDefinition(
@@ -160,20 +160,20 @@ public class KafkaProbe extends ProbeBase implements TelemetryProvider {
             "run",
             "()V",
             16384L
-        ).withCallback("streamThread"),
+        ).handler("streamThread"),
 
         new InterceptionDefinition(
             STATE_UPDATER_THREAD_CLASS,
             "run",
             "()V",
             16384L
-        ).withCallback("streamThread"),
+        ).handler("streamThread"),
         new InterceptionDefinition(
             GLOBAL_STREAM_THREAD_CLASS,
             "run",
             "()V",
             16384L
-        ).withCallback("streamThread"),
+        ).handler("streamThread"),
 
         // Spring listener thread
         new InterceptionDefinition(
@@ -181,13 +181,13 @@ public class KafkaProbe extends ProbeBase implements TelemetryProvider {
             "run",
             "()V",
             16384L
-        ).withCallback("springConsumer"),
+        ).handler("springConsumer"),
         new InterceptionDefinition(
             "org.springframework.kafka.listener.ShareKafkaMessageListenerContainer$ShareListenerConsumer",
             "run",
             "()V",
             16384L
-        ).withCallback("springConsumer"),
+        ).handler("springConsumer"),
 
         // single listener processing
         new InterceptionDefinition(
@@ -195,14 +195,14 @@ public class KafkaProbe extends ProbeBase implements TelemetryProvider {
             "doInvokeRecordListener",
             "(Lorg/apache/kafka/clients/consumer/ConsumerRecord;Ljava/util/Iterator;)Ljava/lang/RuntimeException;",
             16640L
-        ).withArgumentIndices(new int[]{0}).withGroup(InterceptionGroup.KAFKA).withCallback("springSingle"),
+        ).captureArguments(new int[]{0}).setGroup(InterceptionGroup.KAFKA).handler("springSingle"),
         // batch listener processing
         new InterceptionDefinition(
             "org.springframework.kafka.listener.KafkaMessageListenerContainer$ListenerConsumer",
             "doInvokeBatchListener",
             "(Lorg/apache/kafka/clients/consumer/ConsumerRecords;Ljava/util/List;)Ljava/lang/RuntimeException;",
             16640L
-        ).withArgumentIndices(new int[]{0}).withGroup(InterceptionGroup.KAFKA).withCallback("springBatch"),
+        ).captureArguments(new int[]{0}).setGroup(InterceptionGroup.KAFKA).handler("springBatch"),
 
         // share listener container support
         new InterceptionDefinition(
@@ -210,21 +210,21 @@ public class KafkaProbe extends ProbeBase implements TelemetryProvider {
             "processRecords",
             "(Lorg/apache/kafka/clients/consumer/ConsumerRecords;)V",
             34359744512L
-        ).withGroup(InterceptionGroup.KAFKA).withCallback("prepareShareRecords"),
+        ).setGroup(InterceptionGroup.KAFKA).handler("prepareShareRecords"),
 
         new InterceptionDefinition(
             "com/zendeno/agent/callee/KafkaShareListener",
             "onMessage",
             "(Ljava/lang/Object;)V",
             16384L
-        ).withArgumentIndices(new int[]{0}).withGroup(InterceptionGroup.KAFKA).withCallback("springSingle"),
+        ).captureArguments(new int[]{0}).setGroup(InterceptionGroup.KAFKA).handler("springSingle"),
 
         new InterceptionDefinition(
             "com/zendeno/agent/callee/KafkaAcknowledgingShareListener",
             "onShareRecord",
             "(Lorg/apache/kafka/clients/consumer/ConsumerRecord;Lorg/springframework/kafka/support/ShareAcknowledgment;Lorg/apache/kafka/clients/consumer/ShareConsumer;)V",
             16384L
-        ).withArgumentIndices(new int[]{0}).withGroup(InterceptionGroup.KAFKA).withCallback("springSingle")
+        ).captureArguments(new int[]{0}).setGroup(InterceptionGroup.KAFKA).handler("springSingle")
 
     };
   }
@@ -501,7 +501,7 @@ public class KafkaProbe extends ProbeBase implements TelemetryProvider {
       event.setAdditionalData(KEY_SIZE_INDEX, Math.max(0, info.keySize));
       event.setAdditionalData(VALUE_SIZE_INDEX, Math.max(0, info.valueSize));
       if (info.name != null) {
-        event.setEventName(contextImpl, info.name);
+        event.setDescription(contextImpl, info.name);
       }
       contextImpl.addEvent(pti, event);
     }
@@ -514,7 +514,7 @@ public class KafkaProbe extends ProbeBase implements TelemetryProvider {
   }
 
   @Override
-  public void fillTelemetryData(TelemetryGroup telemetryGroup, long[] values) {
+  public void fillTelemetryData(TelemetryData telemetryGroup, long[] values) {
     long otherEventCount = this.otherEventCount.sumThenReset();
     long springEventCount = eventCount.sumThenReset();
     long timeSum = executionTimeSum.sumThenReset();
@@ -558,7 +558,7 @@ public class KafkaProbe extends ProbeBase implements TelemetryProvider {
 
   }
 
-  public static class ThreadState extends ProbeBase.ThreadData {
+  public static class ThreadState extends ProbeBase.ProbeStateBase<KafkaEventInfo> {
 
     // thread entry points: indices 0 and 1 are Spring listener consumers, the rest are Kafka Streams threads
     private static final String[] LISTENER_CLASSES = {

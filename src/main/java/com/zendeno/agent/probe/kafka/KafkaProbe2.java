@@ -16,14 +16,14 @@ import com.zendeno.agent.probe.ProbeRequestData;
 import com.zendeno.agent.probe.TelemetryProvider;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
-import com.zendeno.agent.probe.structures.TelemetryFormat;
+import com.zendeno.agent.probe.structures.TelemetryKind;
 import com.zendeno.agent.probe.callback.WrappedListener;
-import com.zendeno.agent.probe.telemetry.ProbeContext;
+import com.zendeno.agent.probe.telemetry.TelemetryData;
 import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.agent.probe.settings.ProbeSettings;
 import com.zendeno.agent.scripts.EventNameScript;
 import com.zendeno.agent.scripts.RequestResolverScript;
-import com.zendeno.agent.util.InterceptionCategory;
+import com.zendeno.agent.util.InterceptionGroup;
 import com.zendeno.agent.util.InterceptionDefinition;
 
 import java.util.concurrent.atomic.LongAdder;
@@ -73,7 +73,7 @@ public class KafkaProbe2 extends ProbeBase implements TelemetryProvider {
         metaData.addAdditionalData("Partition", com.zendeno.agent.probe.structures.AdditionalDataType.INT);
         metaData.addAdditionalData("Key Size", com.zendeno.agent.probe.structures.AdditionalDataType.INT_COUNT);
         metaData.addAdditionalData("Value Size", com.zendeno.agent.probe.structures.AdditionalDataType.INT_COUNT);
-        metaData.addCustomTelemetry("Events", TelemetryFormat.COUNT, 0, "ev", true);
+        metaData.addCustomTelemetry("Events", TelemetryKind.COUNT, 0, "ev", true);
         return metaData;
     }
 
@@ -114,26 +114,26 @@ public class KafkaProbe2 extends ProbeBase implements TelemetryProvider {
                 "(Lorg/apache/kafka/clients/producer/ProducerRecord;Lorg/apache/kafka/clients/producer/Callback;)Ljava/util/concurrent/Future;",
                 6144L
             )
-            .setCategory(InterceptionCategory.KAFKA)
-            .setHandlerName("doSend")
-            .setArgumentIndices(new int[]{0, 1})
-            .setReplacedParameter(1),
+            .setGroup(InterceptionGroup.KAFKA)
+            .handler("doSend")
+            .captureArguments(new int[]{0, 1})
+            .setCallbackParameter(1),
             new InterceptionDefinition(
                 "com/zendeno/agent/callee/KafkaCallback",
                 "onCompletion",
                 "(Lorg/apache/kafka/clients/producer/RecordMetadata;Ljava/lang/Exception;)V",
                 34359744512L
             )
-            .setHandlerName("onCompletion")
-            .setCategory(InterceptionCategory.KAFKA)
-            .setArgumentIndices(new int[]{0, 1}),
+            .handler("onCompletion")
+            .setGroup(InterceptionGroup.KAFKA)
+            .captureArguments(new int[]{0, 1}),
             new InterceptionDefinition(
                 "org.apache.kafka.streams.processor.internals.StreamThread",
                 "run",
                 "()V",
                 16384L
             )
-            .setHandlerName("streamThread")
+            .handler("streamThread")
         };
     }
 
@@ -167,7 +167,7 @@ public class KafkaProbe2 extends ProbeBase implements TelemetryProvider {
             KafkaPayloadInfo newInfo = new KafkaPayloadInfo();
             // The payload is filled asynchronously from this thread's probe context; its time is
             // then discarded, matching the untimed flag in getMetaData.
-            state.context.fillAsync(newInfo, 262144);
+            state.threadManager.fillAsync(newInfo, 262144);
             newInfo.discardTime();
             // wrapRecord receives the original callback, the payload and the record, and
             // onSendCompleted later reads the payload and record back from the wrapper.
@@ -226,7 +226,7 @@ public class KafkaProbe2 extends ProbeBase implements TelemetryProvider {
     private String resolveDescription(Object record, Object metadata, KafkaContext accessor, KafkaProbeState state) {
         if (resolverScript != null) {
             try {
-                return resolverScript.getName(ScriptContextProvider.getContext(), state.getRecord(record, metadata, accessor));
+                return resolverScript.getName(ScriptContextProvider.getScriptContext(), state.getRecord(record, metadata, accessor));
             } catch (Throwable t) {
                 if (isDebugUserScripts()) {
                     t.printStackTrace();
@@ -240,7 +240,7 @@ public class KafkaProbe2 extends ProbeBase implements TelemetryProvider {
         // Events are created only while event recording is on. Partition and key and value sizes
         // are attached only when metadata is present, with negative sizes raised to 0.
         if (eventRecording) {
-            ProbeEvent e = this.contextImpl.createEvent(state.context, probeInfo, state1, null);
+            ProbeEvent e = this.contextImpl.createEvent(state.threadManager, probeInfo, state1, null);
             if (metadata != null) {
                 e.setAdditionalData(0, accessor.getPartition(metadata));
                 e.setAdditionalData(1, Math.max(accessor.getSerializedKeySize(metadata), 0));
@@ -250,14 +250,14 @@ public class KafkaProbe2 extends ProbeBase implements TelemetryProvider {
             // Without an error suffix or a naming script, the event keeps the description already
             // set on the payload.
             if (description2 == null && eventNameScript == null) {
-                this.contextImpl.addEvent(state.context, e);
+                this.contextImpl.addEvent(state.threadManager, e);
             } else {
                 String name = probeInfo.getDescription();
                 // A throwing script leaves the payload's description as the name, and a null
                 // result drops the event; the error suffix is appended after the script runs.
                 if (eventNameScript != null) {
                     try {
-                        name = eventNameScript.getName(ScriptContextProvider.getContext(), state.getRecord(record, metadata, accessor), description);
+                        name = eventNameScript.getName(ScriptContextProvider.getScriptContext(), state.getRecord(record, metadata, accessor), description);
                     } catch (Throwable t) {
                         if (isDebugUserScripts()) {
                             t.printStackTrace();
@@ -269,14 +269,14 @@ public class KafkaProbe2 extends ProbeBase implements TelemetryProvider {
                         name = name + description2;
                     }
                     e.setDescription(contextImpl, name);
-                    this.contextImpl.addEvent(state.context, e);
+                    this.contextImpl.addEvent(state.threadManager, e);
                 }
             }
         }
     }
 
     @Override
-    public void fillTelemetryData(ProbeContext context, long[] telemetry) {
+    public void fillTelemetryData(TelemetryData context, long[] telemetry) {
         // sumThenReset yields the number of successful sends since the previous sample, so each
         // telemetry point is a per-interval count.
         telemetry[0] = eventCount.sumThenReset();
@@ -286,7 +286,7 @@ public class KafkaProbe2 extends ProbeBase implements TelemetryProvider {
      * Per-thread state: whether this thread's sends are marked on the context instead of wrapped,
      * and a reusable record view handed to scripts.
      */
-    public static class KafkaProbeState extends ProbeBase.ProbeState {
+    public static class KafkaProbeState extends ProbeBase.ProbeStateBase<KafkaPayloadInfo> {
         private KafkaProducerRecordImpl record;
         private boolean recordingEnabled;
         private boolean initialized;
@@ -307,7 +307,7 @@ public class KafkaProbe2 extends ProbeBase implements TelemetryProvider {
             // true only when invoked from StreamThread.run.
             if (!initialized) {
                 initialized = true;
-                if (!this.context.isRecordedStart()) {
+                if (!this.threadManager.isRecordedStart()) {
                     recordingEnabled = ThreadLocalProvider.getInstance().isInvokedFrom("org.apache.kafka.streams.processor.internals.StreamThread", "run");
                 }
             }

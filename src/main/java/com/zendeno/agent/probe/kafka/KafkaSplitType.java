@@ -32,6 +32,6 @@ public enum KafkaSplitType {
 
     @Override
     public String toString() {
-        return EnumNames.getName(this);
+        return EnumNames.getDisplayName(this);
     }
 }

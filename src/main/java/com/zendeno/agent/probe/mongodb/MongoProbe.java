@@ -8,7 +8,7 @@ import com.zendeno.agent.probe.ProbeSite;
 import com.zendeno.agent.probe.TelemetryProvider;
 import com.zendeno.agent.probe.callback.CallbackFactory;
 import com.zendeno.agent.probe.callback.WrappedListener;
-import com.zendeno.agent.probe.event.ProbeEvent;
+import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.agent.probe.telemetry.TelemetryData;
 import com.zendeno.agent.util.InterceptionDefinition;
@@ -148,14 +148,14 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"execute",
 						"(Lcom/mongodb/internal/binding/WriteBinding;)Lcom/mongodb/client/model/bulk/ClientBulkWriteResult;",
 						options)
-						.setHandlerName("clientBulk")
+						.handler("clientBulk")
 						.setGroup(InterceptionGroup.MONGO_SYNC),
 				new InterceptionDefinition(
 						"com.mongodb.internal.operation.ClientBulkWriteOperation",
 						"execute",
 						"(Lcom/mongodb/internal/binding/WriteBinding;Lcom/mongodb/internal/connection/OperationContext;)Lcom/mongodb/client/model/bulk/ClientBulkWriteResult;",
 						options)
-						.setHandlerName("clientBulk")
+						.handler("clientBulk")
 						.setGroup(InterceptionGroup.MONGO_SYNC)
 		};
 	}
@@ -199,16 +199,16 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"onResult",
 						"(Ljava/lang/Object;Ljava/lang/Throwable;)V",
 						34359744512L)
-						.setHandlerName("onResult")
-						.setPassedParameters(new int[] { 0, 1 }),
+						.handler("onResult")
+						.captureArguments(new int[] { 0, 1 }),
 
 				new InterceptionDefinition(
 						COLLECTION_IMPL_CLASS,
 						"count",
 						"(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/CountOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(zeroCallback)
-						.setHandlerName("queryOpAsync_3")
+						.captureArguments(zeroCallback)
+						.handler("queryOpAsync_3")
 						.setCallbackParameter(2)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -216,8 +216,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"bulkWrite",
 						"(Ljava/util/List;Lcom/mongodb/client/model/BulkWriteOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(zeroCallback)
-						.setHandlerName("bulkAsync")
+						.captureArguments(zeroCallback)
+						.handler("bulkAsync")
 						.setCallbackParameter(2)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -225,8 +225,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"insertOne",
 						"(Ljava/lang/Object;Lcom/mongodb/client/model/InsertOneOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(zeroCallback)
-						.setHandlerName("insertAsync")
+						.captureArguments(zeroCallback)
+						.handler("insertAsync")
 						.setCallbackParameter(2)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -234,8 +234,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"insertMany",
 						"(Ljava/util/List;Lcom/mongodb/client/model/InsertManyOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(zeroCallback)
-						.setHandlerName("insertAsync")
+						.captureArguments(zeroCallback)
+						.handler("insertAsync")
 						.setCallbackParameter(2)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -243,8 +243,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"deleteOne",
 						"(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(zeroCallback)
-						.setHandlerName("queryOpAsync_2")
+						.captureArguments(zeroCallback)
+						.handler("queryOpAsync_2")
 						.setCallbackParameter(2)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -252,8 +252,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"deleteMany",
 						"(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(zeroCallback)
-						.setHandlerName("queryOpAsync_2")
+						.captureArguments(zeroCallback)
+						.handler("queryOpAsync_2")
 						.setCallbackParameter(2)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -261,8 +261,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"replaceOne",
 						"(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(selectorCallbackZero)
-						.setHandlerName("queryOpAsync_1")
+						.captureArguments(selectorCallbackZero)
+						.handler("queryOpAsync_1")
 						.setCallbackParameter(3)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -270,8 +270,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"replaceOne",
 						"(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/ReplaceOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(selectorCallbackZero)
-						.setHandlerName("queryOpAsync_1")
+						.captureArguments(selectorCallbackZero)
+						.handler("queryOpAsync_1")
 						.setCallbackParameter(3)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -279,8 +279,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"updateOne",
 						"(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(selectorCallbackZero)
-						.setHandlerName("queryOpAsync_1")
+						.captureArguments(selectorCallbackZero)
+						.handler("queryOpAsync_1")
 						.setCallbackParameter(3)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -288,8 +288,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"updateOne",
 						"(Lorg/bson/conversions/Bson;Ljava/util/List;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(selectorCallbackZero)
-						.setHandlerName("queryOpAsync_1")
+						.captureArguments(selectorCallbackZero)
+						.handler("queryOpAsync_1")
 						.setCallbackParameter(3)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -297,8 +297,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"updateMany",
 						"(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(selectorCallbackZero)
-						.setHandlerName("queryOpAsync_1")
+						.captureArguments(selectorCallbackZero)
+						.handler("queryOpAsync_1")
 						.setCallbackParameter(3)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -306,8 +306,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"updateMany",
 						"(Lorg/bson/conversions/Bson;Ljava/util/List;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(selectorCallbackZero)
-						.setHandlerName("queryOpAsync_1")
+						.captureArguments(selectorCallbackZero)
+						.handler("queryOpAsync_1")
 						.setCallbackParameter(3)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -315,8 +315,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"findOneAndDelete",
 						"(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndDeleteOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(zeroCallback)
-						.setHandlerName("findOneAndDeleteAsync")
+						.captureArguments(zeroCallback)
+						.handler("findOneAndDeleteAsync")
 						.setCallbackParameter(2)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -324,8 +324,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"findOneAndReplace",
 						"(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/FindOneAndReplaceOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(selectorCallbackZero)
-						.setHandlerName("findOneAndReplaceAsync")
+						.captureArguments(selectorCallbackZero)
+						.handler("findOneAndReplaceAsync")
 						.setCallbackParameter(3)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -333,8 +333,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"findOneAndUpdate",
 						"(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndUpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(selectorCallbackZero)
-						.setHandlerName("findOneAndUpdateAsync")
+						.captureArguments(selectorCallbackZero)
+						.handler("findOneAndUpdateAsync")
 						.setCallbackParameter(3)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -342,16 +342,16 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"findOneAndUpdate",
 						"(Lorg/bson/conversions/Bson;Ljava/util/List;Lcom/mongodb/client/model/FindOneAndUpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(selectorCallbackZero)
-						.setHandlerName("findOneAndUpdateAsync")
+						.captureArguments(selectorCallbackZero)
+						.handler("findOneAndUpdateAsync")
 						.setCallbackParameter(3)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
 						COLLECTION_IMPL_CLASS,
 						"drop",
 						"(Lcom/mongodb/async/SingleResultCallback;)V",
-						options).setPassedParameters(zero)
-						.setHandlerName("otherOpAsync_drop")
+						options).captureArguments(zero)
+						.handler("otherOpAsync_drop")
 						.setCallbackParameter(0)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -359,16 +359,16 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"createIndex",
 						"(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/IndexOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(two)
-						.setHandlerName("otherOpAsync_createIndex")
+						.captureArguments(two)
+						.handler("otherOpAsync_createIndex")
 						.setCallbackParameter(2)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
 						COLLECTION_IMPL_CLASS,
 						"createIndexes",
 						"(Ljava/util/List;Lcom/mongodb/async/SingleResultCallback;)V",
-						options).setPassedParameters(one)
-						.setHandlerName("otherOpAsync_createIndexes")
+						options).captureArguments(one)
+						.handler("otherOpAsync_createIndexes")
 						.setCallbackParameter(1)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -376,8 +376,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"createIndexes",
 						"(Ljava/util/List;Lcom/mongodb/client/model/CreateIndexOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(two)
-						.setHandlerName("otherOpAsync_createIndexes")
+						.captureArguments(two)
+						.handler("otherOpAsync_createIndexes")
 						.setCallbackParameter(2)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -385,8 +385,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"dropIndex",
 						"(Ljava/lang/String;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(one)
-						.setHandlerName("otherOpAsync_dropIndex")
+						.captureArguments(one)
+						.handler("otherOpAsync_dropIndex")
 						.setCallbackParameter(1)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -394,8 +394,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"dropIndex",
 						"(Ljava/lang/String;Lcom/mongodb/client/model/DropIndexOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(two)
-						.setHandlerName("otherOpAsync_dropIndex")
+						.captureArguments(two)
+						.handler("otherOpAsync_dropIndex")
 						.setCallbackParameter(2)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -403,8 +403,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"dropIndex",
 						"(Lorg/bson/conversions/Bson;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(one)
-						.setHandlerName("otherOpAsync_dropIndex")
+						.captureArguments(one)
+						.handler("otherOpAsync_dropIndex")
 						.setCallbackParameter(1)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -412,8 +412,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"dropIndex",
 						"(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DropIndexOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(two)
-						.setHandlerName("otherOpAsync_dropIndex")
+						.captureArguments(two)
+						.handler("otherOpAsync_dropIndex")
 						.setCallbackParameter(2)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -421,8 +421,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"dropIndexes",
 						"(Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(zero)
-						.setHandlerName("otherOpAsync_dropIndexes")
+						.captureArguments(zero)
+						.handler("otherOpAsync_dropIndexes")
 						.setCallbackParameter(0)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -430,8 +430,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"dropIndexes",
 						"(Lcom/mongodb/client/model/DropIndexOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(one)
-						.setHandlerName("otherOpAsync_dropIndexes")
+						.captureArguments(one)
+						.handler("otherOpAsync_dropIndexes")
 						.setCallbackParameter(1)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -439,16 +439,16 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"renameCollection",
 						"(Lcom/mongodb/MongoNamespace;Lcom/mongodb/client/model/RenameCollectionOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(two)
-						.setHandlerName("otherOpAsync_renameCollection")
+						.captureArguments(two)
+						.handler("otherOpAsync_renameCollection")
 						.setCallbackParameter(2)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
 						DATABASE_IMPL_CLASS,
 						"drop",
 						"(Lcom/mongodb/async/SingleResultCallback;)V",
-						options).setPassedParameters(zero)
-						.setHandlerName("dbOpAsync_drop")
+						options).captureArguments(zero)
+						.handler("dbOpAsync_drop")
 						.setCallbackParameter(0)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -456,8 +456,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"createCollection",
 						"(Ljava/lang/String;Lcom/mongodb/client/model/CreateCollectionOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(two)
-						.setHandlerName("dbOpAsync_createCollection")
+						.captureArguments(two)
+						.handler("dbOpAsync_createCollection")
 						.setCallbackParameter(2)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -465,8 +465,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"createCollection",
 						"(Ljava/lang/String;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(one)
-						.setHandlerName("dbOpAsync_createCollection")
+						.captureArguments(one)
+						.handler("dbOpAsync_createCollection")
 						.setCallbackParameter(1)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -474,8 +474,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"createView",
 						"(Ljava/lang/String;Ljava/lang/String;Ljava/util/List;Lcom/mongodb/client/model/CreateViewOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(new int[] { 4 })
-						.setHandlerName("dbOpAsync_createView")
+						.captureArguments(new int[] { 4 })
+						.handler("dbOpAsync_createView")
 						.setCallbackParameter(4)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -483,8 +483,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"runCommand",
 						"(Lorg/bson/conversions/Bson;Lcom/mongodb/ReadPreference;Ljava/lang/Class;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(selectorCallbackZero)
-						.setHandlerName("runCommandAsync")
+						.captureArguments(selectorCallbackZero)
+						.handler("runCommandAsync")
 						.setCallbackParameter(3)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -492,8 +492,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"batchCursor",
 						"(Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(zero)
-						.setHandlerName("batchCursor")
+						.captureArguments(zero)
+						.handler("batchCursor")
 						.setCallbackParameter(0)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -501,8 +501,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"toCollection",
 						"(Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(zero)
-						.setHandlerName("mrToCollection")
+						.captureArguments(zero)
+						.handler("mrToCollection")
 						.setCallbackParameter(0)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -510,8 +510,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"toCollection",
 						"(Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.setPassedParameters(zero)
-						.setHandlerName("aggregateToCollection")
+						.captureArguments(zero)
+						.handler("aggregateToCollection")
 						.setCallbackParameter(0)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -519,8 +519,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"next",
 						"(Lcom/mongodb/async/SingleResultCallback;)V",
 						34359744528L)
-						.setHandlerName("nextBatch")
-						.setPassedParameters(zero)
+						.handler("nextBatch")
+						.captureArguments(zero)
 						.setCallbackParameter(0)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(
@@ -528,15 +528,15 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"tryNext",
 						"(Lcom/mongodb/async/SingleResultCallback;)V",
 						34359744528L)
-						.setHandlerName("tryNextBatch")
-						.setPassedParameters(zero)
+						.handler("tryNextBatch")
+						.captureArguments(zero)
 						.setCallbackParameter(0)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
 				new InterceptionDefinition(cursorName,
 						"close",
 						"()V",
 						34359744528L)
-						.setHandlerName("closeCursor") };
+						.handler("closeCursor") };
 		List<InterceptionDefinition> result = new ArrayList<InterceptionDefinition>(
 				Arrays.asList(definitions));
 		result.addAll(cloneDefinitionsForSession(definitions,
@@ -565,7 +565,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						+ newDefinition.getSignature().substring(1));
 				if (newDefinition.getCallbackParameter() > -1)
 					newDefinition.setCallbackParameter(newDefinition.getCallbackParameter() + 1);
-				newDefinition.setPassedParameters(shiftIndices(newDefinition.getPassedParameters()));
+				newDefinition.captureArguments(shiftIndices(newDefinition.getCapturedArguments()));
 				newDefinition.setTrackedParameters(shiftIndices(newDefinition.getTrackedParameters()));
 				result.add(newDefinition);
 			}
@@ -580,8 +580,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 				"onResult",
 				"(Ljava/lang/Object;Ljava/lang/Throwable;)V",
 				34359763200L)
-				.setHandlerName("onResult4")
-				.setPassedParameters(new int[] { 0, 1 }) },
+				.handler("onResult4")
+				.captureArguments(new int[] { 0, 1 }) },
 				createOperationDefinitions("(Lcom/mongodb/internal/binding/AsyncWriteBinding;Lcom/mongodb/internal/connection/OperationContext;Lcom/mongodb/internal/async/SingleResultCallback;)V",
 						"(Lcom/mongodb/internal/binding/AsyncReadBinding;Lcom/mongodb/internal/connection/OperationContext;Lcom/mongodb/internal/async/SingleResultCallback;)V", 2),
 				createOperationDefinitions(
@@ -600,7 +600,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"retryOperation",
 						null,
 						34359763200L)
-						.setHandlerName("resumeCursor"),
+						.handler("resumeCursor"),
 				createResumeBindingDefinition("(" + signatureTail, 0),
 				createResumeBindingDefinition("(ILcom/mongodb/ReadPreference;" + signatureTail, 2),
 				createResumeBindingDefinition("(Lcom/mongodb/internal/connection/OperationContext;" + signatureTail, 1),
@@ -617,8 +617,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 				"getReadConnectionSource",
 				signature,
 				14352L)
-				.setHandlerName("resumeBinding")
-				.setPassedParameters(new int[] { param })
+				.handler("resumeBinding")
+				.captureArguments(new int[] { param })
 				.setCallbackParameter(param)
 				.setGroup(InterceptionGroup.MONGO_4_ASYNC);
 	}
@@ -651,37 +651,37 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"getMore",
 						"(Lcom/mongodb/internal/connection/AsyncConnection;Lcom/mongodb/ServerCursor;Lcom/mongodb/internal/async/SingleResultCallback;Z)V",
 						options)
-						.setHandlerName("cursorGetMore"),
+						.handler("cursorGetMore"),
 				new InterceptionDefinition(
 						"com.mongodb.internal.operation.AsyncQueryBatchCursor",
 						"getMore",
 						"(Lcom/mongodb/internal/connection/AsyncConnection;Lcom/mongodb/ServerCursor;Lcom/mongodb/internal/async/SingleResultCallback;)V",
 						options)
-						.setHandlerName("cursorGetMore"),
+						.handler("cursorGetMore"),
 				new InterceptionDefinition(
 						"com.mongodb.internal.operation.AsyncCommandBatchCursor",
 						"getMoreLoop",
 						"(Lcom/mongodb/internal/connection/AsyncConnection;Lcom/mongodb/ServerCursor;Lcom/mongodb/internal/async/SingleResultCallback;)V",
 						options)
-						.setHandlerName("cursorGetMore"),
+						.handler("cursorGetMore"),
 				new InterceptionDefinition(
 						"com.mongodb.internal.operation.AsyncCommandBatchCursor",
 						"executeGetMoreCommand",
 						null,
 						options)
-						.setHandlerName("cursorGetMore"),
+						.handler("cursorGetMore"),
 				new InterceptionDefinition(
 						"com.mongodb.internal.operation.AsyncCommandCursor",
 						"executeGetMoreCommand",
 						null,
 						options)
-						.setHandlerName("cursorGetMore"),
+						.handler("cursorGetMore"),
 				new InterceptionDefinition(
 						"com.mongodb.internal.operation.AsyncChangeStreamBatchCursor",
 						"resumeableOperation",
 						null,
 						34359752704L)
-						.setHandlerName("changeStreamCursor")
+						.handler("changeStreamCursor")
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC) };
 	}
 	
@@ -775,8 +775,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 				"commandAsync",
 				signature + "Lcom/mongodb/internal/async/SingleResultCallback;)V",
 				14336L)
-				.setPassedParameters(new int[] { 1, style })
-				.setHandlerName("retrieveAsync4")
+				.captureArguments(new int[] { 1, style })
+				.handler("retrieveAsync4")
 				.setCallbackParameter(style)
 				.setGroup(InterceptionGroup.MONGO_4_ASYNC);
 	}
@@ -792,8 +792,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("dbOpAsync_drop")
+						.captureArguments(selectorCallback)
+						.handler("dbOpAsync_drop")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -801,8 +801,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("dbOpAsync_createView")
+						.captureArguments(selectorCallback)
+						.handler("dbOpAsync_createView")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -810,8 +810,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("dbOpAsync_createCollection")
+						.captureArguments(selectorCallback)
+						.handler("dbOpAsync_createCollection")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -819,8 +819,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("bulkAsync4")
+						.captureArguments(selectorCallback)
+						.handler("bulkAsync4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -828,8 +828,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("clientBulkAsync4")
+						.captureArguments(selectorCallback)
+						.handler("clientBulkAsync4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -837,8 +837,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("createIndexes4")
+						.captureArguments(selectorCallback)
+						.handler("createIndexes4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -846,8 +846,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("findAndModify4")
+						.captureArguments(selectorCallback)
+						.handler("findAndModify4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -855,8 +855,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						readSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("find4")
+						.captureArguments(selectorCallback)
+						.handler("find4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -864,8 +864,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						readSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("count4")
+						.captureArguments(selectorCallback)
+						.handler("count4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -873,8 +873,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						readSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("mapInline4")
+						.captureArguments(selectorCallback)
+						.handler("mapInline4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -882,8 +882,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("mapCollection4")
+						.captureArguments(selectorCallback)
+						.handler("mapCollection4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -891,8 +891,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						readSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("aggregate4")
+						.captureArguments(selectorCallback)
+						.handler("aggregate4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -900,8 +900,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("aggregateCollection4")
+						.captureArguments(selectorCallback)
+						.handler("aggregateCollection4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -909,8 +909,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						readSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("aggregateCollection4")
+						.captureArguments(selectorCallback)
+						.handler("aggregateCollection4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -918,8 +918,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						readSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("distinct4")
+						.captureArguments(selectorCallback)
+						.handler("distinct4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -927,8 +927,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						readSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("commandRead4")
+						.captureArguments(selectorCallback)
+						.handler("commandRead4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -936,8 +936,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("commandWrite4")
+						.captureArguments(selectorCallback)
+						.handler("commandWrite4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -945,8 +945,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("dropIndex4")
+						.captureArguments(selectorCallback)
+						.handler("dropIndex4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -954,8 +954,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("renameCollection4")
+						.captureArguments(selectorCallback)
+						.handler("renameCollection4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -963,8 +963,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("dropCollection4")
+						.captureArguments(selectorCallback)
+						.handler("dropCollection4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -972,8 +972,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						readSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("countDoc43")
+						.captureArguments(selectorCallback)
+						.handler("countDoc43")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -981,8 +981,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						readSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("countEst43")
+						.captureArguments(selectorCallback)
+						.handler("countEst43")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -990,8 +990,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						readSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("listIndexes4")
+						.captureArguments(selectorCallback)
+						.handler("listIndexes4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -999,8 +999,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						readSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("dbOperation4_listCollections")
+						.captureArguments(selectorCallback)
+						.handler("dbOperation4_listCollections")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -1008,8 +1008,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						readSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("dbOperation4_listDatabases")
+						.captureArguments(selectorCallback)
+						.handler("dbOperation4_listDatabases")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -1017,8 +1017,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("transaction4")
+						.captureArguments(selectorCallback)
+						.handler("transaction4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
 				new InterceptionDefinition(
@@ -1026,8 +1026,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.setPassedParameters(selectorCallback)
-						.setHandlerName("searchIndex4")
+						.captureArguments(selectorCallback)
+						.handler("searchIndex4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC) };
 	}

@@ -156,7 +156,7 @@ public class KafkaContextImpl implements KafkaContext {
                     "com/zendeno/agent/callee/KafkaAcknowledgingShareListener", false,
                     CallbackProbeFactory.AccessMode.NONE, CallbackProbeFactory.AccessMode.NONE,
                     CallbackProbeFactory.AccessMode.NONE, true);
-            genericListenerField = FieldLookup.findField(consumer.getClass(), "genericListener").field;
+            genericListenerField = FieldLookup.findField(consumer.getClass(), "genericListener").value;
         } catch (Throwable t) {
             ProbeHandler.handleThrowable(t);
         }

@@ -62,7 +62,7 @@ public class Mongo4AsyncLoaderContextImpl implements CollectionContextProvider {
         try {
             asyncCollType = Class.forName("com.mongodb.internal.async.client.AsyncMongoCollection");
             asyncCollGetNamespace = FieldLookup
-                    .findMethod(asyncCollType, "getNamespace")
+                    .lookupMethod(asyncCollType, "getNamespace")
                     .value;
         } catch (Throwable ignore) {
             // Without AsyncMongoCollection both stay null
@@ -331,7 +331,7 @@ public class Mongo4AsyncLoaderContextImpl implements CollectionContextProvider {
     static {
         CallbackFactory cp = null;
         try {
-            cp = CallbackProbeFactory.create(
+            cp = CallbackProbeFactory.createFactory(
                     Class.forName("com.mongodb.internal.async.SingleResultCallback"),
                     "com/jprofiler/agent/callee/Mongo4Callback",
                     true,
@@ -358,7 +358,7 @@ public class Mongo4AsyncLoaderContextImpl implements CollectionContextProvider {
     @Override public List<?> getWriteRequests(Object mixedBulkWriteOperation) {
         if (mixedBulkGetWriteRequests != null) {
             try {
-                List<?> result = (List<?>) mixedBulkGetWriteRequests.invoke(mixedBulkWriteOperation, FieldLookup.NO_ARGUMENTS);
+                List<?> result = (List<?>) mixedBulkGetWriteRequests.invoke(mixedBulkWriteOperation, FieldLookup.EMPTY_ARGS);
                 if (result != null)
                     return result;
             } catch (Throwable ignored) {}
@@ -372,7 +372,7 @@ public class Mongo4AsyncLoaderContextImpl implements CollectionContextProvider {
                 if (writeRequests != null && !writeRequests.isEmpty()) {
                     String kind = null;
                     for (Object wr : writeRequests) {
-                        String type = String.valueOf(writeRequestGetType.invoke(wr, FieldLookup.NO_ARGUMENTS));
+                        String type = String.valueOf(writeRequestGetType.invoke(wr, FieldLookup.EMPTY_ARGS));
                         if (kind == null) {
                             kind = type;
                         } else if (!kind.equals(type)) {
@@ -539,7 +539,7 @@ public class Mongo4AsyncLoaderContextImpl implements CollectionContextProvider {
                 Object nameVal = m.get("collection");
                 if (nameVal != null) {
                     try {
-                        String collName = (String) bsonStringGetValue.invoke(nameVal, FieldLookup.NO_ARGUMENTS);
+                        String collName = (String) bsonStringGetValue.invoke(nameVal, FieldLookup.EMPTY_ARGS);
                         return "$cmd.bulkWrite".equals(collName) ? null : collName;
                     } catch (Throwable ignored) {}
                 }
@@ -553,9 +553,9 @@ public class Mongo4AsyncLoaderContextImpl implements CollectionContextProvider {
             try {
                 Object current = asyncBatchCursor;
                 if (changeStreamGetWrapped != null && changeStreamGetWrapped.getDeclaringClass().isInstance(current))
-                    current = changeStreamGetWrapped.invoke(current, FieldLookup.NO_ARGUMENTS);
+                    current = changeStreamGetWrapped.invoke(current, FieldLookup.EMPTY_ARGS);
                 if (commandCursorGetWrapped != null && commandCursorGetWrapped.getDeclaringClass().isInstance(current))
-                    current = commandCursorGetWrapped.invoke(current, FieldLookup.NO_ARGUMENTS);
+                    current = commandCursorGetWrapped.invoke(current, FieldLookup.EMPTY_ARGS);
                 return current;
             } catch (Throwable ignored) {}
         }
@@ -601,7 +601,7 @@ public class Mongo4AsyncLoaderContextImpl implements CollectionContextProvider {
         if (outerGetter == null || namespaceGetCollectionName == null)
             return UNKNOWN_NAME;
         try {
-            return extractString(outerGetter.invoke(owner, FieldLookup.NO_ARGUMENTS));
+            return extractString(outerGetter.invoke(owner, FieldLookup.EMPTY_ARGS));
         } catch (Throwable ignored) {
             return UNKNOWN_NAME;
         }
@@ -620,14 +620,14 @@ public class Mongo4AsyncLoaderContextImpl implements CollectionContextProvider {
     private String extractString(Object outer) throws IllegalAccessException, InvocationTargetException {
         if (outer == null)
             return UNKNOWN_NAME;
-        return (String) namespaceGetCollectionName.invoke(outer, FieldLookup.NO_ARGUMENTS);
+        return (String) namespaceGetCollectionName.invoke(outer, FieldLookup.EMPTY_ARGS);
     }
 
     private static Object invokeOrEmpty(Object target, Method method) {
         if (method == null)
             return "";
         try {
-            Object result = method.invoke(target, FieldLookup.NO_ARGUMENTS);
+            Object result = method.invoke(target, FieldLookup.EMPTY_ARGS);
             return result == null ? "" : result;
         } catch (Throwable ignored) {
             return "";
@@ -655,7 +655,7 @@ public class Mongo4AsyncLoaderContextImpl implements CollectionContextProvider {
     @Override public String getAsyncCollectionName(Object collection) {
         if (asyncCollectionGetNamespace == null) return null;
         try {
-            Object namespace = asyncCollectionGetNamespace.invoke(collection, FieldLookup.NO_ARGUMENTS);
+            Object namespace = asyncCollectionGetNamespace.invoke(collection, FieldLookup.EMPTY_ARGS);
             return namespace == null ? null : getNamespaceString(namespace);
         } catch (Throwable ignored) {
             return null;

@@ -26,7 +26,7 @@ class MongoCommonContext {
         Method m = null;
         try {
             m = FieldLookup
-                    .findMethod(Class.forName("com.mongodb.MongoNamespace"), "getCollectionName")
+                    .lookupMethod(Class.forName("com.mongodb.MongoNamespace"), "getCollectionName")
                     .value;
         } catch (Throwable ignored) {}
         collectionNameMethod = m;
@@ -69,7 +69,7 @@ class MongoCommonContext {
     public static String getCollectionNameString(Object namespace) {
         if (collectionNameMethod == null) return null;
         try {
-            Object result = collectionNameMethod.invoke(namespace, FieldLookup.NO_ARGUMENTS);
+            Object result = collectionNameMethod.invoke(namespace, FieldLookup.EMPTY_ARGS);
             return result == null ? null : String.valueOf(result);
         } catch (Throwable ignored) {
             return null;
@@ -80,7 +80,7 @@ class MongoCommonContext {
     public static String getFindNamespaceString(Object findOp) {
         if (findNamespaceMethod == null) return null;
         try {
-            Object ns = findNamespaceMethod.invoke(findOp, FieldLookup.NO_ARGUMENTS);
+            Object ns = findNamespaceMethod.invoke(findOp, FieldLookup.EMPTY_ARGS);
             return ns == null ? null : getCollectionNameString(ns);
         } catch (Throwable ignored) {
             return null;
@@ -90,7 +90,7 @@ class MongoCommonContext {
     public static Object getFindFilterValue(Object findOp) {
         if (findFilterMethod == null) return null;
         try {
-            return findFilterMethod.invoke(findOp, FieldLookup.NO_ARGUMENTS);
+            return findFilterMethod.invoke(findOp, FieldLookup.EMPTY_ARGS);
         } catch (Throwable ignored) {
             return null;
         }
@@ -153,13 +153,13 @@ class MongoCommonContext {
         try {
             Method m = namespaceMethodCache;
             if (m == null || !m.getDeclaringClass().isInstance(writeNamespace)) {
-                m = FieldLookup.findMethod(writeNamespace.getClass(), "getNamespace").value;
+                m = FieldLookup.lookupMethod(writeNamespace.getClass(), "getNamespace").value;
                 if (m != null)
                     namespaceMethodCache = m;
             }
             if (m == null)
                 return "?";
-            Object namespace = m.invoke(writeNamespace, FieldLookup.NO_ARGUMENTS);
+            Object namespace = m.invoke(writeNamespace, FieldLookup.EMPTY_ARGS);
             return namespace == null ? "?" : namespace.toString();
         } catch (Throwable ignored) {
             return "?";

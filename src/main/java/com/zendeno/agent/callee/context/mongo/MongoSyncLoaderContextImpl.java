@@ -79,7 +79,7 @@ public class MongoSyncLoaderContextImpl implements DatabaseContext {
     	Class<?> mongoCollectionCls = null;
     	try {
     		mongoCollectionCls = Class.forName("com.mongodb.client.MongoCollection");
-    		namespaceMeth = FieldLookup.findMethod(mongoCollectionCls, "getNamespace", new Class[0]).value;
+    		namespaceMeth = FieldLookup.lookupMethod(mongoCollectionCls, "getNamespace", new Class[0]).value;
     	}
     	catch (Throwable e) 
     	{}
@@ -89,7 +89,7 @@ public class MongoSyncLoaderContextImpl implements DatabaseContext {
     	Method dbIndexMethod = null;
     	try {
     		Class<?> dbCollectionClass = Class.forName("com.mongodb.DBCollection");
-    		dbIndexMethod = FieldLookup.findMethod(dbCollectionClass, "getName", new Class[0]).value;
+    		dbIndexMethod = FieldLookup.lookupMethod(dbCollectionClass, "getName", new Class[0]).value;
     	}
     	catch (Throwable e) 
     	{}
@@ -158,9 +158,9 @@ public class MongoSyncLoaderContextImpl implements DatabaseContext {
 	    Method bsonNumberDoubleMeth = null;
 	    try {
 	    	bsonStringclas = Class.forName("org.bson.BsonString");
-	    	bsonStringValueMeth = FieldLookup.findMethod(bsonStringclas, "getValue", new Class[0]).value;
+	    	bsonStringValueMeth = FieldLookup.lookupMethod(bsonStringclas, "getValue", new Class[0]).value;
 	    	bsonNumberclas = Class.forName("org.bson.BsonNumber");
-	    	bsonNumberDoubleMeth = FieldLookup.findMethod(bsonNumberclas, "doubleValue", new Class[0]).value;
+	    	bsonNumberDoubleMeth = FieldLookup.lookupMethod(bsonNumberclas, "doubleValue", new Class[0]).value;
 	    }
 	    catch (Throwable e) {
 	    }
@@ -198,12 +198,12 @@ public class MongoSyncLoaderContextImpl implements DatabaseContext {
 			try {
 				if (bsonStringValueMethod != null) {
 					if (bsonStringClass.isInstance(value)) {
-						return (String) bsonStringValueMethod.invoke(value, FieldLookup.NO_ARGS);
+						return (String) bsonStringValueMethod.invoke(value, FieldLookup.EMPTY_ARGS);
 					}
 				}
 				if (bsonNumberDoubleMethod != null) {
 					if (bsonNumberClass.isInstance(value)) {
-						if (Double.valueOf(1.0).equals(bsonNumberDoubleMethod.invoke(value, FieldLookup.NO_ARGS))) {
+						if (Double.valueOf(1.0).equals(bsonNumberDoubleMethod.invoke(value, FieldLookup.EMPTY_ARGS))) {
 							return "$cmd";
 						}
 					}
@@ -301,7 +301,7 @@ public class MongoSyncLoaderContextImpl implements DatabaseContext {
 	public String getCollectionName(Object dbCollection) {
 		if (dbCollectionNameMethod != null) {
 			try {
-				Object value = dbCollectionNameMethod.invoke(dbCollection, FieldLookup.NO_ARGS);
+				Object value = dbCollectionNameMethod.invoke(dbCollection, FieldLookup.EMPTY_ARGS);
 				if (value == null) {
 					return null;
 				}
@@ -317,7 +317,7 @@ public class MongoSyncLoaderContextImpl implements DatabaseContext {
 	public Integer getOpCodeValue(Object opCode) {
 		if (opCodeValueMethod != null) {
 			try {
-				return (Integer) opCodeValueMethod.invoke(opCode, FieldLookup.NO_ARGS);
+				return (Integer) opCodeValueMethod.invoke(opCode, FieldLookup.EMPTY_ARGS);
 			}
 			catch (Throwable t) {
 			}
@@ -329,7 +329,7 @@ public class MongoSyncLoaderContextImpl implements DatabaseContext {
 	public Object getOutMessageOpCode(Object outMessage) {
 		if (opCodeMethod != null) {
 			try {
-				return opCodeMethod.invoke(outMessage, FieldLookup.NO_ARGS);
+				return opCodeMethod.invoke(outMessage, FieldLookup.EMPTY_ARGS);
 			}
 			catch (Throwable t) {
 			}
@@ -341,7 +341,7 @@ public class MongoSyncLoaderContextImpl implements DatabaseContext {
 	public Object getOutMessageQuery(Object outMessage) {
 		if (outMessageQueryMethod != null) {
 			try {
-				return outMessageQueryMethod.invoke(outMessage, FieldLookup.NO_ARGS);
+				return outMessageQueryMethod.invoke(outMessage, FieldLookup.EMPTY_ARGS);
 			}
 			catch (Throwable t) {
 			}
@@ -353,7 +353,7 @@ public class MongoSyncLoaderContextImpl implements DatabaseContext {
 	public Object getMapReduceQuery(Object mapReduceCommand) {
 		if (mapReduceQueryMethod != null) {
 			try {
-				return mapReduceQueryMethod.invoke(mapReduceCommand, FieldLookup.NO_ARGS);
+				return mapReduceQueryMethod.invoke(mapReduceCommand, FieldLookup.EMPTY_ARGS);
 			}
 			catch (Throwable t) {
 			}
@@ -393,7 +393,7 @@ public class MongoSyncLoaderContextImpl implements DatabaseContext {
 	public String getCollectionNamespace(Object collection) {
 		if (namespaceMethod != null) {
 			try {
-				Object namespace = namespaceMethod.invoke(collection, FieldLookup.NO_ARGS);
+				Object namespace = namespaceMethod.invoke(collection, FieldLookup.EMPTY_ARGS);
 				if (namespace == null) {
 					return null;
 				}

@@ -58,7 +58,7 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
         // Generates a class implementing Hibernate 6's ExecutionContext under the given class name.
         CallbackFactory factory;
         try {
-            factory = CallbackProbeFactory.generate(Class.forName("org.hibernate.sql.exec.spi.ExecutionContext"),
+            factory = CallbackProbeFactory.createFactory(Class.forName("org.hibernate.sql.exec.spi.ExecutionContext"),
                     "com/jprofiler/agent/callee/Hibernate6ExecutionContext", false,
                     CallbackProbeFactory.AccessMode.NONE, CallbackProbeFactory.AccessMode.NONE,
                     CallbackProbeFactory.AccessMode.FINAL, true);
@@ -69,7 +69,7 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
 
         Field executionContext;
         try {
-            executionContext = FieldLookup.lookupField(
+            executionContext = FieldLookup.findField(
                     Class.forName("org.hibernate.sql.results.jdbc.internal.DeferredResultSetAccess"),
                     "executionContext").value;
         } catch (Throwable e) {
@@ -79,7 +79,7 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
 
         Field statement = null;
         try {
-            statement = FieldLookup.lookupField(
+            statement = FieldLookup.findField(
                     Class.forName("org.hibernate.engine.jdbc.batch.internal.BatchingBatch"),
                     "currentStatement").value;
         } catch (Throwable ex) {
@@ -89,7 +89,7 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
 
         Field entityName = null;
         try {
-            entityName = FieldLookup.lookupField(
+            entityName = FieldLookup.findField(
                     Class.forName("org.hibernate.loader.entity.plan.AbstractLoadPlanBasedEntityLoader"),
                     "entityName").value;
         } catch (Throwable ex) {
@@ -163,13 +163,13 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
 
         Method sqmStatement = null;
         try {
-            sqmStatement = FieldLookup.lookupDeclaredMethod(Class.forName("org.hibernate.query.hql.spi.SqmQueryImplementor"), "getSqmStatement").value;
+            sqmStatement = FieldLookup.findDeclaredMethod(Class.forName("org.hibernate.query.hql.spi.SqmQueryImplementor"), "getSqmStatement").value;
         } catch (Throwable ex) {
             // ignore
         }
         if (sqmStatement == null) {
             try {
-                sqmStatement = FieldLookup.lookupDeclaredMethod(Class.forName("org.hibernate.query.spi.SqmQuery"), "getSqmStatement").value;
+                sqmStatement = FieldLookup.findDeclaredMethod(Class.forName("org.hibernate.query.spi.SqmQuery"), "getSqmStatement").value;
             } catch (Throwable ex) {
                 // ignore
             }
@@ -178,7 +178,7 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
 
         Method hqlString = null;
         try {
-            hqlString = FieldLookup.lookupDeclaredMethod(Class.forName("org.hibernate.query.sqm.tree.SqmVisitableNode"), "toHqlString").value;
+            hqlString = FieldLookup.findDeclaredMethod(Class.forName("org.hibernate.query.sqm.tree.SqmVisitableNode"), "toHqlString").value;
         } catch (Throwable ex) {
             // ignore
         }
@@ -195,12 +195,12 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
         Field entityLoaderName = null;
         try {
             try {
-                entityLoaderName = FieldLookup.lookupField(Class.forName("org.hibernate.loader.entity.AbstractEntityLoader"), "entityName").value;
+                entityLoaderName = FieldLookup.findField(Class.forName("org.hibernate.loader.entity.AbstractEntityLoader"), "entityName").value;
             } catch (Throwable ex) {
                 // ignore
             }
             if (entityLoaderName == null) {
-                entityLoaderName = FieldLookup.lookupField(Class.forName("org.hibernate.loader.entity.EntityLoader"), "entityName").value;
+                entityLoaderName = FieldLookup.findField(Class.forName("org.hibernate.loader.entity.EntityLoader"), "entityName").value;
             }
         } catch (Throwable ex) {
             // ignore
@@ -261,7 +261,7 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
 
         Field saveEntity = null;
         try {
-            saveEntity = FieldLookup.lookupField(Class.forName("org.hibernate.event.spi.SaveOrUpdateEvent"), "entity").value;
+            saveEntity = FieldLookup.findField(Class.forName("org.hibernate.event.spi.SaveOrUpdateEvent"), "entity").value;
         } catch (Throwable ex) {
             // ignore
         }
@@ -272,8 +272,8 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
         Field collectionMember = null;
         try {
             collectionActionType = Class.forName("org.hibernate.action.internal.CollectionAction");
-            roleField = FieldLookup.lookupField(collectionActionType, "collectionRole").value;
-            collectionMember = FieldLookup.lookupField(collectionActionType, "collection").value;
+            roleField = FieldLookup.findField(collectionActionType, "collectionRole").value;
+            collectionMember = FieldLookup.findField(collectionActionType, "collection").value;
         } catch (Throwable ex) {
             // ignore
         }
@@ -283,7 +283,7 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
 
         Field collectionUpdate = null;
         try {
-            collectionUpdate = FieldLookup.lookupField(Class.forName("org.hibernate.action.internal.CollectionUpdateAction"),
+            collectionUpdate = FieldLookup.findField(Class.forName("org.hibernate.action.internal.CollectionUpdateAction"),
                     "collection").value;
         } catch (Throwable ex) {
             // ignore
@@ -292,7 +292,7 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
 
         Field collectionRecreate = null;
         try {
-            collectionRecreate = FieldLookup.lookupField(Class.forName("org.hibernate.action.internal.CollectionRecreateAction"),
+            collectionRecreate = FieldLookup.findField(Class.forName("org.hibernate.action.internal.CollectionRecreateAction"),
                     "collection").value;
         } catch (Throwable ex) {
             // ignore
@@ -304,8 +304,8 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
         Field entityInstance = null;
         try {
             entityActionType = Class.forName("org.hibernate.action.internal.EntityAction");
-            entityInstance = FieldLookup.lookupField(entityActionType, "instance").value;
-            entityActionName = FieldLookup.lookupField(entityActionType, "entityName").value;
+            entityInstance = FieldLookup.findField(entityActionType, "instance").value;
+            entityActionName = FieldLookup.findField(entityActionType, "entityName").value;
         } catch (Throwable ex) {
             // ignore
         }
