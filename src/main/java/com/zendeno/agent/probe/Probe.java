@@ -1,7 +1,7 @@
+/*
+ * A probe as the front end's connection finds it: one that samples its own telemetry.
+ */
 package com.zendeno.agent.probe;
 
-/**
- * A probe that records what the methods of a library do.
- */
-public interface Probe {
+public interface Probe extends TelemetryProvider {
 }
