@@ -12,7 +12,6 @@ package com.zendeno.core.heapgraph;
 
 import com.zendeno.agent.common.filter.InstanceFilter;
 import com.zendeno.agent.common.filter.InstanceFilterImpl;
-import com.zendeno.agent.common.ints.IntHashSet;
 import com.zendeno.agent.collections.primitive.IntIterator;
 import com.zendeno.core.util.collections.IntSet;
 import com.zendeno.core.comm.data.heap.HeapRef;
@@ -30,7 +29,8 @@ import com.zendeno.core.model.ObjectInfo;
 import com.zendeno.core.model.ObjectKind;
 import com.zendeno.core.model.RefKind;
 import com.zendeno.core.model.ResolvedRef;
-import com.zendeno.core.util.collections.IdSet;
+import com.zendeno.core.util.collections.ResourceScope;
+import com.zendeno.core.util.collections.SetBuilder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -624,8 +624,8 @@ public class ReferenceWalker {
 	 */
 	private boolean walkKnownCollection(int instanceId, String name, NodeVisitor visitor, EdgeSink sink)
 		throws IOException {
-		if (name.equals("java.util.ArrayList") || name.equals("java.util.Vector")) {
-			visitArrayElements(findFirstField(instanceId, "elementData", "array"), visitor);
+		if (name.equals("java.util.ArrayList") || name.equals("java.util.Vector") || name.equals("java.util.ArrayDeque")) {
+			visitArrayElements(findFirstField(instanceId, "elementData", "array", "elements"), visitor);
 			return true;
 		}
 
@@ -679,29 +679,29 @@ public class ReferenceWalker {
 
 	/**
 	 * Two visited sets: "first" for tables of the current map and "second" for nodes of the
-	 * current bucket. Each IdSet is paired with an IntList of the ids added, so clearing removes
+	 * current bucket. Each ResourceScope is paired with an IntList of the ids added, so clearing removes
 	 * just those ids instead of resetting the whole set. Holds closeable resources and must be
 	 * closed.
 	 */
 	public static class EdgeSink implements AutoCloseable {
 
-		private final IdSet firstSet;
+		private final ResourceScope firstSet;
 		private final IntList firstList;
-		private final IdSet secondSet;
+		private final ResourceScope secondSet;
 		private final IntList secondList;
 		private int flushCounter;
 
 		public EdgeSink() {
-			IdSet firstSet_ = null;
+			ResourceScope firstSet_ = null;
 			IntList firstList_ = null;
-			IdSet secondSet_ = null;
+			ResourceScope secondSet_ = null;
 			IntList secondList_ = null;
 			// If any allocation fails, the resources already created are closed before the failure
 			// is rethrown, so a half-built sink leaves nothing open.
 			try {
-				firstSet_ = new IdSet();
+				firstSet_ = new ResourceScope();
 				firstList_ = new IntList();
-				secondSet_ = new IdSet();
+				secondSet_ = new ResourceScope();
 				secondList_ = new IntList();
 			} catch (RuntimeException | Error e) {
 				closeQuietly(firstSet_);
@@ -807,11 +807,12 @@ public class ReferenceWalker {
 	 * Walks with handleInstances false, so only the object's own class is checked against the
 	 * known collections. An id is added only when its role is requested: with includeKeys alone,
 	 * map keys are kept and map values and list elements, which arrive as non-keys, are skipped.
+	 * A null key or value arrives as -1 and is never added.
 	 */
 	public ObjectSet collectMatching(ReferenceQuery spec) throws IOException {
 		final ObjectSet result = snapshot.createObjectSet(true);
 		walk((int)spec.getObjectId(), false, (id, key) -> {
-			if (!(spec.isIncludeKeys() && key ||
+			if (id < 0 || !(spec.isIncludeKeys() && key ||
 				      (spec.isIncludeValues() && !key))) {
 				return;
 			}
@@ -874,12 +875,12 @@ public class ReferenceWalker {
 		// check whether the source is a java.util.LinkedList$... node
 		ClassField classField = findLinkedListItem(srcRef);
 		if (classField != null) {
-			ClassField nextClassField = classField.getOwner().findField("next");
+			ClassField nextClassField = classField.getOwner().getField("next");
 			if (nextClassField != null) {
 				int referrer = findReferrer(targetId, LINKED_LIST_CLASS, nextClassField);
 				if (referrer != -1) {
 					ObjectInfo owner = snapshot.getObjectInfo(snapshot.getEntry(referrer), false);
-					instanceFilter.register(owner.getHandle());
+					instanceFilter.register(owner.getClassInfo().getId());
 					return new ResolvedRef(RefKind.COLLECTION_CONTENT,
 					                       owner.getClassInfo().getId(),
 					                       0L, 0, owner
@@ -914,7 +915,7 @@ public class ReferenceWalker {
 							right);
 						if (referrer != -1) {
 							ObjectInfo owner = snapshot.getObjectInfo(snapshot.getEntry(referrer), false);
-							instanceFilter.register(owner.getHandle());
+							instanceFilter.register(owner.getClassInfo().getId());
 							// The TreeMap branch tests only "value"; "key" gives MAP_KEY.
 							return new ResolvedRef(key.getName().equals(VALUE_FIELD) ?
 							                       RefKind.MAP_VALUE :
@@ -960,7 +961,7 @@ public class ReferenceWalker {
 							);
 							if (referrer != -1) {
 								ObjectInfo owner = snapshot.getObjectInfo(snapshot.getEntry(referrer), false);
-								instanceFilter.register(owner.getHandle());
+								instanceFilter.register(owner.getClassInfo().getId());
 								return new ResolvedRef(isValueField(key.getName()) ?
 								                       RefKind.MAP_VALUE :
 								                       RefKind.MAP_KEY,
@@ -985,7 +986,7 @@ public class ReferenceWalker {
 											FoundReference thirdOwner = findOwner(secondOwner.objectId, "java.util.HashMap", true, "table");
 											if (thirdOwner != null) {
 												ObjectInfo owner = snapshot.getObjectInfo(snapshot.getEntry(thirdOwner.objectId), false);
-												instanceFilter.register(owner.getHandle());
+												instanceFilter.register(owner.getClassInfo().getId());
 												return new ResolvedRef(isValueField(key.getName()) ?
 												                       RefKind.MAP_VALUE :
 												                       RefKind.MAP_KEY,
@@ -1035,7 +1036,7 @@ public class ReferenceWalker {
 	 */
 	private int findReferrer(int targetId, final String name, final ClassField... fields)
 		throws IOException {
-		final IntSet idSet = new IntHashSet();
+		final IntSet idSet = new SetBuilder();
 		final boolean[] found = new boolean[1];
 		final boolean[] foundArray = new boolean[1];
 		final boolean findAnySupport = name.equals("[L");

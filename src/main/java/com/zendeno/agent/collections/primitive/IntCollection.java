@@ -7,6 +7,8 @@ public interface IntCollection
 {
     int size();
 
+    boolean add(int value);
+
     IntIterator intIterator();
 
     default IntIterator iterator()

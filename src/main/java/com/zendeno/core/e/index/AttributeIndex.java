@@ -1,14 +1,13 @@
 package com.zendeno.core.e.index;
 
-import com.zendeno.agent.common.ints.IdFilter;
 import com.zendeno.agent.collections.primitive.IntCollection;
-import com.zendeno.agent.common.ints.IntCollectionBase;
+import com.zendeno.agent.collections.primitive.IntCollectionBase;
 import com.zendeno.agent.collections.primitive.IntIterator;
 import com.zendeno.core.heap.ProfileData;
-import com.zendeno.core.heap.graph.Traversal.EdgeSink;
-import com.zendeno.core.heap.storage.IndexEntry;
-import com.zendeno.core.heap.storage.IndexVisitor;
-import com.zendeno.core.heap.support.lists.IntList;
+import com.zendeno.core.heapgraph.ReferenceWalker.EdgeSink;
+import com.zendeno.core.heap.index.IndexEntry;
+import com.zendeno.core.heap.index.IndexVisitor;
+import com.zendeno.core.heap.util.ints.IntList;
 import com.zendeno.core.model.AttributeValues;
 import com.zendeno.core.model.ClassField;
 import com.zendeno.core.model.ClassInfo;
@@ -71,7 +70,7 @@ public class AttributeIndex implements AutoCloseable {
             try (ResourceScope seenIds = new ResourceScope()) {
                 try (ResourceScope excludedIds = new ResourceScope()) {
                     try (EdgeSink t1 = new EdgeSink()) {
-                        Iterator<ClassInfo> it = pd.getClassTable().getClasses().iterator();
+                        Iterator<ClassInfo> it = pd.getClassMap().getClasses().classIterator();
                         while (it.hasNext()) {
                             ClassInfo ci = it.next();
                             out.tick(pd);
@@ -129,7 +128,7 @@ public class AttributeIndex implements AutoCloseable {
                 this.nameIds.add(resolveRuleName(pd, kind, rule, accessorId));
             }
             // children are only deduplicated within one accessor
-            seenIds.removeAll(this.childIndex.range(start, this.childIndex.size()));
+            seenIds.removeAllValues(this.childIndex.range(start, this.childIndex.size()));
         }
     }
 
@@ -161,7 +160,7 @@ public class AttributeIndex implements AutoCloseable {
         }, t);
     }
 
-    private void walkPair(ProfileData pd, int siblingId, int nodeId, ReferenceKind kind, int accessorId, IntCollection sink, ResourceScope seenIds, IdFilter skipIds, EdgeSink t) throws IOException {
+    private void walkPair(ProfileData pd, int siblingId, int nodeId, ReferenceKind kind, int accessorId, IntCollection sink, ResourceScope seenIds, ResourceScope skipIds, EdgeSink t) throws IOException {
         try (LongLongNames skipNames = new LongLongNames(pd)) {
             int[] currentSib = {-1};
             pd.getReferenceWalker().walk(siblingId, false, (seq, isOwner) -> {
@@ -200,7 +199,7 @@ public class AttributeIndex implements AutoCloseable {
             sink.add(targetIdx);
     }
 
-    private static boolean isExcluded(ProfileData pd, int seq, IdFilter ids) throws IOException {
+    private static boolean isExcluded(ProfileData pd, int seq, ResourceScope ids) throws IOException {
         if (ids.contains(seq))
             return true;
         ClassInfo ci = pd.getObject(seq).getClassInfo();
@@ -212,8 +211,8 @@ public class AttributeIndex implements AutoCloseable {
             ClassInfo ci = e.getKey();
             if (typeName.equals(ci.getName())) {
                 List<Object> vals = e.getValue().getValues(pd.getValueContext());
-                for (int i = 0; i < ci.getFields().size(); i++) {
-                    ClassField f = (ClassField) ci.getFields().get(i);
+                for (int i = 0; i < ci.getStaticFields().size(); i++) {
+                    ClassField f = (ClassField) ci.getStaticFields().get(i);
                     if (fieldName.equals(f.getName()) && f.isReference() && i < vals.size()) {
                         Object v = vals.get(i);
                         if (v instanceof Number) {
@@ -308,7 +307,7 @@ public class AttributeIndex implements AutoCloseable {
             @Override
             public boolean visitEntry(IndexEntry ie) {
                 ClassInfo ci = ie.getClassInfo();
-                fields = (ci != null) ? ci.getAllFields() : null;
+                fields = (ci != null) ? ci.getFields() : null;
                 owner = AttributeIndex.findOwnerByName(ci, ownerClassName);
                 return (this.fields != null && this.owner != null);
             }
@@ -343,7 +342,7 @@ public class AttributeIndex implements AutoCloseable {
             @Override
             public boolean visitEntry(IndexEntry ie) {
                 ClassInfo ci = ie.getClassInfo();
-                fields = (ci != null) ? ci.getAllFields() : null;
+                fields = (ci != null) ? ci.getFields() : null;
                 owner = AttributeIndex.findOwnerByName(ci, ownerClassName);
                 return (this.fields != null && (ownerClassName == null || this.owner != null));
             }
@@ -370,14 +369,14 @@ public class AttributeIndex implements AutoCloseable {
         if (className == null)
             return null;
         for (; ci != null && !className.equals(ci.getName());
-             ci = ci.getSuperclass()) ;
+             ci = ci.getSuperClass()) ;
 
         return ci;
     }
 
     private static boolean isInChain(ClassField f, ClassInfo owner) {
-        for (; owner != null; owner = owner.getSuperclass()) {
-            if (f.getDeclaringClass() == owner)
+        for (; owner != null; owner = owner.getSuperClass()) {
+            if (f.getOwner() == owner)
                 return true;
         }
         return false;
