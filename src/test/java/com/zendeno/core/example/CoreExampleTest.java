@@ -33,4 +33,11 @@ class CoreExampleTest {
         String text = run("threads");
         assertTrue(text.contains("   Thread group alpha (2)\n      2 threads at ") && text.contains("         beta-2 WAITING\n"), text);
     }
+
+    @Test
+    void heapJobPrintsWhatItPutIn() throws Exception {
+        String text = run("heap");
+        for (String line : new String[] {"apple -> red", "banana -> yellow", "plum -> purple", "  Mercury", "  Venus", "  Earth"})
+            assertTrue(text.contains(line + System.lineSeparator()), text);
+    }
 }
