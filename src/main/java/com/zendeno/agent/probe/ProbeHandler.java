@@ -9,6 +9,8 @@ import com.zendeno.agent.Agent;
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.probe.builtin.SocketProbe;
 import com.zendeno.agent.probe.context.ProbeContext;
+import com.zendeno.agent.probe.mongodb.MongoPrimitiveDataConfig;
+import com.zendeno.agent.probe.mongodb.MongoProbe;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.settings.ProbeSettings;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
@@ -48,6 +50,7 @@ public class ProbeHandler {
 
     static {
         probeTypes.put("builtin.SocketProbe", new ProbeType(SocketProbe::new, null));
+        probeTypes.put("mongodb.MongoProbe", new ProbeType(MongoProbe::new, MongoPrimitiveDataConfig::new));
     }
 
     /**

@@ -1,15 +1,14 @@
 /*
- * Declares collection-level reads for MongoDB driver objects: collection and namespace names,
- * query, update, replacement, sort and projection, client host and connection details, options,
- * write concern, read preference, errors, results and counts. Every argument is a plain Object.
- * Operation type and document count come from MongoBaseAccessor, and value-level reads from
- * MongoValueAccessor.
+ * Reads the internal operations of the 4.x and 5.x drivers that their async API runs
+ * (com.mongodb.internal.operation.*Operation): collection names, filters, pipelines, write
+ * requests, wrapped commands and cursors. Collection names are "<unknown>" and filters "" where
+ * the driver has no such member.
  */
 package com.zendeno.agent.probe.mongodb;
 
 import java.util.List;
 
-public interface CollectionContextProvider extends MongoBaseAccessor, MongoValueAccessor {
+public interface CollectionContextProvider extends MongoAccessor, MongoBaseAccessor {
     /**
      * The bulk-write name is upper case, while the three find-and-modify names follow the driver's
      * camel-case method spelling.
@@ -19,82 +18,107 @@ public interface CollectionContextProvider extends MongoBaseAccessor, MongoValue
     public static final String FIND_ONE_AND_REPLACE = "findOneAndReplace";
     public static final String FIND_ONE_AND_DELETE = "findOneAndDelete";
 
-    String getCollectionName(Object collection);
+    boolean isCollectionInstance(Object collection);
 
-    List<?> getDocuments(Object provider);
+    String getBulkNamespace(Object mixedBulkWriteOperation);
+
+    List<?> getWriteRequests(Object mixedBulkWriteOperation);
 
     /**
-     * Derives a single operation name from a whole list of bulk requests.
+     * The write type common to all requests, or BULK_WRITE.
      */
-    String getBulkOperationName(List<?> requests);
+    String getWriteType(List<?> writeRequests);
 
-    String getNamespace(Object collection);
+    String getCreateIndexesNamespace(Object createIndexesOperation);
 
-    Object getQuery(Object provider);
+    Object getUpdateFilter(Object updateRequest);
 
-    Object getUpdate(Object provider);
+    Object getDeleteFilter(Object deleteRequest);
 
-    Object getReplacement(Object provider);
+    Object getFindAndReplaceFilter(Object operation);
 
-    Object getSort(Object provider);
+    Object getFindAndDeleteFilter(Object operation);
 
-    Object getProjection(Object provider);
+    Object getFindAndUpdateFilter(Object operation);
 
-    String getHostName(Object client);
+    String getFindAndModifyNamespace(Object operation);
 
-    String getServerAddress(Object client);
+    String getFindNamespace(Object findOperation);
 
-    String getConnectionId(Object client);
+    Object getFindFilter(Object findOperation);
 
-    Object getSession(Object provider);
+    String getCountNamespace(Object countOperation);
 
-    String getIndexName(Object provider);
+    Object getCountFilter(Object countOperation);
 
-    Object getOptions(Object provider);
+    String getCountDocumentsNamespace(Object operation);
 
-    String getWriteConcern(Object collection);
+    Object getCountDocumentsFilter(Object operation);
 
-    Object getReadPreference(Object collection);
+    String getEstimatedCountNamespace(Object operation);
 
-    String getClusterName(Object collection);
+    String getInlineMapReduceNamespace(Object operation);
 
-    String getErrorMessage(Object th);
+    Object getInlineMapReduceFilter(Object operation);
 
-    Object getResult(Object updateResult);
+    String getMapReduceOutputNamespace(Object operation);
 
-    String getResultType(Object updateResult);
+    Object getMapReduceOutputFilter(Object operation);
 
-    Object getCount(Object operation);
+    Object getAggregateOperationPipeline(Object operation);
 
-    Object getBatchSize(Object provider);
+    String getAggregateOperationNamespace(Object operation);
 
-    String getKeyName(Object provider);
+    Object getAggregateOutputPipeline(Object operation);
 
-    Object getFilterDocument(Object provider);
+    String getAggregateOutputNamespace(Object operation);
 
-    String getRequestId(Object provider);
+    Object getDistinctOperationFilter(Object operation);
 
-    Object getLimit(Object provider);
+    String getDistinctOperationNamespace(Object operation);
 
-    String getCommentText(Object provider);
+    String getDistinctOperationFieldName(Object operation);
 
-    String getTag(Object provider);
+    Object getWrappedReadOperation(Object readOperation);
 
-    Object getHint(Object provider);
+    Object getWrappedOperation(Object writeOperation);
 
-    Object getMaxTime(Object provider);
+    String getDropIndexNamespace(Object operation);
 
-    String getRoleName(Object auth);
+    String getRenameCollectionNamespace(Object operation);
 
-    String getUserName(Object database);
+    String getDropCollectionNamespace(Object operation);
 
-    String getAuthSource(Object client);
+    String getListIndexesNamespace(Object operation);
 
-    String getApplicationName(Object options);
+    String getSearchIndexNamespace(Object operation);
 
-    String getDriverVersion(Object options);
+    /**
+     * The collection of a getMore command document, null for any other command.
+     */
+    String getCursorNamespace(Object command);
 
-    String getServerVersion(Object clusterStats);
+    /**
+     * The cursor a returned cursor wraps, the object that later getMores run on; null for a result
+     * that is no cursor.
+     */
+    Object getLinkedObject(Object result);
 
-    Object getExtraInfo(Object props);
+    String getFindAndModifyName(Object operation);
+
+    Object getNothing(Object o);
+
+    String getNullString(Object o);
+
+    String getAsyncCollectionName(Object collection);
+
+    String getFindOperationNamespace(Object operation);
+
+    Object getFindOperationFilter(Object operation);
+
+    String getNullName(Object o);
+
+    Object getNullObject(Object o);
+
+    String getNullValue(Object o);
 }

@@ -1,23 +1,38 @@
 /*
- * Database-level accessor that adds session key, batch index, request, response, options and
- * command objects, cluster ID and connection string to the shared reads.
+ * Reads the objects of the sync drivers: the 2.x wire messages, the legacy DBCollection,
+ * MapReduceCommand and GroupCommand, the sync iterables, cursors and collections, and the command
+ * documents.
  */
 package com.zendeno.agent.probe.mongodb;
 
-public interface DatabaseContext extends MongoBaseAccessor, MongoValueAccessor {
-    String getSessionKey(Object context);
+public interface DatabaseContext extends MongoAccessor, MongoBaseAccessor {
+    String getCommandName(Object command);
 
-    Integer getBatchIndex(Object provider);
+    String getDatabaseName(Object cursor);
 
-    Object getRequestObject(Object provider);
+    Object getGroupKeys(Object groupCommand);
 
-    Object getResponseObject(Object provider);
+    String getDistinctCollectionName(Object distinctIterable);
 
-    Object getOptionsObject(Object provider);
+    Object getDistinctFilter(Object distinctIterable);
 
-    Object getCommandObject(Object provider);
+    String getDistinctFieldName(Object distinctIterable);
 
-    String getClusterId(Object cluster);
+    String getCollectionName(Object dbCollection);
 
-    String getConnectionString(Object provider);
+    Integer getOpCodeValue(Object opCode);
+
+    Object getOutMessageOpCode(Object outMessage);
+
+    Object getOutMessageQuery(Object outMessage);
+
+    Object getMapReduceQuery(Object mapReduceCommand);
+
+    String getCollectionNamespace(Object collection);
+
+    String getDescription(Object findOperation);
+
+    Object getOperations(Object findOperation);
+
+    boolean isMongoCollection(Object collection);
 }

@@ -1,11 +1,8 @@
 /*
- * Operation type and result document count, shared by CollectionContextProvider and
+ * Namespace and request count of a bulk write, shared by CollectionContextProvider and
  * DatabaseContext.
  */
 package com.zendeno.agent.probe.mongodb;
 
-public interface MongoBaseAccessor {
-    String getOperationType(Object value);
-
-    int getDocumentCount(Object result);
+public interface MongoBaseAccessor extends NamespaceAccessor, BulkWriteAccessor {
 }

@@ -89,6 +89,11 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 		}
 	}
 
+	static
+	{
+		MongoHandlers.register();
+	}
+
 	public MongoProbe()
 	{
 		super(true);
@@ -2012,6 +2017,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 			return;
 		WrappedListener callback = (WrappedListener) callbackObject;
 		MongoEvent event = (MongoEvent) callback.__ejt_getPayload();
+		if (event != null && error instanceof Throwable)
+			event.failed((Throwable) error);
 		if (callback.__ejt_getType() == 5)
 		{
 			CallbackState subscription = (CallbackState) callback.__ejt_getData();
@@ -2040,7 +2047,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 			}
 			return;
 		}
-		if (event == null || error != null)
+		if (event == null)
 			return;
 		ZendeNoThreadManager.calculateAsyncTime(event);
 		switch (callback.__ejt_getType())

@@ -27,12 +27,12 @@ public class Mongo4AsyncLoaderContextImpl implements CollectionContextProvider {
 
 
     @Override
-    public String describeModels(Object o) {
+    public String getOperationNamespace(Object o) {
         return MongoCommonContext.describeModels(o);
     }
 
     @Override
-    public int countModels(Object o) {
+    public int getRequestCount(Object o) {
         return MongoCommonContext.countModels(o);
     }
 
@@ -347,11 +347,11 @@ public class Mongo4AsyncLoaderContextImpl implements CollectionContextProvider {
         return asyncMongoCollectionType != null && o != null && asyncMongoCollectionType.isInstance(o);
     }
 
-    @Override public CallbackFactory getCallbackProbe() {
+    @Override public CallbackFactory getCallbackFactory() {
         return callbackProbe;
     }
 
-    @Override public String getCollectionName(Object mixedBulkWriteOperation) {
+    @Override public String getBulkNamespace(Object mixedBulkWriteOperation) {
         return readStringViaMethod(mixedBulkWriteOperation, mixedBulkGetNamespace);
     }
 
@@ -366,7 +366,7 @@ public class Mongo4AsyncLoaderContextImpl implements CollectionContextProvider {
         return Collections.emptyList();
     }
 
-    @Override public String bulkWriteKind(List<?> writeRequests) {
+    @Override public String getWriteType(List<?> writeRequests) {
         if (writeRequestGetType != null) {
             try {
                 if (writeRequests != null && !writeRequests.isEmpty()) {
@@ -389,7 +389,7 @@ public class Mongo4AsyncLoaderContextImpl implements CollectionContextProvider {
         return "BULK_WRITE";
     }
 
-    @Override public String getNamespaceOfCollection(Object createIndexesOperation) {
+    @Override public String getCreateIndexesNamespace(Object createIndexesOperation) {
         return readStringViaField(createIndexesOperation, createIndexesNamespaceField);
     }
 
@@ -445,52 +445,52 @@ public class Mongo4AsyncLoaderContextImpl implements CollectionContextProvider {
         return readStringViaField(estimatedDocumentCountOperation, estimatedCountNamespaceField);
     }
 
-    @Override public String getMapReduceInlineNamespace(Object mapReduceWithInlineResultsOperation) {
+    @Override public String getInlineMapReduceNamespace(Object mapReduceWithInlineResultsOperation) {
         return readStringViaMethod(mapReduceWithInlineResultsOperation, mapReduceInlineGetNamespace);
     }
 
-    @Override public Object getMapReduceInlineFilter(Object mapReduceWithInlineResultsOperation) {
+    @Override public Object getInlineMapReduceFilter(Object mapReduceWithInlineResultsOperation) {
         return invokeOrEmpty(mapReduceWithInlineResultsOperation, mapReduceInlineGetFilter);
     }
 
-    @Override public String getMapReduceToCollectionNamespace(Object mapReduceToCollectionOperation) {
+    @Override public String getMapReduceOutputNamespace(Object mapReduceToCollectionOperation) {
         return readStringViaMethod(mapReduceToCollectionOperation, mapReduceToCollectionGetNamespace);
     }
 
-    @Override public Object getMapReduceToCollectionFilter(Object mapReduceToCollectionOperation) {
+    @Override public Object getMapReduceOutputFilter(Object mapReduceToCollectionOperation) {
         return invokeOrEmpty(mapReduceToCollectionOperation, mapReduceToCollectionGetFilter);
     }
 
-    @Override public Object getAggregatePipeline(Object aggregateOperationImpl) {
+    @Override public Object getAggregateOperationPipeline(Object aggregateOperationImpl) {
         return invokeOrEmpty(aggregateOperationImpl, aggregateGetPipeline);
     }
 
-    @Override public String getAggregateNamespace(Object aggregateOperationImpl) {
+    @Override public String getAggregateOperationNamespace(Object aggregateOperationImpl) {
         return readStringViaMethod(aggregateOperationImpl, aggregateGetNamespace);
     }
 
-    @Override public Object getAggregateToCollectionPipeline(Object aggregateToCollectionOperation) {
+    @Override public Object getAggregateOutputPipeline(Object aggregateToCollectionOperation) {
         return invokeOrEmpty(aggregateToCollectionOperation, aggregateToCollectionGetPipeline);
     }
 
-    @Override public String getAggregateToCollectionNamespace(Object aggregateToCollectionOperation) {
+    @Override public String getAggregateOutputNamespace(Object aggregateToCollectionOperation) {
         return readStringViaField(aggregateToCollectionOperation, aggregateToCollectionNamespaceField);
     }
 
-    @Override public Object getDistinctFilter(Object distinctOperation) {
+    @Override public Object getDistinctOperationFilter(Object distinctOperation) {
         return invokeOrEmpty(distinctOperation, distinctGetFilter);
     }
 
-    @Override public String getDistinctNamespace(Object distinctOperation) {
+    @Override public String getDistinctOperationNamespace(Object distinctOperation) {
         return readStringViaField(distinctOperation, distinctNamespaceField);
     }
 
-    @Override public String getDistinctFieldName(Object distinctOperation) {
+    @Override public String getDistinctOperationFieldName(Object distinctOperation) {
         return (String) readFieldOrNull(distinctOperation, distinctFieldNameField);
     }
 
 
-    @Override public Object getReadCommand(Object readOperation) {
+    @Override public Object getWrappedReadOperation(Object readOperation) {
         if (commandCreatorField != null && commandCreatorCreate != null) {
             Object creator = readFieldOrNull(readOperation, commandCreatorField);
             // The creator is only invoked when it is a lambda declared in CommandReadOperation
@@ -507,7 +507,7 @@ public class Mongo4AsyncLoaderContextImpl implements CollectionContextProvider {
         return readFieldOrNull(readOperation, readCommandField);
     }
 
-    @Override public Object getWriteCommand(Object writeOperation) {
+    @Override public Object getWrappedOperation(Object writeOperation) {
         return readFieldOrNull(writeOperation, writeCommandField);
     }
 
@@ -515,7 +515,7 @@ public class Mongo4AsyncLoaderContextImpl implements CollectionContextProvider {
         return readStringViaField(dropIndexOperation, dropIndexNamespaceField);
     }
 
-    @Override public String getRenameOriginalNamespace(Object renameCollectionOperation) {
+    @Override public String getRenameCollectionNamespace(Object renameCollectionOperation) {
         return readStringViaField(renameCollectionOperation, renameOriginalNamespaceField);
     }
 
@@ -532,7 +532,7 @@ public class Mongo4AsyncLoaderContextImpl implements CollectionContextProvider {
     }
 
     // Collection name of a getMore command, unless it targets $cmd.bulkWrite
-    @Override public String getBsonStringCollection(Object batch) {
+    @Override public String getCursorNamespace(Object batch) {
         if (batch instanceof Map && bsonStringGetValue != null) {
             Map<?, ?> m = (Map<?, ?>) batch;
             if (m.containsKey("getMore") && "getMore".equals(m.keySet().iterator().next())) {
@@ -548,7 +548,7 @@ public class Mongo4AsyncLoaderContextImpl implements CollectionContextProvider {
         return null;
     }
 
-    @Override public Object getChangeStreamCursor(Object asyncBatchCursor) {
+    @Override public Object getLinkedObject(Object asyncBatchCursor) {
         if (asyncBatchCursorType != null && asyncBatchCursorType.isInstance(asyncBatchCursor)) {
             try {
                 Object current = asyncBatchCursor;
@@ -588,7 +588,7 @@ public class Mongo4AsyncLoaderContextImpl implements CollectionContextProvider {
         }
     }
 
-    @Override public String getFindAndCommandName(Object obj) {
+    @Override public String getFindAndModifyName(Object obj) {
         Class<?> cls = obj.getClass();
         if (cls == findAndDeleteType) return "findOneAndDelete";
         if (cls == findAndUpdateType) return "findOneAndUpdate";

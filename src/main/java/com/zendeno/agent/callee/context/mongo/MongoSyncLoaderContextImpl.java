@@ -172,12 +172,12 @@ public class MongoSyncLoaderContextImpl implements DatabaseContext {
     }
 	
 	@Override
-	public String describeOperation(Object proxy) {
+	public String getOperationNamespace(Object proxy) {
 		return MongoCommonContext.describeModels(proxy);
 	}
 	
 	@Override
-	public int getRequestId(Object proxy) {
+	public int getRequestCount(Object proxy) {
 		return MongoCommonContext.countModels(proxy);
 	}
 	
@@ -416,7 +416,7 @@ public class MongoSyncLoaderContextImpl implements DatabaseContext {
 	}
 	
 	@Override
-	public CallbackFactory getProbe() {
+	public CallbackFactory getCallbackFactory() {
 		return null;
 	}
 	
