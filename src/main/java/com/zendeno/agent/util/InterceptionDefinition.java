@@ -152,6 +152,10 @@ public class InterceptionDefinition extends MethodSignature implements Cloneable
         return this;
     }
 
+    public MethodSignature[] getAlternatives() {
+        return alternatives != null ? alternatives : new MethodSignature[0];
+    }
+
     /**
      * Methods called from the intercepted one whose calls the probe needs to see.
      */

@@ -72,6 +72,11 @@ public class SocketProbe extends ProbeBase
     public static final String SOCKET_OPENED_TYPE = "Socket opened";
     public static final String SOCKET_CLOSED_TYPE = "Socket closed";
 
+    static
+    {
+        SocketProbeCallee.register();
+    }
+
     private ThreadLocal<SocketState> threadState = ThreadLocalProvider.getInstance().createThreadLocal(() -> new SocketState(SocketProbe.this));
 
     public SocketProbe()

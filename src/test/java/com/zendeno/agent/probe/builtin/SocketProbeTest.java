@@ -10,15 +10,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.Type;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -26,7 +21,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The socket probe as the config creates it, its methods called as the woven code calls them for
- * its handler names (the dispatch and the weaving are not part of these tests).
+ * its handler names; and the socket program run under the agent stand-in, which weaves the probe
+ * into the JDK's socket classes.
  */
 class SocketProbeTest {
     private static final String NAME = "builtin.SocketProbe";
@@ -56,72 +52,40 @@ class SocketProbeTest {
     }
 
     @Test
-    void socketOpenReadWriteAndCloseGiveEventsHotspotsAndTelemetry() throws Exception {
-        context.sampleTelemetry();
-        int samplesBefore = context.getTelemetryData().getSamples().size();
-        int eventsBefore = context.getEvents().size();
-        int port;
-        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-             SocketChannel channel = SocketChannel.open()) {
-            InetSocketAddress address = (InetSocketAddress) server.getLocalSocketAddress();
-            port = address.getPort();
-            Socket client = new Socket();
-            client.connect(address);
-            probe.recordSocketConnect(0, client, address);
-            Socket accepted = server.accept();
-            probe.recordServerSocketOpen(accepted, server);
-            OutputStream out = client.getOutputStream();
-            probe.recordObjectEvent(client, out);
-            InputStream in = accepted.getInputStream();
-            probe.recordObjectEvent(accepted, in);
-
-            probe.beginWriteOther(out);
-            out.write(new byte[7], 0, 7);
-            probe.finishWriteOther(out, 7);
-            probe.endWriteOther();
-            probe.beginChannelRead(in);
-            probe.finishChannelRead(in.read(new byte[7], 0, 7), in);
-            probe.endChannelRead();
-            probe.recordChannelClose(client);
-            client.close();
-            probe.recordChannelClose(client);
-
-            channel.connect(address);
-            probe.recordSocketConnect(1, channel, address);
-            probe.beginChannelWrite(channel);
-            probe.finishChannelWrite(channel.write(ByteBuffer.wrap(new byte[3])), channel);
-            probe.endChannelWrite();
-            context.sampleTelemetry();
-            accepted.close();
+    void socketProgramUnderTheStandInPrintsEventsHotspotsAndTelemetry() throws Exception {
+        Path err = Files.createTempFile("socket", ".err");
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "--enable-native-access=ALL-UNNAMED",
+                "-javaagent:target/zendeno-agent-standin.jar=stubs/agent/socket-config.xml",
+                "-cp", "target/test-classes", SocketProgram.class.getName())
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(err.toFile()).start();
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            fail("socket program timed out");
         }
-
-        // The client, the accepted socket and the channel are all named after the server's address.
-        String address = context.getEvents().get(eventsBefore).getDescription();
-        assertTrue(address.endsWith("127.0.0.1:" + port), address);
-        List<String> events = context.getEvents().subList(eventsBefore, context.getEvents().size()).stream()
-                .map(e -> e.getTypeName() + " " + e.getDescription().equals(address) + " " + e.getLength())
-                .toList();
-        assertEquals(List.of("Socket opened true 0", "Socket opened true 0", "Write true 7", "Read true 7",
-                "Socket closed true 0", "Socket opened true 0", "Write true 3"), events);
-        ProbeContext.Hotspot hotspot = context.getHotspots().stream()
-                .filter(h -> h.getDescription().equals(address)).findFirst().orElseThrow();
-        assertEquals(3, hotspot.getCount());
-        assertEquals(10, hotspot.getAdditionalValue(10));
-        assertEquals(7, hotspot.getAdditionalValue(11));
-
-        List<String> names = context.getTelemetryData().getNames();
-        assertEquals(List.of("Write Operations", "Read Operations", "Write Throughput", "Read Throughput",
-                "Recorded Open Sockets"), names);
-        List<long[]> samples = context.getTelemetryData().getSamples();
-        long[] sums = new long[names.size()];
-        for (long[] sample : samples.subList(samplesBefore, samples.size())) {
-            for (int i = 0; i < 2; i++) {
-                sums[i] += sample[i];
-            }
+        String printout = Files.readString(err);
+        Files.delete(err);
+        assertEquals(0, process.exitValue(), printout);
+        List<String> lines = printout.lines().map(line -> line.replaceFirst("^ZendeNo> +", "")).toList();
+        int socket = SocketProgram.SOCKET_REQUEST + SocketProgram.SOCKET_RESPONSE;
+        int channel = SocketProgram.CHANNEL_REQUEST + SocketProgram.CHANNEL_RESPONSE;
+        // one hotspot per connection, named after the server's address, with the bytes both sides moved
+        assertEquals(List.of("Write Throughput " + socket + ", Read Throughput " + socket,
+                "Write Throughput " + channel + ", Read Throughput " + channel), lines.stream()
+                .filter(line -> line.startsWith("Hotspot ")).map(line -> line.replaceAll(".*us, ", "")).toList());
+        assertEquals(4, lines.stream().filter(line -> line.startsWith("Event Socket opened: ")).count());
+        assertEquals(4, lines.stream().filter(line -> line.startsWith("Event Socket closed: ")).count());
+        for (String type : List.of("Write", "Read")) {
+            List<Integer> lengths = lines.stream().filter(line -> line.startsWith("Event " + type + ": "))
+                    .map(line -> Integer.parseInt(line.replaceAll(".*, length ", ""))).toList();
+            assertEquals(socket + channel, lengths.stream().mapToInt(Integer::intValue).sum(), printout);
+            String operations = lines.stream().filter(line -> line.startsWith("Telemetry " + type + " Operations: "))
+                    .findFirst().orElseThrow();
+            assertEquals(lengths.size(), Stream.of(operations.replaceAll(".*: ", "").split(" "))
+                    .mapToInt(Integer::parseInt).sum(), printout);
         }
-        assertEquals(2, sums[0]);
-        assertEquals(1, sums[1]);
-        assertEquals(2, samples.getLast()[4]);
+        assertTrue(lines.stream().anyMatch(line -> line.matches("Telemetry Recorded Open Sockets:( \\d+)* 0")),
+                printout);
     }
 
     @Test
