@@ -9,6 +9,7 @@ import com.zendeno.agent.Agent;
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.probe.builtin.SocketProbe;
 import com.zendeno.agent.probe.context.ProbeContext;
+import com.zendeno.agent.probe.hibernate.HibernateData;
 import com.zendeno.agent.probe.mongodb.MongoPrimitiveDataConfig;
 import com.zendeno.agent.probe.mongodb.MongoProbe;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
@@ -39,8 +40,21 @@ public class ProbeHandler {
 
     /**
      * A probe a config can name: how to create it and its config data (null for a probe without).
+     * A probe that records into a context of its own type has that context's constructor
+     * instead, which makes the probe too (probe is then null).
      */
-    record ProbeType(Supplier<? extends ProbeBase> probe, Supplier<? extends ProbeRequestData> requestData) {
+    record ProbeType(Supplier<? extends ProbeBase> probe, Supplier<? extends ProbeRequestData> requestData,
+                     ContextFactory context) {
+        ProbeType(Supplier<? extends ProbeBase> probe, Supplier<? extends ProbeRequestData> requestData) {
+            this(probe, requestData, null);
+        }
+    }
+
+    /**
+     * Makes a probe's own context, with the probe in it.
+     */
+    interface ContextFactory {
+        ProbeContext create(int probeId, String name, ProbeSettings settings);
     }
 
     /**
@@ -51,6 +65,7 @@ public class ProbeHandler {
     static {
         probeTypes.put("builtin.SocketProbe", new ProbeType(SocketProbe::new, null));
         probeTypes.put("mongodb.MongoProbe", new ProbeType(MongoProbe::new, MongoPrimitiveDataConfig::new));
+        probeTypes.put("hibernate.HibernateProbe", new ProbeType(null, null, HibernateData::new));
     }
 
     /**
@@ -122,6 +137,10 @@ public class ProbeHandler {
         }
         if (context != null) {
             context.getProbe().setConfiguration(requestData, settings, false);
+        } else if (type.context() != null) {
+            context = type.context().create(lastProbeId.incrementAndGet(), name, settings);
+            context.getProbe().setConfiguration(requestData, settings, true);
+            addContext(context);
         } else {
             ProbeBase probe = type.probe().get();
             probe.setConfiguration(requestData, settings, true);
@@ -134,9 +153,13 @@ public class ProbeHandler {
      * stored for it.
      */
     static ProbeContext addProbe(ProbeBase probe, String name, ProbeSettings settings) {
-        ProbeContext context = new ProbeContext(probe, lastProbeId.incrementAndGet(), name, settings, false);
+        return addContext(new ProbeContext(probe, lastProbeId.incrementAndGet(), name, settings, false));
+    }
+
+    private static ProbeContext addContext(ProbeContext context) {
+        ProbeBase probe = context.getProbe();
         probe.contextImpl = context;
-        settings.setProbe(probe);
+        context.getSettings().setProbe(probe);
         collector.allContexts.add(context);
         ProbeRegistry.INSTANCE.applyStored(context);
         return context;

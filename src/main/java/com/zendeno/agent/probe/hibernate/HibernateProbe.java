@@ -447,7 +447,7 @@ public class HibernateProbe extends HibernateProbeBase {
             new InterceptionDefinition(HIBERNATE_COLLECTION_INTERNAL_PACKAGE + "PersistentSet", "add", "(Ljava/lang/Object;)Z", 6144L).handler("collectionAdd").captureArguments(new int[] { 0 }),
             new InterceptionDefinition(HIBERNATE_COLLECTION_INTERNAL_PACKAGE + "PersistentSet", "addAll", "(Ljava/util/Collection;)Z", 6144L).handler("collectionAddAll").captureArguments(new int[] { 0 }),
             new InterceptionDefinition(HIBERNATE_COLLECTION_INTERNAL_PACKAGE + "PersistentMap", "put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", 6144L).handler("mapPut").captureArguments(new int[] { 0, 1 }),
-            new InterceptionDefinition(HIBERNATE_COLLECTION_INTERNAL_PACKAGE + "PersistentMap", "putAll", "(Ljava/util/Map;)Z", 6144L).handler("mapPutAll").captureArguments(new int[] { 0 }),
+            new InterceptionDefinition(HIBERNATE_COLLECTION_INTERNAL_PACKAGE + "PersistentMap", "putAll", "(Ljava/util/Map;)V", 6144L).handler("mapPutAll").captureArguments(new int[] { 0 }),
             new InterceptionDefinition(HIBERNATE_COLLECTION_INTERNAL_PACKAGE + "PersistentList", "add", "(Ljava/lang/Object;)Z", 6144L).handler("collectionAdd").captureArguments(new int[] { 0 }),
             new InterceptionDefinition(HIBERNATE_COLLECTION_INTERNAL_PACKAGE + "PersistentList", "add", "(ILjava/lang/Object;)V", 6144L).handler("collectionAdd").captureArguments(new int[] { 1 }),
             new InterceptionDefinition(HIBERNATE_COLLECTION_INTERNAL_PACKAGE + "PersistentList", "addAll", "(Ljava/util/Collection;)Z", 6144L).handler("collectionAddAll").captureArguments(new int[] { 0 }),
@@ -466,7 +466,7 @@ public class HibernateProbe extends HibernateProbeBase {
             new InterceptionDefinition(HIBERNATE_COLLECTION_SPI_PACKAGE + "PersistentSet", "add", "(Ljava/lang/Object;)Z", 6144L).handler("collectionAdd").captureArguments(new int[] { 0 }),
             new InterceptionDefinition(HIBERNATE_COLLECTION_SPI_PACKAGE + "PersistentSet", "addAll", "(Ljava/util/Collection;)Z", 6144L).handler("collectionAddAll").captureArguments(new int[] { 0 }),
             new InterceptionDefinition(HIBERNATE_COLLECTION_SPI_PACKAGE + "PersistentMap", "put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", 6144L).handler("mapPut").captureArguments(new int[] { 0, 1 }),
-            new InterceptionDefinition(HIBERNATE_COLLECTION_SPI_PACKAGE + "PersistentMap", "putAll", "(Ljava/util/Map;)Z", 6144L).handler("mapPutAll").captureArguments(new int[] { 0 }),
+            new InterceptionDefinition(HIBERNATE_COLLECTION_SPI_PACKAGE + "PersistentMap", "putAll", "(Ljava/util/Map;)V", 6144L).handler("mapPutAll").captureArguments(new int[] { 0 }),
             new InterceptionDefinition(HIBERNATE_COLLECTION_SPI_PACKAGE + "PersistentList", "add", "(Ljava/lang/Object;)Z", 6144L).handler("collectionAdd").captureArguments(new int[] { 0 }),
             new InterceptionDefinition(HIBERNATE_COLLECTION_SPI_PACKAGE + "PersistentList", "add", "(ILjava/lang/Object;)V", 6144L).handler("collectionAdd").captureArguments(new int[] { 1 }),
             new InterceptionDefinition(HIBERNATE_COLLECTION_SPI_PACKAGE + "PersistentList", "addAll", "(Ljava/util/Collection;)Z", 6144L).handler("collectionAddAll").captureArguments(new int[] { 0 }),
@@ -484,7 +484,7 @@ public class HibernateProbe extends HibernateProbeBase {
             new InterceptionDefinition(HIBERNATE_COLLECTION_SPI_PACKAGE + "PersistentIdentifierBag", "set", "(ILjava/lang/Object;)Ljava/lang/Object;", 6144L).handler("collectionAdd").captureArguments(new int[] { 1 }),
             new InterceptionDefinition("org.hibernate.loader.entity.plan.AbstractLoadPlanBasedEntityLoader", "load", "(Ljava/io/Serializable;Ljava/lang/Object;Lorg/hibernate/engine/spi/SessionImplementor;Lorg/hibernate/LockOptions;)Ljava/lang/Object;", 34359738624L).handler("loadPlan").requires(LibraryVersion.HIBERNATE_4),
             new InterceptionDefinition("org/hibernate/engine/internal/TwoPhaseLoad", "initializeEntity", "(Ljava/lang/Object;ZLorg/hibernate/engine/spi/SessionImplementor;Lorg/hibernate/event/spi/PreLoadEvent;)V", 6144L).handler("initializeEntity").captureArguments(new int[] { 0 }),
-            new InterceptionDefinition("org.hibernate.loader.entity.plan.AbstractLoadPlanBasedEntityLoader", "load", "(Ljava/io/Serializable;Ljava/lang/Object;Lorg/hibernate/engine/spi/SharedSessionContractImplementor;Lorg/hibernate/LockOptions;)Ljava/lang/Object;", 34359738624L).handler("loadPlan").alternatives(new MethodSignature[] { asyncListenerForJpa }).requires(LibraryVersion.HIBERNATE_4),
+            new InterceptionDefinition("org.hibernate.loader.entity.plan.AbstractLoadPlanBasedEntityLoader", "load", "(Ljava/io/Serializable;Ljava/lang/Object;Lorg/hibernate/engine/spi/SharedSessionContractImplementor;Lorg/hibernate/LockOptions;)Ljava/lang/Object;", 34359738624L).handler("loadPlan").requires(LibraryVersion.HIBERNATE_4),
             new InterceptionDefinition("org/hibernate/engine/internal/TwoPhaseLoad", "initializeEntity", "(Ljava/lang/Object;ZLorg/hibernate/engine/spi/SharedSessionContractImplementor;Lorg/hibernate/event/spi/PreLoadEvent;)V", 6144L).handler("initializeEntity").captureArguments(new int[] { 0 }),
             new InterceptionDefinition("org/hibernate/loader/entity/AbstractEntityLoader", "load", "(Lorg/hibernate/engine/spi/SharedSessionContractImplementor;Ljava/lang/Object;Ljava/lang/Object;Ljava/io/Serializable;Lorg/hibernate/LockOptions;)Ljava/lang/Object;", 34359738624L).handler("load").requires(LibraryVersion.HIBERNATE_4),
             new InterceptionDefinition("org/hibernate/engine/internal/TwoPhaseLoad", "initializeEntity", "(Ljava/lang/Object;ZLorg/hibernate/engine/spi/SharedSessionContractImplementor;Lorg/hibernate/event/spi/PreLoadEvent;Ljava/lang/Iterable;)V", 6144L).handler("initializeEntity").captureArguments(new int[] { 0 }),
@@ -636,14 +636,35 @@ public class HibernateProbe extends HibernateProbeBase {
     public interface HibernateAccessor extends HibernateProbeBase.Accessor {
         Object attachPayload(Object entityObject, BasePayloadInfo params) throws IllegalAccessException, NoSuchFieldException,
                                                                      NoSuchMethodException;
-        String getIdentifier(Object instance);
-        Object getEntityKey(Object eventObject);
-        String getEntityName(Object instance);
+        // Loaders: Hibernate 5's entity and load plan loaders, then Hibernate 6's single entity loaders.
+        default String getIdentifier(Object instance) {
+            String name = getEntityLoaderName(instance);
+            name = name != null ? name : getLoadPlanEntityName(instance);
+            return name != null ? name : getSingleEntityLoaderName(instance);
+        }
+        // The entity of a flush entity event, a flush action or a Hibernate 5 save-or-update event.
+        default Object getEntityKey(Object eventObject) {
+            Object entity = getFlushEntity(eventObject);
+            entity = entity != null ? entity : getActionInstance(eventObject);
+            return entity != null ? entity : getSaveOrUpdateEntity(eventObject);
+        }
+        // Collection loaders by role, select statements by path, other loaders by entity.
+        default String getEntityName(Object instance) {
+            String name = getLoaderCollectionRole(instance);
+            name = name != null ? name : getSelectStatementPath(instance);
+            return name != null ? name : getLoaderEntityName(instance);
+        }
         String getCollectionRole(Object eventObject);
-        String getQueryText(Object query);
-        String getSqlText(Object statement);
+        default String getQueryText(Object query) {
+            return getLegacyQueryString(query);
+        }
+        default String getSqlText(Object statement) {
+            return getLegacyQueryString(statement);
+        }
         String getQueryString(Object executionContext, boolean isBatch, boolean isFix);
-        String getStringValue(Object query);
+        default String getStringValue(Object query) {
+            return getCriteriaString(query);
+        }
         Object getEntityPayload(Object eventListenerObject);
         Object getResult(Object entityPayload, Object currentValue);
         String getEntityDescription(Object entityObject, String entityName, Object identifier);

@@ -209,7 +209,7 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
 
         Method flushEntity = null;
         try {
-            flushEntity = FieldLookup.lookupMethod(Class.forName("org.hibernate.event.internal.DefaultFlushEntityEventListener"),
+            flushEntity = FieldLookup.lookupMethod(Class.forName("org.hibernate.event.spi.FlushEntityEvent"),
                     "getEntity").value;
         } catch (Throwable ex) {
             // ignore
@@ -325,7 +325,7 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
     }
 
     @Override
-    public Object wrapExecutionContext(Object executionContext, BasePayloadInfo payload) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
+    public Object attachPayload(Object executionContext, BasePayloadInfo payload) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
         if (contextFactory != null) {
             return contextFactory.create(executionContext, payload, null, 0);
         }
@@ -417,7 +417,7 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
     }
 
     @Override
-    public String getInsertEntityName(Object statelessSession, String insertContext, Object entity) {
+    public String getEntityDescription(Object statelessSession, String insertContext, Object entity) {
         if (insertContext != null) {
             return insertContext;
         }
@@ -618,7 +618,7 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
     }
 
     @Override
-    public Object getExecutionContext(Object deferredResultSetAccess) {
+    public Object getEntityPayload(Object deferredResultSetAccess) {
         if (executionContextField != null) {
             try {
                 return executionContextField.get(deferredResultSetAccess);
@@ -630,7 +630,7 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
     }
 
     @Override
-    public Object getTargetInstance(Object entityInitializer, Object initializerData) {
+    public Object getResult(Object entityInitializer, Object initializerData) {
         if (targetInstanceMethod != null) {
             try {
                 return targetInstanceMethod.invoke(entityInitializer, initializerData);
