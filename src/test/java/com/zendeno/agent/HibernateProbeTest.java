@@ -232,6 +232,7 @@ class HibernateProbeTest {
                 Map.entry("insert " + CART, "1"), Map.entry("insert " + ITEM, "7"), Map.entry("update " + ITEM, "2"),
                 Map.entry("delete " + ITEM, "2"), Map.entry("insert " + CART + ".items", "1"),
                 Map.entry("update " + CART + ".items", "1"), Map.entry("update " + CART + ".notes", "1"),
+                Map.entry("load " + CART, "1"), Map.entry("load " + CART + " | " + CART, "1"),
                 Map.entry("load " + CART + ".items", "1"), Map.entry("load " + CART + ".notes", "1"),
                 Map.entry(CART + ".items", "3"), Map.entry(CART + ".notes", "2")), counts, printout);
     }

@@ -3,8 +3,8 @@
  * configured probes (getInterceptionMethods) into the classes they name, with ASM, as the classes
  * load, and into the classes already loaded by retransforming them. A definition's class is
  * slashed or dotted, or "Type|-excluded.A,-excluded.B" for Type and every class that extends or
- * implements it except the listed ones; its descriptor is null for every overload (bridge methods
- * aside); "<init>" names constructors. Each definition gets an id from ProbeCallee.addInterception.
+ * implements it except the listed ones; a plain interface name stands for its implementations too.
+ * A descriptor is null for every overload (bridge methods aside); "<init>" names constructors. Each definition gets an id from ProbeCallee.addInterception.
  * The woven method calls ProbeBridge.enter with the id, the receiver and all arguments at its
  * entry (for a constructor, before the super constructor runs and without the receiver) and
  * takes back the argument the handler replaced; it calls ProbeBridge.exit at every return with
@@ -117,7 +117,8 @@ public class Weaver implements ClassFileTransformer {
                 Target target = new Target(definition, ProbeCallee.addInterception(context, definition),
                         internalName(spec[0]), excluded);
                 targetsByClass.computeIfAbsent(target.type(), type -> new ArrayList<>()).add(target);
-                if (spec.length > 1) {
+                // a plain interface name stands for its implementations too
+                if (spec.length > 1 || classInfo(target.type(), ClassLoader.getSystemClassLoader()).isInterface()) {
                     hierarchyTargets.add(target);
                 }
             }
