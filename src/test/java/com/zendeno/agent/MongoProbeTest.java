@@ -2,30 +2,18 @@ package com.zendeno.agent;
 
 import com.mongodb.MongoClientSettings;
 import com.mongodb.MongoNamespace;
-import com.mongodb.MongoWriteException;
 import com.mongodb.ReadPreference;
-import com.mongodb.client.DistinctIterable;
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
-import com.mongodb.client.MongoCollection;
 import com.mongodb.client.internal.MongoIterableImpl;
-import com.mongodb.client.model.Aggregates;
 import com.mongodb.client.model.Filters;
-import com.mongodb.client.model.IndexOptions;
-import com.mongodb.client.model.Indexes;
 import com.mongodb.client.model.InsertOneOptions;
-import com.mongodb.client.model.Updates;
 import com.mongodb.client.model.bulk.ClientBulkWriteOptions;
 import com.mongodb.client.model.bulk.ClientNamespacedWriteModel;
-import com.mongodb.event.CommandFailedEvent;
-import com.mongodb.event.CommandListener;
-import com.mongodb.event.CommandStartedEvent;
-import com.mongodb.event.CommandSucceededEvent;
 import com.mongodb.internal.TimeoutSettings;
 import com.mongodb.internal.async.SingleResultCallback;
 import com.mongodb.internal.binding.AsyncClusterBinding;
-import com.mongodb.internal.client.model.AggregationLevel;
 import com.mongodb.internal.client.model.FindOptions;
 import com.mongodb.internal.connection.Cluster;
 import com.mongodb.internal.connection.OperationContext;
@@ -43,8 +31,6 @@ import com.zendeno.agent.probe.mongodb.MongoProbe;
 import com.zendeno.agent.probe.mongodb.QueryContext;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.MongoVersion;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import org.bson.BsonDocument;
 import org.bson.BsonInt64;
 import org.bson.BsonString;
@@ -59,13 +45,14 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
@@ -73,7 +60,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * The MongoDB probe as the config creates it, against mongo-java-server, its handlers called as
  * the woven code calls them around the drivers' real objects: the intercepted method's entry and
- * exit, and the generated callback wrapper's onResult.
+ * exit, and the generated callback wrapper's onResult; and the MongoDB program run under the agent
+ * stand-in, which weaves the probe into the drivers' classes.
  */
 class MongoProbeTest {
     private static final String NAME = "mongodb.MongoProbe";
@@ -92,33 +80,9 @@ class MongoProbeTest {
         configure(false);
         context = ProbeHandler.getJavaCollector().getProbeContext(NAME);
         probe = (MongoProbe) context.getProbe();
-        // the 5.x drivers want wire version 8 (MongoDB 4.2)
-        server = new MongoServer(new MemoryBackend().version(new MongoVersion() {
-            public List<Integer> getVersionArray() {
-                return List.of(4, 2, 0);
-            }
-
-            public int getWireVersion() {
-                return 8;
-            }
-        }));
-        InetSocketAddress address = server.bind();
-        uri = "mongodb://127.0.0.1:" + address.getPort();
-        // the aggregate commands of the sync connection, as its interception would see them
-        syncClient = MongoClients.create(MongoClientSettings.builder().applyConnectionString(new com.mongodb.ConnectionString(uri))
-                .addCommandListener(new CommandListener() {
-                    public void commandStarted(CommandStartedEvent event) {
-                        enter("command", -1, event, event.getCommand());
-                    }
-
-                    public void commandSucceeded(CommandSucceededEvent event) {
-                        exit("command", null);
-                    }
-
-                    public void commandFailed(CommandFailedEvent event) {
-                        exit("command", event.getThrowable());
-                    }
-                }).build());
+        server = MongoProgram.server();
+        uri = "mongodb://127.0.0.1:" + server.bind().getPort();
+        syncClient = MongoClients.create(uri);
         asyncClient = com.mongodb.reactivestreams.client.MongoClients.create(uri);
         Method cluster = MongoClientImpl.class.getDeclaredMethod("getCluster");
         cluster.setAccessible(true);
@@ -211,108 +175,60 @@ class MongoProbeTest {
         return events;
     }
 
-    static ProbeContext.Hotspot hotspot(String description) {
-        return context.getHotspots().stream().filter(h -> h.getDescription().equals(description)).findFirst().orElseThrow();
-    }
-
     @Test
-    void syncDriverOperationsGiveEventsHotspotsAndTelemetry() throws Exception {
-        MongoCollection<Document> c = syncClient.getDatabase("db").getCollection("sync");
-        context.sampleTelemetry();
+    void keepPrimitiveDataShowsTheFilterValues() throws Exception {
+        FindIterable<Document> found = syncClient.getDatabase("db").getCollection("sync").find(Filters.eq("x", 1));
         int mark = context.getEvents().size();
-        sync("insert", c, args(new Document("x", 1)), () -> c.insertOne(new Document("x", 1)));
-        List<Document> two = List.of(new Document("x", 2), new Document("x", 3));
-        sync("insert", c, args(two), () -> c.insertMany(two));
-        FindIterable<Document> found = c.find(Filters.eq("x", 1));
-        sync("find", ((MongoIterableImpl<?>) found).asReadOperation(), args(), found::first);
-        sync("update", c, args(Filters.eq("x", 2), false), () -> c.updateOne(Filters.eq("x", 2), Updates.set("y", 1)));
-        sync("delete", c, args(Filters.gt("x", 2), true), () -> c.deleteMany(Filters.gt("x", 2)));
-        c.aggregate(List.of(Aggregates.match(Filters.eq("x", 1)))).first();
-        sync("countDocuments", c, args(Filters.eq("x", 1)), () -> c.countDocuments(Filters.eq("x", 1)));
-        sync("estimatedCount", c, args(), c::estimatedDocumentCount);
-        DistinctIterable<Integer> distinct = c.distinct("x", Filters.exists("y"), Integer.class);
-        sync("iterable", distinct, args(), distinct::first);
-        sync("createIndexes", c, args(), () -> c.createIndex(Indexes.ascending("y")));
-        context.sampleTelemetry();
-
-        assertEquals(List.of("Insert [sync] 1 objects", "Insert [sync] 2 objects", "Read [sync] find {\"x\": ?}",
-                "Update [sync] updateOne {\"x\": ?}", "Delete [sync] deleteMany {\"x\": {\"$gt\": ?}}",
-                "Read [sync] aggregate [{\"$match\": {\"x\": ?}}]", "Read [sync] countDocuments {\"x\": ?}",
-                "Read [sync] estimatedDocumentCount", "Read [sync] distinct x {\"y\": {\"$exists\": ?}}",
-                "Command [sync] createIndexes"), eventsSince(mark));
-        assertEquals(1, hotspot("[sync] find {\"x\": ?}").getCount());
-        assertTrue(hotspot("[sync] find {\"x\": ?}").getTotalTime() > 0);
-        assertEquals(List.of("Operations", "Average Time"), context.getTelemetryData().getNames());
-        long[] sample = context.getTelemetryData().getSamples().getLast();
-        assertEquals(10, sample[0]);
-        assertTrue(sample[1] > 0);
-
         configure(true);
         try {
             sync("find", ((MongoIterableImpl<?>) found).asReadOperation(), args(), found::first);
         } finally {
             configure(false);
         }
-        assertEquals("Read [sync] find {\"x\": 1}", eventsSince(context.getEvents().size() - 1).getFirst());
+        sync("find", ((MongoIterableImpl<?>) found).asReadOperation(), args(), found::first);
+        assertEquals(List.of("Read [sync] find {\"x\": 1}", "Read [sync] find {\"x\": ?}"), eventsSince(mark));
     }
 
+    /**
+     * The program under the stand-in with the sample config: each operation of both drivers gives
+     * its event and a hotspot of that description, the failed ones with their error and without
+     * an open site that would keep the next operation from being recorded.
+     */
     @Test
-    void asyncOperationsAreTimedToTheirWrappedCallback() throws Exception {
-        Operations<Document> ops = operations("async");
-        int mark = context.getEvents().size();
-        var insert = ops.insertOne(new Document("x", 1), new InsertOneOptions());
-        async("bulkAsync4", insert, insert);
-        var find = ops.find(Filters.eq("x", 1), Document.class, new FindOptions());
-        async("find4", find, find);
-        var update = ops.updateOne(Filters.eq("x", 1), Updates.set("y", 2), new com.mongodb.client.model.UpdateOptions());
-        async("bulkAsync4", update, update);
-        var delete = ops.deleteMany(Filters.gt("x", 5), new com.mongodb.client.model.DeleteOptions());
-        async("bulkAsync4", delete, delete);
-        var aggregate = ops.aggregate(List.of(Aggregates.match(Filters.eq("x", 1))), Document.class, null, null, null, null,
-                null, null, null, null, AggregationLevel.COLLECTION);
-        var wrapped = aggregate.getClass().getDeclaredField("wrapped");
-        wrapped.setAccessible(true);
-        async("aggregate4", wrapped.get(aggregate), aggregate);
-        // bound by body: countDoc43 reads the count-documents operation, countEst43 the estimated one
-        var countDocuments = ops.countDocuments(Filters.eq("x", 1), new com.mongodb.client.model.CountOptions());
-        async("countDoc43", countDocuments, countDocuments);
-        var estimated = ops.estimatedDocumentCount(new com.mongodb.client.model.EstimatedDocumentCountOptions());
-        async("countEst43", estimated, estimated);
-        var distinct = ops.distinct("y", Filters.exists("y"), Integer.class, null, null, null, null);
-        async("distinct4", distinct, distinct);
-        var createIndexes = ops.createIndexes(List.of(new com.mongodb.client.model.IndexModel(Indexes.ascending("y"))),
-                new com.mongodb.client.model.CreateIndexOptions());
-        async("createIndexes4", createIndexes, createIndexes);
-
-        assertEquals(List.of("Insert [async] 1 objects", "Read [async] find {\"x\": ?}", "Update [async] {\"x\": ?}",
-                "Delete [async] {\"x\": {\"$gt\": ?}}", "Read [async] [{\"$match\": {\"x\": ?}}]", "Read [async] count {\"x\": ?}",
-                "Read [async] count {}", "Read [async] distinct y {\"y\": {\"$exists\": ?}}", "Command [async] createIndexes"),
-                eventsSince(mark));
-        assertTrue(hotspot("[async] find {\"x\": ?}").getTotalTime() > 0);
-    }
-
-    @Test
-    void failingOperationsGiveTheirEventWithTheErrorAndLeaveNoSiteOpen() throws Exception {
-        MongoCollection<Document> c = syncClient.getDatabase("db").getCollection("fail");
-        c.createIndex(Indexes.ascending("k"), new IndexOptions().unique(true));
-        c.insertOne(new Document("k", 1));
-        int mark = context.getEvents().size();
-        assertThrows(MongoWriteException.class,
-                () -> sync("insert", c, args(new Document("k", 1)), () -> c.insertOne(new Document("k", 1))));
-        sync("estimatedCount", c, args(), c::estimatedDocumentCount);
-        var insert = operations("fail").insertOne(new Document("k", 1), new InsertOneOptions());
-        ExecutionException failed = assertThrows(ExecutionException.class, () -> async("bulkAsync4", insert, insert));
-        var count = operations("fail").estimatedDocumentCount(new com.mongodb.client.model.EstimatedDocumentCountOptions());
-        async("countEst43", count, count);
-
-        List<String> events = eventsSince(mark);
-        assertEquals(4, events.size(), events.toString());
-        assertTrue(events.get(0).startsWith("Insert [fail] 1 objects failed: MongoWriteException: ")
-                && events.get(0).contains("E11000"), events.get(0));
-        assertEquals("Read [fail] estimatedDocumentCount", events.get(1));
-        assertEquals("Insert [fail] 1 objects failed: " + failed.getCause().getClass().getSimpleName() + ": "
-                + failed.getCause().getMessage(), events.get(2));
-        assertEquals("Read [fail] count {}", events.get(3));
+    void programUnderTheStandInPrintsEachOperationWithCollectionAndFilter() throws Exception {
+        Path err = Files.createTempFile("mongo", ".err");
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "--enable-native-access=ALL-UNNAMED", "-javaagent:target/zendeno-agent-standin.jar=stubs/agent/mongodb-config.xml",
+                "-cp", System.getProperty("java.class.path"), MongoProgram.class.getName())
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(err.toFile()).start();
+        if (!process.waitFor(90, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            fail("MongoDB program timed out");
+        }
+        String printout = Files.readString(err);
+        Files.delete(err);
+        assertEquals(0, process.exitValue(), printout);
+        List<String> lines = printout.lines().filter(line -> line.startsWith("ZendeNo>   "))
+                .map(line -> line.substring(11).replaceFirst("(failed: \\w+: )(?:.*?(E11000|bulkWrite))?.*?(, length 0|: count)", "$1$2$3")).toList();
+        List<String> events = lines.stream().filter(line -> line.startsWith("Event ")).map(line -> line.substring(6, line.length() - 10)).toList();
+        assertEquals(List.of("Insert: [sync] 1 objects", "Insert: [sync] 2 objects", "Read: [sync] find {\"x\": ?}",
+                "Update: [sync] updateOne {\"x\": ?}", "Delete: [sync] deleteMany {\"x\": {\"$gt\": ?}}",
+                "Read: [sync] aggregate [{\"$match\": {\"x\": ?}}]", "Read: [sync] countDocuments {\"x\": ?}",
+                "Read: [sync] estimatedDocumentCount", "Read: [sync] distinct x {\"y\": {\"$exists\": ?}}", "Command: [sync] createIndexes",
+                "Insert: [reactive] 1 objects", "Insert: [reactive] 3 objects", "Read: [reactive] find {\"x\": {\"$gt\": ?}}",
+                "Get more: [reactive] ", "Update: [reactive] {\"x\": ?}", "Delete: [reactive] {\"x\": {\"$gt\": ?}}",
+                "Read: [reactive] [{\"$match\": {\"x\": ?}}]", "Read: [reactive] count {\"x\": ?}", "Read: [reactive] count {}",
+                "Read: [reactive] distinct x {\"y\": {\"$exists\": ?}}", "Command: [reactive] createIndexes",
+                "Command: [$cmd] listCollections", "Command: [$cmd] drop", "Command: [unique] createIndexes", "Insert: [unique] 1 objects",
+                "Insert: [unique] 1 objects failed: MongoWriteException: E11000",
+                "Insert: [unique] 1 objects failed: MongoBulkWriteException: E11000", "Read: [unique] count {}",
+                "Insert: [db.sync] bulk write operation 1 requests failed: MongoCommandException: bulkWrite"), events, printout);
+        // one timed hotspot per operation, named as its event
+        assertEquals(events.stream().map(event -> event.replaceFirst("^[^:]*: ", "")).sorted().toList(), lines.stream()
+                .filter(line -> line.matches("Hotspot .*: count 1, total time [1-9]\\d* us")).map(line -> line.substring(8)
+                        .replaceFirst(": count 1, .*", "")).sorted().toList(), printout);
+        String operations = lines.stream().filter(line -> line.startsWith("Telemetry Operations: ")).findFirst().orElseThrow();
+        assertEquals(events.size(), Stream.of(operations.substring(22).split(" ")).mapToInt(Integer::parseInt).sum(), printout);
     }
 
     @Test
