@@ -13,12 +13,24 @@ import com.zendeno.core.threadtree.TreeBuilder;
 import com.zendeno.core.threadtree.TreeNode;
 import com.zendeno.core.threadtree.TreeResult;
 import com.zendeno.core.util.TreeTextVisitor;
+import com.sun.management.HotSpotDiagnosticMXBean;
+import com.zendeno.core.heap.HprofReader;
+import com.zendeno.core.heap.ProfileData;
+import com.zendeno.core.heap.StringResolver;
+import com.zendeno.core.model.ClassInfo;
 
 import java.util.ArrayList;
+import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -26,9 +38,14 @@ import java.util.concurrent.CountDownLatch;
  * <pre>
  * fit x1 count1 sum1 x2 count2 sum2 ...   fits every curve type to the points and prints the report
  * threads                                  prints the thread tree of this JVM, with two named thread groups
+ * heap                                     fills a HashMap and an ArrayList, dumps this JVM's heap, reads the dump
+ *                                          and prints both collections as the collection walker finds them there
  * </pre>
  */
 public class CoreExample {
+
+    static final Map<String, String> COLORS = new HashMap<String, String>();
+    static final List<String> PLANETS = new ArrayList<String>();
 
     public static void main(String[] args) throws Exception {
         String job = args.length > 0 ? args[0] : "";
@@ -37,8 +54,10 @@ public class CoreExample {
             fit(jobArgs);
         else if (job.equals("threads"))
             threads();
+        else if (job.equals("heap"))
+            heap();
         else
-            System.err.println("usage: CoreExample fit x1 count1 sum1 x2 count2 sum2 ... | threads");
+            System.err.println("usage: CoreExample fit x1 count1 sum1 x2 count2 sum2 ... | threads | heap");
     }
 
     private static void fit(String[] args) {
@@ -119,5 +138,53 @@ public class CoreExample {
     private static String top(ThreadLeaf leaf) {
         StackTraceElement[] stack = leaf.getStackTrace();
         return stack == null || stack.length == 0 ? "-" : StackTraces.formatElement(stack[0]);
+    }
+
+    private static void heap() throws IOException {
+        COLORS.put("apple", "red");
+        COLORS.put("banana", "yellow");
+        COLORS.put("plum", "purple");
+        PLANETS.add("Mercury");
+        PLANETS.add("Venus");
+        PLANETS.add("Earth");
+
+        Path dir = Files.createTempDirectory("heapwalk");
+        File dump = dir.resolve("example.hprof").toFile();
+        try {
+            ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(dump.getPath(), true);
+            System.out.println("Heap dump written: " + dump.length() + " bytes");
+            try (ProfileData snapshot = HprofReader.read(dump)) {
+                StringResolver strings = snapshot.getStringResolver();
+                System.out.println("HashMap COLORS:");
+                String[] key = {null};
+                snapshot.getReferenceWalker().walk(staticId(snapshot, "COLORS"), false, (id, isKey) -> {
+                    if (isKey)
+                        key[0] = strings.resolve(id);
+                    else
+                        System.out.println("  " + key[0] + " -> " + strings.resolve(id));
+                });
+                System.out.println("ArrayList PLANETS:");
+                snapshot.getReferenceWalker().walk(staticId(snapshot, "PLANETS"), false,
+                        (id, isKey) -> System.out.println("  " + strings.resolve(id)));
+            }
+        } finally {
+            Files.deleteIfExists(dump.toPath());
+            Files.deleteIfExists(dir);
+        }
+    }
+
+    /** The snapshot id of the object a static field of this class refers to. */
+    private static int staticId(ProfileData snapshot, String field) {
+        for (Iterator<ClassInfo> it = snapshot.getClassMap().getClasses().classIterator(); it.hasNext(); ) {
+            ClassInfo ci = it.next();
+            if (ci.getName().equals(CoreExample.class.getName())) {
+                List<Object> values = snapshot.getClassStatics().get(ci).getValues(snapshot.getValueContext());
+                for (int i = 0; i < ci.getStaticFields().size(); i++) {
+                    if (ci.getStaticFields().get(i).getName().equals(field))
+                        return (Integer) values.get(i);
+                }
+            }
+        }
+        throw new IllegalStateException(field + " is not in the dump");
     }
 }
