@@ -5,10 +5,12 @@
  */
 package com.zendeno.agent;
 
+import com.zendeno.agent.util.Cancellable;
 import com.zendeno.agent.util.logging.DefaultLog;
 
 import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.concurrent.Flow;
 import java.util.concurrent.atomic.LongAdder;
 import java.util.function.Supplier;
 
@@ -84,6 +86,90 @@ public class ThreadLocalProvider {
      */
     public LongAdder createLongAdder() {
         return new LongAdder();
+    }
+
+    /**
+     * Wraps a publisher (a java.util.concurrent.Flow.Publisher; any other result is given back as
+     * it is) so that each subscription is followed by a listener from the factory, made when the
+     * subscriber subscribes: it gets each item, the completion, and discard on an error or a
+     * cancel. The publisher's own work (subscribe, request, cancel) runs inside enterCallback, the
+     * subscriber's callbacks inside enterInnerCallback. A null listener leaves the subscription
+     * alone.
+     */
+    public Object wrapResult(Object result, Supplier<? extends Cancellable> listenerFactory) {
+        if (!(result instanceof Flow.Publisher<?> publisher)) {
+            return result;
+        }
+        return (Flow.Publisher<Object>) subscriber -> {
+            Cancellable listener = listenerFactory.get();
+            if (listener == null) {
+                publisher.subscribe(subscriber);
+                return;
+            }
+            int depth = listener.enterCallback();
+            try {
+                publisher.subscribe(new FollowedSubscriber(subscriber, listener));
+            } finally {
+                listener.exitCallback(depth);
+            }
+        };
+    }
+
+    private record FollowedSubscriber(Flow.Subscriber<Object> subscriber, Cancellable listener)
+            implements Flow.Subscriber<Object> {
+        @Override
+        public void onSubscribe(Flow.Subscription subscription) {
+            Flow.Subscription followed = new Flow.Subscription() {
+                @Override
+                public void request(long n) {
+                    int depth = listener.enterCallback();
+                    try {
+                        subscription.request(n);
+                    } finally {
+                        listener.exitCallback(depth);
+                    }
+                }
+
+                @Override
+                public void cancel() {
+                    listener.discard();
+                    int depth = listener.enterCallback();
+                    try {
+                        subscription.cancel();
+                    } finally {
+                        listener.exitCallback(depth);
+                    }
+                }
+            };
+            inner(() -> subscriber.onSubscribe(followed));
+        }
+
+        @Override
+        public void onNext(Object item) {
+            listener.onValue(item);
+            inner(() -> subscriber.onNext(item));
+        }
+
+        @Override
+        public void onError(Throwable throwable) {
+            listener.discard();
+            inner(() -> subscriber.onError(throwable));
+        }
+
+        @Override
+        public void onComplete() {
+            listener.onComplete();
+            inner(subscriber::onComplete);
+        }
+
+        private void inner(Runnable callback) {
+            int depth = listener.enterInnerCallback();
+            try {
+                callback.run();
+            } finally {
+                listener.exitCallback(depth);
+            }
+        }
     }
 
     /**

@@ -7,6 +7,8 @@ package com.zendeno.agent.probe;
 
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.ZendeNoThreadManager;
+import com.zendeno.agent.probe.ai.AiProbe;
+import com.zendeno.agent.probe.ai.HotspotRequestProbe;
 import com.zendeno.agent.probe.builtin.SocketProbe;
 import com.zendeno.agent.probe.context.ProbeContext;
 import com.zendeno.agent.probe.mongodb.MongoPrimitiveDataConfig;
@@ -51,6 +53,7 @@ public class ProbeHandler {
     static {
         probeTypes.put("builtin.SocketProbe", new ProbeType(SocketProbe::new, null));
         probeTypes.put("mongodb.MongoProbe", new ProbeType(MongoProbe::new, MongoPrimitiveDataConfig::new));
+        probeTypes.put("ai.AiProbe", new ProbeType(AiProbe::new, HotspotRequestProbe::new));
     }
 
     /**

@@ -3,6 +3,7 @@ package com.zendeno.agent.probe.ai;
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.ScriptContextProvider;
 import com.zendeno.agent.ThreadLocalProvider;
+import com.zendeno.agent.callee.context.ai.AiProbeCallee;
 import com.zendeno.agent.probe.Probe;
 import com.zendeno.agent.probe.ProbeBase;
 import com.zendeno.agent.probe.ProbeHandler;
@@ -84,6 +85,10 @@ public class AiProbe extends ProbeBase implements Probe {
 	 * Incremented whenever recording is switched on or off, so that requests started in an earlier recording are not recorded.
 	 */
 	private volatile int recordingGeneration;
+
+	static {
+		AiProbeCallee.register();
+	}
 
 	public AiProbe() {
 		super(true);
@@ -296,9 +301,9 @@ public class AiProbe extends ProbeBase implements Probe {
 				state.flushRequest();
 			}
 		}
-		Object body = handler.getResult(result);
-		int inputTokens = handler.getInputTokens(body);
-		int outputTokens = handler.getOutputTokens(body);
+		Object body = handler.getTokenUsage(result);
+		int inputTokens = handler.getInputTokenCount(body);
+		int outputTokens = handler.getOutputTokenCount(body);
 		recordMetrics(payload, inputTokens, outputTokens);
 		if (eventRecording) {
 			if (messages == null) {
@@ -319,7 +324,7 @@ public class AiProbe extends ProbeBase implements Probe {
 	public void recordObjectPrompt(ModelHandler handler, Object receiver, Object prompt) {
 		RequestState state = beginEmbeddingRecord(handler, receiver, null);
 		if (state != null && prompt != null) {
-			state.messages = Collections.singletonList(new ModelInstruction(ModelInstruction.Kind.TEXT, clampText(handler.stringify(prompt))));
+			state.messages = Collections.singletonList(new ModelInstruction(ModelInstruction.Kind.TEXT, clampText(handler.getSegmentText(prompt))));
 		}
 	}
 
@@ -337,7 +342,7 @@ public class AiProbe extends ProbeBase implements Probe {
 			final List<ModelInstruction> instructions = new ArrayList<>(prompts.size());
 			for (int i = 0; i < prompts.size(); i++) {
 				final Object mapper = prompts.get(i);
-				instructions.add(new ModelInstruction(ModelInstruction.Kind.TEXT, clampText(handler.stringify(mapper))));
+				instructions.add(new ModelInstruction(ModelInstruction.Kind.TEXT, clampText(handler.getSegmentText(mapper))));
 			}
 			state.messages = instructions;
 		}
@@ -354,14 +359,14 @@ public class AiProbe extends ProbeBase implements Probe {
 	public void recordMessageObjects(ModelHandler handler, Object receiver, Object option) {
 		RequestState state = beginEmbeddingRecord(handler, receiver, option);
 		if (state != null) {
-			final List<?> contents = handler.getContents(option);
+			final List<?> contents = handler.getEmbeddingInputs(option);
 			if (contents != null) {
 				if (contents.size() == 1) {
-					state.messages = Collections.singletonList(new ModelInstruction(ModelInstruction.Kind.TEXT, handler.toText(contents.get(0), maxTextLength())));
+					state.messages = Collections.singletonList(new ModelInstruction(ModelInstruction.Kind.TEXT, handler.getEmbeddingText(contents.get(0), maxTextLength())));
 				} else {
 					final List<ModelInstruction> instructions = new ArrayList<>(contents.size());
 					for (Object mapper : contents) {
-						instructions.add(new ModelInstruction(ModelInstruction.Kind.TEXT, handler.toText(mapper, maxTextLength())));
+						instructions.add(new ModelInstruction(ModelInstruction.Kind.TEXT, handler.getEmbeddingText(mapper, maxTextLength())));
 					}
 					state.messages = instructions;
 				}
@@ -392,7 +397,7 @@ public class AiProbe extends ProbeBase implements Probe {
 	public void recordResponseText(ModelHandler handler, Object receiver, Object contents) {
 		RequestState state = beginChatRecord(handler, receiver, contents);
 		if (state != null && (eventRecording || nameScript != null)) {
-			state.pendingOutput = toMessages(handler, handler.getMessages(contents), maxTextLength());
+			state.pendingOutput = toMessages(handler, handler.getChatMessages(contents), maxTextLength());
 		}
 	}
 
@@ -458,7 +463,7 @@ public class AiProbe extends ProbeBase implements Probe {
 		if (recording) {
 			final RequestState state = getOrCreateState();
 			if (state.canStartPayload()) {
-				String name = handler.embeddingName(receiver, data);
+				String name = handler.getEmbeddingModelName(receiver, data);
 				ModelPayload payload = new ModelPayload(EMBEDDING_NAME_PREFIX + name, EMBEDDING_KIND, name, recordingGeneration);
 				state.threadManager.fillAsync(payload, 16384);
 				state.startPayload(payload);
@@ -474,7 +479,7 @@ public class AiProbe extends ProbeBase implements Probe {
 	public Object wrapInvocation(ModelHandler handler, Object receiver, Object args, Object result) {
 		final RequestState state = getOrCreateState();
 		pushCallDepth(state);
-		if (handler.isIgnored(receiver)) {
+		if (handler.isRoutingStreamingModel(receiver)) {
 			return result;
 		}
 		// only the outermost call is recorded
@@ -490,9 +495,9 @@ public class AiProbe extends ProbeBase implements Probe {
 		}
 		if (recording && receiver != null && args != null && result != null) {
 			if (getOrCreateState().activePayload == null) {
-				final ModelStreamListener paramListener = createChatRecord(handler, handler.chatName(args, receiver), args);
+				final ModelStreamListener paramListener = createChatRecord(handler, handler.getStreamingModelName(args, receiver), args);
 				if (paramListener != null) {
-					return handler.wrap(result, paramListener);
+					return handler.wrapWithCallback(result, paramListener);
 				}
 			}
 		}
@@ -566,8 +571,8 @@ public class AiProbe extends ProbeBase implements Probe {
 
 	public void beginChatScope(ModelHandler handler, Object param, Object coptions) {
 		final RequestState state = getOrCreateState();
-		if (state.scopeDepth++ == 0 && !handler.isIgnored(param)) {
-			state.pendingPrompt = handler.chatName(coptions, param);
+		if (state.scopeDepth++ == 0 && !handler.isRoutingStreamingModel(param)) {
+			state.pendingPrompt = handler.getStreamingModelName(coptions, param);
 			state.pendingPromptSource = coptions;
 		}
 	}
@@ -605,7 +610,7 @@ public class AiProbe extends ProbeBase implements Probe {
 			try {
 				final ModelPayload payload = new ModelPayload(CHAT_NAME_PREFIX + prompt, CHAT_KIND, prompt, recordedGeneration);
 				getOrCreateState().threadManager.fillAsync(payload, 16384);
-				final List<ModelInstruction> pendingOutput = !eventRecording && nameScript == null ? null : toMessages(handler, handler.getMessages(source), maxTextLength());
+				final List<ModelInstruction> pendingOutput = !eventRecording && nameScript == null ? null : toMessages(handler, handler.getChatMessages(source), maxTextLength());
 				return new ModelStreamListener(this, handler, payload, pendingOutput);
 			} catch (Throwable t) {
 				ProbeHandler.handleThrowable(t);
@@ -633,7 +638,7 @@ public class AiProbe extends ProbeBase implements Probe {
 			final RequestState state = getOrCreateState();
 			// no new chat record inside another intercepted call
 			if (state.canStartPayload() && state.callDepth == 0) {
-				String name = handler.chatOutputName(contents, receiver);
+				String name = handler.getChatModelName(contents, receiver);
 				ModelPayload payload = new ModelPayload(CHAT_NAME_PREFIX + name, CHAT_KIND, name, recordingGeneration);
 				state.threadManager.fillAsync(payload, 16384);
 				state.startPayload(payload);
@@ -667,13 +672,13 @@ public class AiProbe extends ProbeBase implements Probe {
 	}
 
 	private void recordPendingResponse(ModelHandler handler, Object contents, Object result, ModelPayload payload) {
-		final List<?> messages = !eventRecording && nameScript == null ? null : handler.getMessages(contents);
+		final List<?> messages = !eventRecording && nameScript == null ? null : handler.getChatMessages(contents);
 		recordResponseList(handler, messages, result, payload);
 	}
 
 	private void recordResponseList(ModelHandler handler, List<?> messages, Object result, ModelPayload payload) {
-		Object body = handler.getTokenUsage(result);
-		recordCallResult(handler, messages, payload, handler.getInputTokens(body), handler.getOutputTokens(body));
+		Object body = handler.getTokenUsageFromMetadata(result);
+		recordCallResult(handler, messages, payload, handler.getInputTokenCount(body), handler.getOutputTokenCount(body));
 	}
 
 	/**
@@ -718,8 +723,8 @@ public class AiProbe extends ProbeBase implements Probe {
 				messages.add(text.length() <= limit ? message :
 						new ModelInstruction(message.getKind(), text.substring(0, limit)));
 			} else {
-				final String text = handler.describe(content, limit);
-				final ModelInstruction.Kind kind = toChatRole(handler.getRole(content));
+				final String text = handler.getTruncatedText(content, limit);
+				final ModelInstruction.Kind kind = toChatRole(handler.getMessageType(content));
 				messages.add(new ModelInstruction(kind, text));
 			}
 		}
@@ -737,43 +742,43 @@ public class AiProbe extends ProbeBase implements Probe {
 
 	public void recordChatRequest(ModelAdapter helper, Object parameters) {
 		if (recording && parameters != null) {
-			Object chatRequest = helper.getRequest(parameters);
+			Object chatRequest = helper.getObservationRequest(parameters);
 			if (chatRequest != null) {
 				final RequestState state = getOrCreateState();
-				String name = helper.getChatName(chatRequest);
+				String name = helper.getChatModel(chatRequest);
 				ModelPayload payload = new ModelPayload(CHAT_NAME_PREFIX + name, CHAT_KIND, name, recordingGeneration);
 				state.threadManager.fillAsync(payload, 16384);
-				helper.setAttribute(parameters, PAYLOAD_ATTRIBUTE_KEY, payload);
+				helper.putContextValue(parameters, PAYLOAD_ATTRIBUTE_KEY, payload);
 			}
 		}
 	}
 
 	public void recordEmbeddingRequest(ModelAdapter helper, Object parameters) {
 		if (recording && parameters != null) {
-			Object embeddingRequest = helper.getRequest(parameters);
+			Object embeddingRequest = helper.getObservationRequest(parameters);
 			if (embeddingRequest != null) {
 				final RequestState state = getOrCreateState();
-				String name = helper.getEmbeddingName(embeddingRequest);
+				String name = helper.getEmbeddingModel(embeddingRequest);
 				ModelPayload payload = new ModelPayload(EMBEDDING_NAME_PREFIX + name, EMBEDDING_KIND, name, recordingGeneration);
 				state.threadManager.fillAsync(payload, 16384);
-				helper.setAttribute(parameters, PAYLOAD_ATTRIBUTE_KEY, payload);
+				helper.putContextValue(parameters, PAYLOAD_ATTRIBUTE_KEY, payload);
 			}
 		}
 	}
 
 	public void recordChatResponse(ModelAdapter helper, Object parameters, Object result) {
 		if (recording && parameters != null) {
-			Object payload = helper.getAttribute(parameters, PAYLOAD_ATTRIBUTE_KEY);
+			Object payload = helper.removeContextValue(parameters, PAYLOAD_ATTRIBUTE_KEY);
 			if (payload instanceof ModelPayload) {
 				ModelPayload contentsData = (ModelPayload) payload;
 				final Object response;
 				if (contentsData.kind == CHAT_KIND) {
-					response = helper.getChatResponse(result);
+					response = helper.getChatUsage(result);
 				} else {
-					response = helper.getEmbeddingResponse(result);
+					response = helper.getEmbeddingUsage(result);
 				}
-				final int inputTokens = helper.getInputTokens(response);
-				final int outputTokens = helper.getOutputTokens(response);
+				final int inputTokens = helper.getPromptTokens(response);
+				final int outputTokens = helper.getCompletionTokens(response);
 				List<?> messages = null;
 				if (nameScript != null) {
 					try {
@@ -811,8 +816,8 @@ public class AiProbe extends ProbeBase implements Probe {
 								text = null;
 								role = ModelInstruction.Kind.TEXT;
 							} else {
-								text = helper.getText(message);
-								role = toModelRole(helper.getRole(message));
+								text = helper.getPromptText(message);
+								role = toModelRole(helper.getMessageType(message));
 							}
 							text = truncate(text);
 							messageData.add(new ModelInstruction(role, text));
@@ -825,9 +830,9 @@ public class AiProbe extends ProbeBase implements Probe {
 	}
 
 	private static List<?> extractMessages(ModelAdapter helper, Object parameters) {
-		Object chatRequest = helper.getRequest(parameters);
+		Object chatRequest = helper.getObservationRequest(parameters);
 		if (chatRequest != null) {
-			Object mapper = helper.getMessages(chatRequest);
+			Object mapper = helper.getRequestInstructions(chatRequest);
 			if (mapper instanceof List) {
 				return ((List<?>) mapper);
 			}
@@ -919,6 +924,12 @@ public class AiProbe extends ProbeBase implements Probe {
 		}
 		if (!recording) {
 			chatRequestCount.reset();
+			chatDurationSum.reset();
+			chatInputTokenSum.reset();
+			chatOutputTokenSum.reset();
+			embeddingRequestCount.reset();
+			embeddingDurationSum.reset();
+			embeddingTokenSum.reset();
 		}
 	}
 

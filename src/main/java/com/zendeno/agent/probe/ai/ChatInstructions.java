@@ -29,7 +29,7 @@ class ChatInstructions extends ModelRequestBase
         }
         else
         {
-            ModelInstruction.Kind role = AiProbe.toChatRole(handler.roleOf(message));
+            ModelInstruction.Kind role = AiProbe.toChatRole(handler.getMessageType(message));
             return toInstructionType(role);
         }
     }
@@ -45,6 +45,6 @@ class ChatInstructions extends ModelRequestBase
         {
             return null;
         }
-        return handler.textOf(message);
+        return handler.getMessageText(message);
     }
 }

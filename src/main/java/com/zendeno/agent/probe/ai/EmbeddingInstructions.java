@@ -29,7 +29,7 @@ class EmbeddingInstructions extends ModelRequestBase
         }
         else
         {
-            ModelInstruction.Kind role = AiProbe.toModelRole(handler.roleOf(segment));
+            ModelInstruction.Kind role = AiProbe.toModelRole(handler.getMessageType(segment));
             return toInstructionType(role);
         }
     }
@@ -45,6 +45,6 @@ class EmbeddingInstructions extends ModelRequestBase
         {
             return null;
         }
-        return handler.textOf(segment);
+        return handler.getPromptText(segment);
     }
 }

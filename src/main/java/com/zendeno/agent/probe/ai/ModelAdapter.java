@@ -2,17 +2,16 @@ package com.zendeno.agent.probe.ai;
 
 public interface ModelAdapter
 {
-    void attach(Object adapter, Object modelData, Object messages);
-    Object create(Object parameters, Object targetClass);
-
-    Object payloadOf(Object adapter);
-    String nameOf(Object adapter);
-    String kindName(Object adapter);
-    Object messagesOf(Object adapter);
-    Object parametersOf(Object adapter);
-    int inputTokensOf(Object tokenCount);
-    int outputTokensOf(Object tokenCount);
-    Object resultOf(Object result);
-    Object roleOf(Object message);
-    String textOf(Object message);
+    Object getRequestInstructions(Object messageRequest);
+    Object getMessageType(Object message);
+    String getPromptText(Object message);
+    int getPromptTokens(Object usage);
+    int getCompletionTokens(Object usage);
+    Object getEmbeddingUsage(Object embeddingResponse);
+    Object getChatUsage(Object chatResponse);
+    void putContextValue(Object context, Object key, Object value);
+    Object removeContextValue(Object context, Object key);
+    Object getObservationRequest(Object context);
+    String getEmbeddingModel(Object embeddingRequest);
+    String getChatModel(Object prompt);
 }

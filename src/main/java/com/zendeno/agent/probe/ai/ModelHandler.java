@@ -6,37 +6,37 @@ public interface ModelHandler
 {
     String CALLEE_HANDLER_CLASS = "com/jprofiler/agent/callee/Lc4jHandler";
 
-    String describeRequest(Object model, Object request);
+    boolean isRoutingStreamingModel(Object model);
 
-    boolean accepts(Object model);
+    List<?> getChatMessages(Object chatRequest);
 
-    String describeResponse(Object model, Object response);
+    Object getMessageType(Object chatMessage);
 
-    Object unwrapResponse(Object chatResponse);
+    String getMessageText(Object chatMessage);
 
-    Object extractResult(Object streamValue);
+    String getTruncatedText(Object chatMessage, int maxBytes);
 
-    int inputTokensOf(Object callResponse);
+    String getEmbeddingModelName(Object embeddingModel, Object embeddingRequest);
 
-    int outputTokensOf(Object callResponse);
+    List<?> getEmbeddingInputs(Object embeddingRequest);
 
-    List<?> messagesOf(Object callData);
+    String getEmbeddingText(Object embeddingInput, int maxBytes);
 
-    Object roleOf(Object chatMessage);
+    String getSegmentText(Object segment);
 
-    String textOf(Object chatMessage);
+    Object getTokenUsage(Object response);
 
-    String textAt(Object content, int index);
+    int getInputTokenCount(Object tokenUsage);
 
-    String nameOf(Object toolSpecification, Object function);
+    int getOutputTokenCount(Object tokenUsage);
 
-    List<?> inputsOf(Object callData);
+    Object wrapWithCallback(Object originalHandler, Object submitEventCallback);
 
-    String instructionTextAt(Object callData, int index);
+    Object getChatResponse(Object completeResponse);
 
-    String typeOf(Object callData);
+    Object getTokenUsageFromMetadata(Object chatResponse);
 
-    Object payloadOf(Object dynamicCallData);
+    String getStreamingModelName(Object chatRequest, Object streamingLanguageModel);
 
-    Object createRecord(Object callResponse, Object requestData);
+    String getChatModelName(Object chatRequest, Object chatLanguageModel);
 }

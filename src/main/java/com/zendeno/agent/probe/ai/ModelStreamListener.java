@@ -44,7 +44,7 @@ final class ModelStreamListener extends AtomicBoolean implements Cancellable
         {
             try
             {
-                Object result = response.handler.extractResult(value);
+                Object result = response.handler.getChatResponse(value);
                 if (result != null)
                 {
                     response.processResult(result);
@@ -137,9 +137,9 @@ final class ModelStreamListener extends AtomicBoolean implements Cancellable
 
         private void processResult(Object result)
         {
-            Object unwrapped = handler.unwrapResponse(result);
-            inputTokens = handler.inputTokensOf(unwrapped);
-            outputTokens = handler.outputTokensOf(unwrapped);
+            Object unwrapped = handler.getTokenUsageFromMetadata(result);
+            inputTokens = handler.getInputTokenCount(unwrapped);
+            outputTokens = handler.getOutputTokenCount(unwrapped);
             ready = true;
         }
     }

@@ -28,4 +28,12 @@ public final class ModelInstruction {
     public String getText() {
         return text;
     }
+
+    /**
+     * The role and the text, e.g. "USER: Hello", as an event's instructions are shown.
+     */
+    @Override
+    public String toString() {
+        return kind + ": " + text;
+    }
 }

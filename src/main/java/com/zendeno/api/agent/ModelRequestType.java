@@ -1,0 +1,9 @@
+/*
+ * The kind of a model request (ModelRequest.type).
+ */
+package com.zendeno.api.agent;
+
+public enum ModelRequestType {
+    CHAT,
+    EMBEDDING
+}
