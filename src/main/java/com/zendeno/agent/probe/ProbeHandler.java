@@ -9,6 +9,10 @@ import com.zendeno.agent.Agent;
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.probe.builtin.SocketProbe;
 import com.zendeno.agent.probe.context.ProbeContext;
+import com.zendeno.agent.probe.kafka.KafkaProbe;
+import com.zendeno.agent.probe.kafka.KafkaProbe2;
+import com.zendeno.agent.probe.kafka.KafkaProducerConfig;
+import com.zendeno.agent.probe.kafka.KafkaSplitConfig;
 import com.zendeno.agent.probe.mongodb.MongoPrimitiveDataConfig;
 import com.zendeno.agent.probe.mongodb.MongoProbe;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
@@ -51,6 +55,9 @@ public class ProbeHandler {
     static {
         probeTypes.put("builtin.SocketProbe", new ProbeType(SocketProbe::new, null));
         probeTypes.put("mongodb.MongoProbe", new ProbeType(MongoProbe::new, MongoPrimitiveDataConfig::new));
+        // the two halves of the Kafka probe, both shown as "Kafka": consumer and producer side
+        probeTypes.put("kafka.KafkaProbe", new ProbeType(KafkaProbe::new, KafkaSplitConfig::new));
+        probeTypes.put("kafka.KafkaProbe2", new ProbeType(KafkaProbe2::new, KafkaProducerConfig::new));
     }
 
     /**

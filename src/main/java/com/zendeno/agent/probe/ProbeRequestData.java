@@ -81,20 +81,12 @@ public abstract class ProbeRequestData {
      * Reads the settings from a settings map (a Map of String to String).
      */
     public void readFrom(Object settings) {
-        readSettings(settings);
-    }
-
-    public void readSettings(Object settings) {
     }
 
     /**
      * Writes the settings that differ from their defaults to a settings map.
      */
     public void writeTo(Object settings) {
-        writeSettings(settings);
-    }
-
-    public void writeSettings(Object settings) {
     }
 
     protected String readString(Object settings, String key, String defaultValue) {
@@ -133,10 +125,6 @@ public abstract class ProbeRequestData {
     }
 
     protected boolean isEqual(ProbeRequestData other) {
-        return isSameData(other);
-    }
-
-    protected boolean isSameData(ProbeRequestData other) {
         return dataEquals(other);
     }
 

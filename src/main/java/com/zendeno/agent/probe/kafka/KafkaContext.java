@@ -1,8 +1,10 @@
 /*
- * Declares the operations the Kafka probe uses to read topic, partition, key, value, sizes,
- * headers and timestamps from producer records, send metadata and callbacks, all passed as plain
- * Object. KafkaProbe2 calls wrapRecord when a send starts and reads topic, partition and
- * serialized sizes when it completes. KafkaProducerRecordImpl forwards its getters here.
+ * Declares the operations the Kafka probes use to read topic, partition, offset, key, value,
+ * sizes and headers from producer records, send metadata and consumer records, all passed as
+ * plain Object. KafkaProbe2 calls wrapRecord when a send starts and reads topic, partition and
+ * serialized sizes when it completes. KafkaProbe reads consumer records and poll results and has
+ * share listeners wrapped (preparePollResult). KafkaProducerRecordImpl and ConsumerRecordAdapter
+ * forward their getters here.
  */
 package com.zendeno.agent.probe.kafka;
 
@@ -16,15 +18,11 @@ public interface KafkaContext {
 
     Object wrapRecord(Object realCallback, Object payloadInfo, Object parameter);
 
-    void finishSend(Object callback);
-
     String getTopic(Object record);
 
     int getPartition(Object metaData);
 
-    int getTimestampType(Object record);
-
-    int getOffset(Object record);
+    long getOffset(Object record);
 
     byte[] getLastHeaderValue(Object record, String headerKey);
 
@@ -36,19 +34,9 @@ public interface KafkaContext {
 
     int getSerializedValueSize(Object metaData);
 
-    boolean hasKey(Object record);
+    void preparePollResult(Object shareListenerConsumer);
 
-    int getHeaderCount(Object record);
+    boolean isSkipped(Object consumerRecords);
 
-    byte[] getHeaderBytes(Object record, String key);
-
-    Object getRecord(Object callback);
-
-    Object getMetadata(Object callback);
-
-    int getHeaderSize(Object record);
-
-    long getTimestamp(Object record);
-
-    String getClassName(Object realCallback);
+    int getRecordCount(Object consumerRecords);
 }

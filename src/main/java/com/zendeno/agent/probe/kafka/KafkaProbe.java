@@ -3,6 +3,7 @@ package com.zendeno.agent.probe.kafka;
 import com.zendeno.agent.ProbeThreadManager;
 import com.zendeno.agent.ScriptContextProvider;
 import com.zendeno.agent.ThreadLocalProvider;
+import com.zendeno.agent.callee.context.kafka.KafkaCallee;
 import com.zendeno.agent.probe.ProbeBase;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.ProbeRequestData;
@@ -55,13 +56,17 @@ public class KafkaProbe extends ProbeBase implements TelemetryProvider {
   private RequestResolverScript requestResolver;
   private EventNameScript eventNameScript;
   private boolean eventsEnabled = true;
-  private RecordingMode recordingMode = KafkaConsumerProbeConfig.DEFAULT_RECORDING_MODE;
+  private KafkaSplitType recordingMode = KafkaSplitConfig.DEFAULT_SPLIT_TYPE;
   private boolean recordStreams = KafkaProbeConfig.DEFAULT_RECORD_STREAMS;
   private boolean probeRecording = false;
 
   private final LongAdder eventCount = ThreadLocalProvider.getInstance().createLongAdder();
   private final LongAdder otherEventCount = ThreadLocalProvider.getInstance().createLongAdder();
   private final LongAdder executionTimeSum = ThreadLocalProvider.getInstance().createLongAdder();
+
+  static {
+    KafkaCallee.registerConsumerHandlers();
+  }
 
   public KafkaProbe() {
     super(true);
@@ -90,15 +95,15 @@ public class KafkaProbe extends ProbeBase implements TelemetryProvider {
   @Override
   public void setConfiguration(ProbeRequestData config, ProbeSettings settings, boolean profilingActive) {
     super.setConfiguration(config, settings, profilingActive);
-    if (config instanceof KafkaConsumerProbeConfig) {
-      KafkaConsumerProbeConfig kafkaConfig = (KafkaConsumerProbeConfig)config;
+    if (config instanceof KafkaSplitConfig) {
+      KafkaSplitConfig kafkaConfig = (KafkaSplitConfig)config;
       requestResolver = kafkaConfig.getHotspotScript();
       eventNameScript = kafkaConfig.getEventScript();
-      recordingMode = kafkaConfig.getRecordingMode();
-      eventsEnabled = kafkaConfig.isEventsEnabled();
+      recordingMode = kafkaConfig.getSplitType();
+      eventsEnabled = kafkaConfig.isSplit();
       recordStreams = kafkaConfig.isRecordStreams();
       if (eventsEnabled) {
-        if (recordingMode == RecordingMode.ALWAYS) {
+        if (recordingMode == KafkaSplitType.ALWAYS) {
           probeRecording = true;
         } else {
           probeRecording = recording;
@@ -113,7 +118,7 @@ public class KafkaProbe extends ProbeBase implements TelemetryProvider {
   public void setRecording(boolean profilingActive, boolean globalRecording, boolean mayUseStackTraces) {
     super.setRecording(profilingActive, globalRecording, mayUseStackTraces);
     if (eventsEnabled) {
-      if (recordingMode == RecordingMode.PROBE_RECORDING) {
+      if (recordingMode == KafkaSplitType.PROBE_RECORDING) {
         probeRecording = profilingActive;
       }
     }

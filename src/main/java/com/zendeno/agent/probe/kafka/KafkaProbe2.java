@@ -10,6 +10,7 @@ package com.zendeno.agent.probe.kafka;
 
 import com.zendeno.agent.ScriptContextProvider;
 import com.zendeno.agent.ThreadLocalProvider;
+import com.zendeno.agent.callee.context.kafka.KafkaCallee;
 import com.zendeno.agent.probe.ProbeBase;
 import com.zendeno.agent.probe.ProbeIds;
 import com.zendeno.agent.probe.ProbeRequestData;
@@ -45,6 +46,10 @@ public class KafkaProbe2 extends ProbeBase implements TelemetryProvider {
      * recording stops.
      */
     private final LongAdder eventCount;
+
+    static {
+        KafkaCallee.registerProducerHandlers();
+    }
 
     public KafkaProbe2() {
         super(true);
@@ -84,9 +89,9 @@ public class KafkaProbe2 extends ProbeBase implements TelemetryProvider {
         // request type leaves the previous values in place.
         if (requestData instanceof KafkaProducerConfig) {
             KafkaProducerConfig config = (KafkaProducerConfig)requestData;
-            this.resolverScript = config.getRequestResolverScript();
-            this.eventNameScript = config.getEventNameScript();
-            this.alwaysRecord = config.isAlwaysRecord();
+            this.resolverScript = config.getHotspotScript();
+            this.eventNameScript = config.getEventScript();
+            this.alwaysRecord = config.isRecordStreams();
         }
 
     }

@@ -78,7 +78,7 @@ public abstract class KafkaProbeConfig extends ProbeRequestData {
   }
 
   @Override
-  public void readSettings(Object mbd) {
+  public void readFrom(Object mbd) {
 
     hotspotNameType = HotspotNameType.fromValue(readString(mbd, HOTSPOT_NAME_TYPE_KEY, ""), hotspotNameType);
     eventNameType = EventNameType.fromValue(readString(mbd, EVENT_NAME_TYPE_KEY, ""), eventNameType);
@@ -86,7 +86,7 @@ public abstract class KafkaProbeConfig extends ProbeRequestData {
   }
 
   @Override
-  public void writeSettings(Object mbd) {
+  public void writeTo(Object mbd) {
     writeString(mbd, HOTSPOT_NAME_TYPE_KEY, hotspotNameType.getValue(), defaultHotspotNameType.getValue());
     writeString(mbd, EVENT_NAME_TYPE_KEY, eventNameType.getValue(), defaultEventNameType.getValue());
     writeBoolean(mbd, RECORD_STREAMS_KEY, recordStreams, DEFAULT_RECORD_STREAMS);
@@ -139,7 +139,7 @@ public abstract class KafkaProbeConfig extends ProbeRequestData {
   }
 
   @Override
-  protected boolean isSameData(ProbeRequestData probeData) {
+  protected boolean isEqual(ProbeRequestData probeData) {
     KafkaProbeConfig otherConfig = (KafkaProbeConfig)probeData;
     return hotspotNameType == otherConfig.hotspotNameType
         && eventNameType == otherConfig.eventNameType

@@ -116,16 +116,16 @@ public class KafkaContextImpl implements KafkaContext {
     }
 
     @Override
-    public Object wrapProducerCallback(Object callback, Object record, Object enhancer) {
+    public Object wrapRecord(Object callback, Object payload, Object record) {
         if (producerCallbackWrapper != null) {
-            WrappedListener wrapped = producerCallbackWrapper.create(callback, record, enhancer, 1);
+            WrappedListener wrapped = producerCallbackWrapper.create(callback, payload, record, 1);
             if (wrapped != null) return wrapped;
         }
         return callback;
     }
 
     @Override
-    public void wrapGenericListener(Object consumer) {
+    public void preparePollResult(Object consumer) {
         if (!initialized) initWrappers(consumer);
         if (genericListenerField == null || shareListenerWrapper == null || acknowledgingShareListenerWrapper == null) return;
         try {
@@ -163,7 +163,6 @@ public class KafkaContextImpl implements KafkaContext {
         initialized = true;
     }
 
-    @Override
     public String getProducerTopic(Object record) {
         if (record == null || producerRecordTopic == null) return "";
         try {
@@ -173,7 +172,6 @@ public class KafkaContextImpl implements KafkaContext {
         }
     }
 
-    @Override
     public int getProducerPartition(Object recordMetadata) {
         if (recordMetadata == null || recordMetadataPartition == null) return 0;
         try {
@@ -183,7 +181,6 @@ public class KafkaContextImpl implements KafkaContext {
         }
     }
 
-    @Override
     public int getProducerKeySize(Object recordMetadata) {
         if (recordMetadata == null || recordMetadataKeySize == null) return -1;
         try {
@@ -193,7 +190,6 @@ public class KafkaContextImpl implements KafkaContext {
         }
     }
 
-    @Override
     public int getProducerValueSize(Object recordMetadata) {
         if (recordMetadata == null || recordMetadataValueSize == null) return -1;
         try {
@@ -203,12 +199,10 @@ public class KafkaContextImpl implements KafkaContext {
         }
     }
 
-    @Override
     public byte[] getProducerHeaderValue(Object record, String headerName) {
         return readHeader(record, producerRecordHeaders, headerName);
     }
 
-    @Override
     public Object getProducerKey(Object record) {
         if (record == null || producerRecordKey == null) return null;
         try {
@@ -218,7 +212,6 @@ public class KafkaContextImpl implements KafkaContext {
         }
     }
 
-    @Override
     public Object getProducerValue(Object record) {
         if (record == null || producerRecordValue == null) return null;
         try {
@@ -229,7 +222,7 @@ public class KafkaContextImpl implements KafkaContext {
     }
 
     @Override
-    public boolean isRecordsEmpty(Object records) {
+    public boolean isSkipped(Object records) {
         if (records == null || consumerRecordsIsEmpty == null) return true;
         try {
             return (boolean) consumerRecordsIsEmpty.invoke(records);
@@ -248,7 +241,6 @@ public class KafkaContextImpl implements KafkaContext {
         }
     }
 
-    @Override
     public String getConsumerTopic(Object record) {
         if (record == null || consumerRecordTopic == null) return "";
         try {
@@ -258,7 +250,6 @@ public class KafkaContextImpl implements KafkaContext {
         }
     }
 
-    @Override
     public int getConsumerPartition(Object record) {
         if (record == null || consumerRecordPartition == null) return 0;
         try {
@@ -269,7 +260,7 @@ public class KafkaContextImpl implements KafkaContext {
     }
 
     @Override
-    public long getConsumerOffset(Object record) {
+    public long getOffset(Object record) {
         if (record == null || consumerRecordOffset == null) return 0L;
         try {
             return (long) consumerRecordOffset.invoke(record);
@@ -278,12 +269,10 @@ public class KafkaContextImpl implements KafkaContext {
         }
     }
 
-    @Override
     public byte[] getConsumerHeaderValue(Object record, String headerName) {
         return readHeader(record, consumerRecordHeaders, headerName);
     }
 
-    @Override
     public Object getConsumerKey(Object record) {
         if (record == null || consumerRecordKey == null) return null;
         try {
@@ -293,7 +282,6 @@ public class KafkaContextImpl implements KafkaContext {
         }
     }
 
-    @Override
     public Object getConsumerValue(Object record) {
         if (record == null || consumerRecordValue == null) return null;
         try {
@@ -303,7 +291,6 @@ public class KafkaContextImpl implements KafkaContext {
         }
     }
 
-    @Override
     public int getConsumerKeySize(Object record) {
         if (record == null || consumerRecordKeySize == null) return -1;
         try {
@@ -313,7 +300,6 @@ public class KafkaContextImpl implements KafkaContext {
         }
     }
 
-    @Override
     public int getConsumerValueSize(Object record) {
         if (record == null || consumerRecordValueSize == null) return -1;
         try {
@@ -321,6 +307,47 @@ public class KafkaContextImpl implements KafkaContext {
         } catch (Throwable t) {
             return -1;
         }
+    }
+
+    // The getters below take either side's objects: consumer records go to the consumer methods,
+    // producer records and send metadata to the producer methods.
+    private static boolean isConsumerRecord(Object record) {
+        return consumerRecordTopic != null && consumerRecordTopic.getDeclaringClass().isInstance(record);
+    }
+
+    @Override
+    public String getTopic(Object record) {
+        return isConsumerRecord(record) ? getConsumerTopic(record) : getProducerTopic(record);
+    }
+
+    @Override
+    public int getPartition(Object record) {
+        return isConsumerRecord(record) ? getConsumerPartition(record) : getProducerPartition(record);
+    }
+
+    @Override
+    public byte[] getLastHeaderValue(Object record, String headerName) {
+        return isConsumerRecord(record) ? getConsumerHeaderValue(record, headerName) : getProducerHeaderValue(record, headerName);
+    }
+
+    @Override
+    public Object getKey(Object record) {
+        return isConsumerRecord(record) ? getConsumerKey(record) : getProducerKey(record);
+    }
+
+    @Override
+    public Object getValue(Object record) {
+        return isConsumerRecord(record) ? getConsumerValue(record) : getProducerValue(record);
+    }
+
+    @Override
+    public int getSerializedKeySize(Object record) {
+        return isConsumerRecord(record) ? getConsumerKeySize(record) : getProducerKeySize(record);
+    }
+
+    @Override
+    public int getSerializedValueSize(Object record) {
+        return isConsumerRecord(record) ? getConsumerValueSize(record) : getProducerValueSize(record);
     }
 
     private static byte[] readHeader(Object record, Method headersMethod, String headerName) {
