@@ -12,6 +12,10 @@ import com.zendeno.agent.probe.ai.HotspotRequestProbe;
 import com.zendeno.agent.probe.builtin.SocketProbe;
 import com.zendeno.agent.probe.context.ProbeContext;
 import com.zendeno.agent.probe.hibernate.HibernateData;
+import com.zendeno.agent.probe.kafka.KafkaProbe;
+import com.zendeno.agent.probe.kafka.KafkaProbe2;
+import com.zendeno.agent.probe.kafka.KafkaProducerConfig;
+import com.zendeno.agent.probe.kafka.KafkaSplitConfig;
 import com.zendeno.agent.probe.mongodb.MongoPrimitiveDataConfig;
 import com.zendeno.agent.probe.mongodb.MongoProbe;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
@@ -69,6 +73,9 @@ public class ProbeHandler {
         probeTypes.put("mongodb.MongoProbe", new ProbeType(MongoProbe::new, MongoPrimitiveDataConfig::new));
         probeTypes.put("hibernate.HibernateProbe", new ProbeType(null, null, HibernateData::new));
         probeTypes.put("ai.AiProbe", new ProbeType(AiProbe::new, HotspotRequestProbe::new));
+        // the two halves of the Kafka probe, both shown as "Kafka": consumer and producer side
+        probeTypes.put("kafka.KafkaProbe", new ProbeType(KafkaProbe::new, KafkaSplitConfig::new));
+        probeTypes.put("kafka.KafkaProbe2", new ProbeType(KafkaProbe2::new, KafkaProducerConfig::new));
     }
 
     /**
