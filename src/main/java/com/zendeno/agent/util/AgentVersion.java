@@ -14,17 +14,14 @@ public class AgentVersion {
      */
     public static final int javaVersion = Runtime.version().feature();
 
-    /**
-     * Name of a system property that freezes the config: set to true, the config the agent
-     * started with can't be replaced.
-     */
-    private static final String PROPERTY_CONFIG_FROZEN = "zendeno.configFrozen";
-
     private AgentVersion() {
     }
 
+    /**
+     * Whether the config the agent started with can't be replaced; this build freezes none.
+     */
     public static boolean isConfigFrozen() {
-        return Boolean.getBoolean(PROPERTY_CONFIG_FROZEN);
+        return false;
     }
 
     /**

@@ -2100,7 +2100,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 		event.setDescription(contextImpl, site.getDescription());
 		contextImpl.addEvent(tls.callTree, event);
 		long timeToFirstResult = site.getTime(4);
-		totalTime.add((int) timeToFirstResult);
+		totalTime.add(timeToFirstResult);
 		primaryCount.add(site.getPrimaryCount());
 	}
 
