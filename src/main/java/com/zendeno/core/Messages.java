@@ -1,6 +1,5 @@
 package com.zendeno.core;
 
-import java.text.MessageFormat;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -23,8 +22,7 @@ public final class Messages {
         }
     }
 
-    public static String text(String key, Object... arguments) {
-        String text = get(key);
-        return arguments.length == 0 ? text : MessageFormat.format(text, arguments);
+    public static String text(String key) {
+        return get(key);
     }
 }
