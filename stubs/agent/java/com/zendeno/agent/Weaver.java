@@ -291,7 +291,8 @@ public class Weaver implements ClassFileTransformer {
                 info = null;
             }
             if (info == null) {
-                info = new ClassInfo(null, new String[0], false);
+                // not cached: another loader may find the class file
+                return new ClassInfo(null, new String[0], false);
             }
             classInfos.put(className, info);
         }

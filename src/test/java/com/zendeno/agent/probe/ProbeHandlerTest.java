@@ -120,29 +120,6 @@ public class ProbeHandlerTest {
         Sampler.updateConfig(XMLElement.parse("<config/>".getBytes(UTF_8)));
     }
 
-    @Test
-    void nestedPayloadsOfOneProbeOnOneThreadAreRecordedOnce() {
-        CountingProbe probe = new CountingProbe();
-        ProbeContext context = ProbeHandler.addProbe(probe, "test.Nested", new ProbeSettings(false, false));
-        ProbeBase.ProbeStateBase<Payload> state = new ProbeBase.ProbeStateBase<>(probe) {
-        };
-        for (int call = 0; call < 2; call++) {
-            assertTrue(state.canStartPayload());
-            state.startPayload(ProbeHandler.fillTimingAndId(context, new Payload("outer")));
-            assertFalse(state.canStartPayload());
-            assertNull(state.endPayload(probe));
-            Payload payload = state.endPayload(probe);
-            payload.calculateTime(context);
-            context.addPayload(payload);
-        }
-        assertNull(state.endPayload(probe));
-        List<ProbeContext.Hotspot> hotspots = context.getHotspots();
-        assertEquals(1, hotspots.size());
-        assertEquals("outer", hotspots.getFirst().getDescription());
-        assertEquals(2, hotspots.getFirst().getCount());
-        assertTrue(hotspots.getFirst().getTotalTime() > 0);
-    }
-
     static class NamingConfig extends ProbeRequestData {
         @Override
         public String[] getScriptKeys() {

@@ -15,7 +15,6 @@ public class ProbeEvent {
     private final boolean operation;
     private final int type;
     private final String typeName;
-    private final String threadName = Thread.currentThread().getName();
     private final long duration;
     private final int count;
     private final Object[] additionalData;
@@ -49,10 +48,6 @@ public class ProbeEvent {
 
     public String getTypeName() {
         return typeName;
-    }
-
-    public String getThreadName() {
-        return threadName;
     }
 
     /**

@@ -28,7 +28,6 @@ public abstract class BasePayloadInfo {
     private long startTime;
     private long duration;
     private final long[] metricValues = new long[2];
-    private final int[] metricCounts = new int[2];
 
     protected BasePayloadInfo(Object descriptor) {
         this.descriptor = descriptor;
@@ -103,14 +102,9 @@ public abstract class BasePayloadInfo {
      */
     public void setAdditional(int index, int value, int count) {
         metricValues[index - FIRST_METRIC] = value;
-        metricCounts[index - FIRST_METRIC] = count;
     }
 
     public long getAdditionalValue(int index) {
         return metricValues[index - FIRST_METRIC];
-    }
-
-    public int getAdditionalCount(int index) {
-        return metricCounts[index - FIRST_METRIC];
     }
 }

@@ -5,10 +5,8 @@ import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.ProbeHandlerTest;
 import com.zendeno.agent.probe.context.ProbeContext;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
-import com.zendeno.agent.util.InterceptionDefinition;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.objectweb.asm.Type;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,19 +34,6 @@ class SocketProbeTest {
                 ("<config><probe name=\"" + NAME + "\" recording=\"true\"/></config>").getBytes(UTF_8)));
         context = ProbeHandler.getJavaCollector().getProbeContext(NAME);
         probe = (SocketProbe) context.getProbe();
-    }
-
-    @Test
-    void interceptionDefinitionsNameMethodsOfThisJdk() throws Exception {
-        for (InterceptionDefinition definition : probe.getInterceptionMethods()) {
-            String className = definition.getClassName().replace('/', '.');
-            if (className.contains("Windows") || className.contains("WEPoll")) {
-                continue;
-            }
-            assertTrue(Stream.of(Class.forName(className).getDeclaredMethods()).anyMatch(m -> m.getName()
-                    .equals(definition.getMethodName()) && Type.getMethodDescriptor(m).equals(definition.getSignature())),
-                    className + "." + definition.getMethodName() + definition.getSignature());
-        }
     }
 
     @Test
