@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 
 public class ProbeCallee {
     static volatile boolean probeRecording;
@@ -195,6 +196,31 @@ public class ProbeCallee {
             selected[i] = arguments[indexes[i]];
         }
         return selected;
+    }
+
+    /**
+     * Registers a handler that runs enter at entry and exit at exit (either may be null) and
+     * replaces no value.
+     */
+    public static <P extends ProbeBase> void registerHandler(Class<P> probeClass, String handlerName,
+                                                             BiConsumer<P, Call> enter, BiConsumer<P, Call> exit) {
+        registerHandler(probeClass, handlerName, new Handler<P>() {
+            @Override
+            public Object enter(P probe, Call call) {
+                if (enter != null) {
+                    enter.accept(probe, call);
+                }
+                return null;
+            }
+
+            @Override
+            public Object exit(P probe, Call call) {
+                if (exit != null) {
+                    exit.accept(probe, call);
+                }
+                return null;
+            }
+        });
     }
 
     /**

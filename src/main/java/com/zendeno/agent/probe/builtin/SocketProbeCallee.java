@@ -81,27 +81,6 @@ final class SocketProbeCallee
     private static void on(String handlerName, BiConsumer<SocketProbe, ProbeCallee.Call> enter,
                            BiConsumer<SocketProbe, ProbeCallee.Call> exit)
     {
-        ProbeCallee.registerHandler(SocketProbe.class, handlerName, new ProbeCallee.Handler<>()
-        {
-            @Override
-            public Object enter(SocketProbe probe, ProbeCallee.Call call)
-            {
-                if (enter != null)
-                {
-                    enter.accept(probe, call);
-                }
-                return null;
-            }
-
-            @Override
-            public Object exit(SocketProbe probe, ProbeCallee.Call call)
-            {
-                if (exit != null)
-                {
-                    exit.accept(probe, call);
-                }
-                return null;
-            }
-        });
+        ProbeCallee.registerHandler(SocketProbe.class, handlerName, enter, exit);
     }
 }
