@@ -1,26 +1,12 @@
 package com.zendeno.core.data.feeds;
 
 import com.zendeno.core.data.TelemetrySession;
-import com.zendeno.core.model.telemetry.Snapshot;
 
 /**
- * The feed of the memory telemetry. It has no series in this library.
+ * The feed of the memory telemetry.
  */
-public class HeapFeed extends DataFeed {
+public class HeapFeed extends NoSeriesFeed {
   public HeapFeed(TelemetrySession parent) {
     super(parent, TelemetryType.HEAP_STATISTICS);
-  }
-
-  @Override
-  public FeedState getDefaultState() {
-    return null;
-  }
-
-  @Override
-  protected void buildChildren() {
-  }
-
-  @Override
-  protected void applySnapshot(Snapshot snapshot) {
   }
 }
