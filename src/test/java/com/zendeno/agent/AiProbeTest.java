@@ -33,15 +33,12 @@ import org.junit.jupiter.api.Test;
 import org.springframework.ai.chat.observation.ChatModelObservationContext;
 import org.springframework.ai.chat.prompt.Prompt;
 import org.springframework.ai.document.MetadataMode;
-import org.springframework.ai.embedding.observation.EmbeddingModelObservationContext;
 import org.springframework.ai.model.observation.ModelObservationContext;
 import org.springframework.ai.openai.OpenAiChatOptions;
 import org.springframework.ai.openai.OpenAiEmbeddingOptions;
 import org.springframework.ai.openai.api.OpenAiApi;
 import org.springframework.ai.retry.RetryUtils;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Flow;
@@ -409,18 +406,7 @@ class AiProbeTest {
 
     @Test
     void aProgramUnderTheStandInPrintsTheHotspotsEventsAndTelemetryOfBothClients() throws Exception {
-        Path err = Files.createTempFile("ai", ".err");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "--enable-native-access=ALL-UNNAMED", "-javaagent:target/zendeno-agent-standin.jar=stubs/agent/ai-config.xml",
-                "-cp", System.getProperty("java.class.path"), AiExample.class.getName())
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(err.toFile()).start();
-        if (!process.waitFor(60, TimeUnit.SECONDS)) {
-            process.destroyForcibly();
-            fail("AI program timed out");
-        }
-        String printout = Files.readString(err);
-        Files.delete(err);
-        assertEquals(0, process.exitValue(), printout);
+        String printout = ProbeHandlerTest.runUnderStandIn("stubs/agent/ai-config.xml", AiExample.class, 60);
         List<String> lines = printout.lines().map(line -> line.replaceFirst("^ZendeNo> +", "")).toList();
         assertEquals(List.of("CHAT: gpt-4o-mini: count 4, Input Tokens 12, Output Tokens 16",
                 "EMBEDDING: text-embedding-3-small: count 5, Input Tokens 10, Output Tokens 0",

@@ -34,12 +34,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.Type;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -206,19 +203,7 @@ class HibernateProbeTest {
 
     @Test
     void exampleUnderTheStandInPrintsQueryEntityAndCollectionHotspots() throws Exception {
-        Path err = Files.createTempFile("hibernate", ".err");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "--enable-native-access=ALL-UNNAMED",
-                "-javaagent:target/zendeno-agent-standin.jar=stubs/agent/hibernate-config.xml",
-                "-cp", System.getProperty("java.class.path"), HibernateExample.class.getName())
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(err.toFile()).start();
-        if (!process.waitFor(120, TimeUnit.SECONDS)) {
-            process.destroyForcibly();
-            fail("Hibernate example timed out");
-        }
-        String printout = Files.readString(err);
-        Files.delete(err);
-        assertEquals(0, process.exitValue(), printout);
+        String printout = ProbeHandlerTest.runUnderStandIn("stubs/agent/hibernate-config.xml", HibernateExample.class, 120);
         // the Hibernate 5 names of the interceptions are passed over without an error
         assertFalse(printout.contains("Error in probe") || printout.contains("failed"), printout);
         Map<String, String> counts = printout.lines().filter(line -> line.startsWith("ZendeNo>   Hotspot "))

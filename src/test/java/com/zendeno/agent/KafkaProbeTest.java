@@ -29,8 +29,6 @@ import org.springframework.kafka.listener.MessageListener;
 import org.springframework.kafka.support.TopicPartitionOffset;
 import org.springframework.kafka.test.EmbeddedKafkaKraftBroker;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -219,18 +217,7 @@ class KafkaProbeTest {
 
     @Test
     void exampleUnderTheStandInPrintsWhatItSentAndConsumed() throws Exception {
-        Path err = Files.createTempFile("kafka", ".err");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "--enable-native-access=ALL-UNNAMED", "-javaagent:target/zendeno-agent-standin.jar=stubs/agent/kafka-config.xml",
-                "-cp", System.getProperty("java.class.path"), KafkaExample.class.getName())
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(err.toFile()).start();
-        if (!process.waitFor(120, TimeUnit.SECONDS)) {
-            process.destroyForcibly();
-            fail("Kafka example timed out");
-        }
-        String printout = Files.readString(err);
-        Files.delete(err);
-        assertEquals(0, process.exitValue(), printout);
+        String printout = ProbeHandlerTest.runUnderStandIn("stubs/agent/kafka-config.xml", KafkaExample.class, 120);
         String[] halves = printout.split("ZendeNo> Probe kafka.KafkaProbe2 \\(Kafka\\)");
         List<String> consumed = halves[0].lines().map(line -> line.replaceFirst("^ZendeNo> +", "")).toList();
         List<String> sent = halves[1].lines().map(line -> line.replaceFirst("^ZendeNo> +", "")).toList();

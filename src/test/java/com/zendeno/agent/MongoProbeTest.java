@@ -45,8 +45,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -196,18 +194,7 @@ class MongoProbeTest {
      */
     @Test
     void programUnderTheStandInPrintsEachOperationWithCollectionAndFilter() throws Exception {
-        Path err = Files.createTempFile("mongo", ".err");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "--enable-native-access=ALL-UNNAMED", "-javaagent:target/zendeno-agent-standin.jar=stubs/agent/mongodb-config.xml",
-                "-cp", System.getProperty("java.class.path"), MongoProgram.class.getName())
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(err.toFile()).start();
-        if (!process.waitFor(90, TimeUnit.SECONDS)) {
-            process.destroyForcibly();
-            fail("MongoDB program timed out");
-        }
-        String printout = Files.readString(err);
-        Files.delete(err);
-        assertEquals(0, process.exitValue(), printout);
+        String printout = ProbeHandlerTest.runUnderStandIn("stubs/agent/mongodb-config.xml", MongoProgram.class, 90);
         List<String> lines = printout.lines().filter(line -> line.startsWith("ZendeNo>   "))
                 .map(line -> line.substring(11).replaceFirst("(failed: \\w+: )(?:.*?(E11000|bulkWrite))?.*?(, length 0|: count)", "$1$2$3")).toList();
         List<String> events = lines.stream().filter(line -> line.startsWith("Event ")).map(line -> line.substring(6, line.length() - 10)).toList();

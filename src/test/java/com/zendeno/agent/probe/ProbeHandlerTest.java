@@ -21,6 +21,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.nio.file.Path;
+import java.nio.file.Files;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
@@ -37,6 +40,29 @@ public class ProbeHandlerTest {
     public static void loadAgentLibrary() throws Exception {
         File classes = new File(ProbeHandler.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         System.load(new File(classes.getParentFile(), "libzendenoagent.so").getAbsolutePath());
+    }
+
+    /**
+     * Runs the main class in a child JVM under the agent stand-in with the config and the test class
+     * path, and gives what it printed to stderr (the stand-in's printout) once it exited with 0.
+     */
+    public static String runUnderStandIn(String config, Class<?> mainClass, int timeoutSeconds) throws Exception {
+        Path err = Files.createTempFile("standin", ".err");
+        try {
+            Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                    "--enable-native-access=ALL-UNNAMED", "-javaagent:target/zendeno-agent-standin.jar=" + config,
+                    "-cp", System.getProperty("java.class.path"), mainClass.getName())
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(err.toFile()).start();
+            if (!process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
+                process.destroyForcibly();
+                fail(mainClass.getSimpleName() + " timed out");
+            }
+            String printout = Files.readString(err);
+            assertEquals(0, process.exitValue(), printout);
+            return printout;
+        } finally {
+            Files.delete(err);
+        }
     }
 
     static class CountingProbe extends ProbeBase implements TelemetryProvider {

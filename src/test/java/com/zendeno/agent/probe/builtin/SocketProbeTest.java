@@ -8,10 +8,7 @@ import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -38,19 +35,7 @@ class SocketProbeTest {
 
     @Test
     void socketProgramUnderTheStandInPrintsEventsHotspotsAndTelemetry() throws Exception {
-        Path err = Files.createTempFile("socket", ".err");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "--enable-native-access=ALL-UNNAMED",
-                "-javaagent:target/zendeno-agent-standin.jar=stubs/agent/socket-config.xml",
-                "-cp", "target/test-classes", SocketProgram.class.getName())
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(err.toFile()).start();
-        if (!process.waitFor(60, TimeUnit.SECONDS)) {
-            process.destroyForcibly();
-            fail("socket program timed out");
-        }
-        String printout = Files.readString(err);
-        Files.delete(err);
-        assertEquals(0, process.exitValue(), printout);
+        String printout = ProbeHandlerTest.runUnderStandIn("stubs/agent/socket-config.xml", SocketProgram.class, 60);
         List<String> lines = printout.lines().map(line -> line.replaceFirst("^ZendeNo> +", "")).toList();
         int socket = SocketProgram.SOCKET_REQUEST + SocketProgram.SOCKET_RESPONSE;
         int channel = SocketProgram.CHANNEL_REQUEST + SocketProgram.CHANNEL_RESPONSE;
