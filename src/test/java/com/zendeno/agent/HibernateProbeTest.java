@@ -139,13 +139,29 @@ class HibernateProbeTest {
         factory.inTransaction(session -> {
             Cart cart = session.find(Cart.class, cartId);
             around("initializeCollection", session, () -> { Hibernate.initialize(cart.items); return null; }, cart.items);
-            around("collectionAdd", cart.items, () -> cart.items.add(new Item("cap", 5)));
-            around("collectionAddAll", cart.items, () -> cart.items.addAll(List.of(new Item("box", 6))));
-            around("mapPut", cart.notes, () -> cart.notes.put("colour", "red"));
-            around("mapPutAll", cart.notes, () -> { cart.notes.putAll(Map.of("size", "small")); return null; });
+            Item cap = new Item("cap", 5);
+            List<Item> box = List.of(new Item("box", 6));
+            around("collectionAdd", cart.items, () -> cart.items.add(cap), cap);
+            around("collectionAddAll", cart.items, () -> cart.items.addAll(box), box);
+            around("mapPut", cart.notes, () -> cart.notes.put("colour", "red"), "colour", "red");
+            // the woven putAll calls put for each entry, and those ends don't end the putAll's trace
+            Map<String, String> more = Map.of("size", "small", "shape", "round");
+            around("mapPutAll", cart.notes, () -> { more.forEach((key, value) ->
+                    around("mapPut", cart.notes, () -> cart.notes.put(key, value), key, value)); return null; }, more);
         });
         assertEquals(3, count(CART + ".items"));
         assertEquals(2, count(CART + ".notes"));
+    }
+
+    @Test
+    void entitiesThatAFlushInsideAQueryTouchesAreRecordedInTheQuery() {
+        try (Session session = factory.openSession()) {
+            Item item = session.find(Item.class, 1L);
+            Query<Item> query = session.createQuery("from Item i where i.name = 'flush'", Item.class);
+            around("sqm6_0", query, () -> around("onFlushEntity", null, () -> null,
+                    new FlushEntityEvent((EventSource) session, item, null)));
+        }
+        assertEquals(1, count("from Item i where i.name = 'flush' | " + ITEM), descriptions());
     }
 
     @Test
@@ -189,6 +205,8 @@ class HibernateProbeTest {
                 .map(InterceptionDefinition::getHandler).distinct().toList();
         assertTrue(missing.containsAll(List.of("criteria", "entityIs", "initializeEntity", "load", "loadPlan",
                 "performExecution", "query_0", "query_1", "query_3")), missing.toString());
+        assertTrue(Stream.of(probe.getInterceptionMethods()).map(InterceptionDefinition::getHandler)
+                .allMatch(name -> ProbeCallee.getHandler(HibernateProbe.class, name.replaceFirst("_\\d$", "")) != null));
         Hibernate4ContextImpl accessor = Hibernate4ContextImpl.INSTANCE;
         Object loader = persister().getSingleIdLoader();
         assertNull(accessor.getEntityLoaderName(loader));
@@ -213,7 +231,7 @@ class HibernateProbeTest {
         assertEquals(Map.ofEntries(Map.entry("from Item i where i.price > :price", "1"),
                 Map.entry("from Item i where i.price > :price | " + ITEM, "2"),
                 Map.entry("select name from Item order by name", "1"),
-                Map.entry(criteria, "1"), Map.entry(criteria + " | " + ITEM, "1"),
+                Map.entry(criteria, "1"), Map.entry(criteria + " | " + ITEM, "3"),
                 Map.entry("insert " + CART, "1"), Map.entry("insert " + ITEM, "7"), Map.entry("update " + ITEM, "2"),
                 Map.entry("delete " + ITEM, "2"), Map.entry("insert " + CART + ".items", "1"),
                 Map.entry("update " + CART + ".items", "1"), Map.entry("update " + CART + ".notes", "1"),
@@ -247,7 +265,7 @@ class HibernateProbeTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         } finally {
-            exit(handler, target);
+            exit(handler, target, arguments);
         }
     }
 
@@ -255,8 +273,8 @@ class HibernateProbeTest {
         return handler(handler).enter(probe, new ProbeCallee.Call(target, arguments, null, null, index(handler)));
     }
 
-    private static void exit(String handler, Object target) {
-        handler(handler).exit(probe, new ProbeCallee.Call(target, new Object[0], null, null, index(handler)));
+    private static void exit(String handler, Object target, Object... arguments) {
+        handler(handler).exit(probe, new ProbeCallee.Call(target, arguments, null, null, index(handler)));
     }
 
     @SuppressWarnings("unchecked")

@@ -2,12 +2,14 @@
  * Traces calls on Hibernate's persistent collections (add, addAll, put, putAll, lazy
  * initialisation) as payloads named by the collection role. A call is traced only outside
  * another traced call, and its end closes it only when it ends the same call: the same
- * implementation class, target and argument.
+ * implementation class and target, and an equal argument.
  */
 package com.zendeno.agent.probe.hibernate;
 
 import com.zendeno.agent.probe.context.ProbeContext;
 import com.zendeno.agent.probe.structures.PayloadNode;
+
+import java.util.Objects;
 
 final class CallTracer {
     private record TracedCall(Object target, Class<?> implementationClass, Object argument) {
@@ -47,7 +49,7 @@ final class CallTracer {
      */
     static void endWithArgument(PayloadNode current, HibernateProbeBase.Recorder recorder, Object value,
                                 Class<?> implementationClass, Object argument) {
-        if (current.getOpener() instanceof TracedCall call && call.argument() == argument) {
+        if (current.getOpener() instanceof TracedCall call && Objects.equals(call.argument(), argument)) {
             end(current, recorder, value, implementationClass);
         }
     }

@@ -4,9 +4,8 @@
  * callee accessor Hibernate4ContextImpl.INSTANCE. Names of Hibernate 4 and 5 classes and methods
  * that a later Hibernate lacks are never woven there, so their handlers never run.
  *
- * The entities of flush events and queued actions (onFlushEntity, addAction, entityIs) and of
- * cascades are not recorded: a query's payload takes only the entities it materialised, and
- * Hibernate 6 flushes before a query through methods the interceptions don't name.
+ * The entities of flush events, saves and queued actions (onFlushEntity, entityIs, addAction) are
+ * recorded in the payload that is open, so a query records the entities its auto flush touches.
  *
  * A call that prepares a payload (a query or a load) enters the recorder after preparing it and
  * exits it at its end, which records the payload; the probe's enter/exit pairs do that under
@@ -19,6 +18,9 @@ import com.zendeno.agent.ProbeCallee;
 import com.zendeno.agent.ProbeCallee.Call;
 import com.zendeno.agent.callee.context.persistence.Hibernate4ContextImpl;
 import com.zendeno.agent.probe.ProbeHandler;
+
+import java.util.Collections;
+import java.util.List;
 
 final class HibernateHandlers {
     private static final HibernateProbe.HibernateAccessor ACCESSOR = Hibernate4ContextImpl.INSTANCE;
@@ -62,6 +64,11 @@ final class HibernateHandlers {
         handler("initializeEntityInstance", (p, c) -> p.handleAccessorResult(ACCESSOR, c.target(), c.arguments()[0]), null);
         handler("autoFlush", (p, c) -> p.beginCollectionFlush(), (p, c) -> p.endCollectionFlush());
         handler("flushEverything", (p, c) -> p.beginCollectionFlush(), (p, c) -> p.endCollectionFlush());
+        handler("onFlushEntity", (p, c) -> p.recordEntityKey(ACCESSOR, c.arguments()[0]), null);
+        handler("entityIs", (p, c) -> p.recordEntityKey(ACCESSOR, c.arguments()[0]), null);
+        handler("addAction", (p, c) -> p.recordEntityKey(ACCESSOR, c.arguments()[0]), null);
+        handler("cascade", (p, c) -> p.onQueryFlush(c.arguments()[0]), null);
+        handler("initializeEntity", (p, c) -> p.onQueryResult(c.arguments()[0]), null);
 
         // loads, named after the entity or collection role
         Step endLoad = (p, c) -> p.endCollectionLoad();
@@ -72,6 +79,7 @@ final class HibernateHandlers {
         handler("multiLoad", (p, c) -> { p.prepareEntityNamePayload(ACCESSOR, c.target()); p.beginCollectionLoad(); }, endLoad);
         handler("arrayMultiLoad", (p, c) -> { p.prepareEntityNamePayload(ACCESSOR, c.target()); p.beginCollectionLoad(); }, endLoad);
         handler("arrayLoad", (p, c) -> { p.prepareEntityNamePayload(ACCESSOR, c.arguments()[1]); p.beginCollectionLoad(); }, endLoad);
+        handler("arrayMultiStart", (p, c) -> p.endQueryExecution(), null);
 
         // entity work: flush actions, stateless session operations (N is the kind), JDBC use
         Step endEntity = (p, c) -> { if (c.throwable() == null) p.endEntityTrace(); else p.flushEntityTrace(); };
@@ -83,16 +91,23 @@ final class HibernateHandlers {
         handler("performExecution", (p, c) -> p.beginBatchExecution(), (p, c) -> p.endBatchExecution());
         handler("batchImplExecution", (p, c) -> p.beginBatchExecution(), (p, c) -> p.endBatchExecution());
         handler("execBatch", (p, c) -> p.beginStatementExecution(), (p, c) -> p.endStatementExecution());
+        handler("addToBatch4", (p, c) -> p.endQueryIteration(), null);
+        handler("addToBatchImpl", (p, c) -> p.endQueryIteration(), null);
 
-        // calls on persistent collections, traced against the collection role
-        Step beginCall = (p, c) -> p.beginCall(c.target().getClass(), ACCESSOR, c.target());
-        Step endCall = (p, c) -> p.traceCall(c.target().getClass(), c.target());
+        // calls on persistent collections, traced against the collection role; a call's end compares
+        // its last argument (what it adds), so the puts of PersistentMap.putAll don't end its trace
+        Step beginCall = (p, c) -> p.beginListCall(1, c.target().getClass(), ACCESSOR, c.target(), lastArgument(c));
+        Step endCall = (p, c) -> p.traceListCall(c.target().getClass(), c.target(), lastArgument(c));
         handler("collectionAdd", beginCall, endCall);
         handler("collectionAddAll", beginCall, endCall);
         handler("mapPut", beginCall, endCall);
         handler("mapPutAll", beginCall, endCall);
         handler("initializeCollection", (p, c) -> p.beginCall(c.target().getClass(), ACCESSOR, c.arguments()[0]),
-                (p, c) -> p.traceClassCall(c.target().getClass()));
+                (p, c) -> p.traceCall(c.target().getClass(), c.arguments()[0]));
+    }
+
+    private static List<Object> lastArgument(Call call) {
+        return Collections.singletonList(call.arguments()[call.arguments().length - 1]);
     }
 
     private static void handler(String name, Step enter, Step exit) {

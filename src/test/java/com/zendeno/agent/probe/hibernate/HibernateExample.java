@@ -51,7 +51,7 @@ public class HibernateExample {
                 found.items.add(new Item("cap", 5));
                 found.items.addAll(List.of(new Item("box", 6), new Item("bag", 7)));
                 found.notes.put("colour", "red");
-                found.notes.putAll(Map.of("size", "small"));
+                found.notes.putAll(Map.of("size", "small", "shape", "round", "fabric", "wool"));
             });
 
             factory.inStatelessTransaction(session -> {
