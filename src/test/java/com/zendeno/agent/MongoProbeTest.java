@@ -373,14 +373,18 @@ class MongoProbeTest {
         Object filter = create(loader, "org.bson.Document", "x", 1);
         int mark = context.getEvents().size();
         async3(loader, "insertAsync", -1, c, args(doc), cb -> call(c, "insertOne", doc, cb));
-        async3(loader, "queryOpAsync", 3, c, args(filter), cb -> call(c, "count", filter, cb));
+        // a Filters builder and an Aggregates stage are rendered with the driver's codec registry
+        Object gt = loader.loadClass("com.mongodb.client.model.Filters").getMethod("gt", String.class, Object.class).invoke(null, "x", 0);
+        async3(loader, "queryOpAsync", 3, c, args(gt), cb -> call(c, "count", gt, cb));
         Object set = create(loader, "org.bson.Document", "$set", create(loader, "org.bson.Document", "y", 2));
         async3(loader, "queryOpAsync", 1, c, args(filter), cb -> call(c, "updateOne", filter, set, cb));
         Object find = call(c, "find", filter);
         Object cursor = async3(loader, "batchCursor", -1, find, args(), cb -> call(find, "batchCursor", cb));
         enter("closeCursor", -1, cursor);
         call(cursor, "close");
-        Object aggregate = call(c, "aggregate", List.of(create(loader, "org.bson.Document", "$match", filter)));
+        Object match = loader.loadClass("com.mongodb.client.model.Aggregates").getMethod("match", loader.loadClass("org.bson.conversions.Bson"))
+                .invoke(null, filter);
+        Object aggregate = call(c, "aggregate", List.of(match));
         Object batches = async3(loader, "batchCursor", -1, aggregate, args(), cb -> call(aggregate, "batchCursor", cb));
         while (async3(loader, "nextBatch", -1, batches, args(), cb -> call(batches, "next", cb)) != null)
             assertEquals(mark + 4, context.getEvents().size());
@@ -388,7 +392,7 @@ class MongoProbeTest {
         enter("closeCursor", -1, async3(loader, "batchCursor", -1, distinct, args(), cb -> call(distinct, "batchCursor", cb)));
         async3(loader, "otherOpAsync_drop", -1, c, args(), cb -> call(c, "drop", cb));
 
-        assertEquals(List.of("Insert [m3] 1 objects", "Read [m3] count {\"x\": ?}", "Update [m3] update {\"x\": ?}",
+        assertEquals(List.of("Insert [m3] 1 objects", "Read [m3] count {\"x\": {\"$gt\": ?}}", "Update [m3] update {\"x\": ?}",
                 "Read [m3] find {\"x\": ?}", "Read [m3] [{\"$match\": {\"x\": ?}}]", "Read [m3] distinct x {}", "Command [m3] drop"),
                 eventsSince(mark));
         // mapReduce is a command the server lacks: the reader on the driver's own iterable

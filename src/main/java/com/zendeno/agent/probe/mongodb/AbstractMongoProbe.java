@@ -465,7 +465,15 @@ public abstract class AbstractMongoProbe extends ProbeBase
 				try
 				{
 					Method method = FieldLookup.lookupMethod(value.getClass(), "toBsonDocument").value;
-					return method != null ? method.invoke(value) : null;
+					if (method != null)
+						return method.invoke(value);
+					// bson 3.x renders only with a codec registry: the driver's default one
+					ClassLoader loader = value.getClass().getClassLoader();
+					method = FieldLookup.lookupMethod(value.getClass(), "toBsonDocument", Class.class,
+							Class.forName("org.bson.codecs.configuration.CodecRegistry", false, loader)).value;
+					Object registry = Class.forName("com.mongodb.MongoClientSettings", true, loader)
+							.getMethod("getDefaultCodecRegistry").invoke(null);
+					return method != null ? method.invoke(value, Class.forName("org.bson.BsonDocument", false, loader), registry) : null;
 				}
 				catch (ReflectiveOperationException | RuntimeException e)
 				{
