@@ -103,7 +103,7 @@ final class HibernateHandlers {
         handler("mapPut", beginCall, endCall);
         handler("mapPutAll", beginCall, endCall);
         handler("initializeCollection", (p, c) -> p.beginCall(c.target().getClass(), ACCESSOR, c.arguments()[0]),
-                (p, c) -> p.traceCall(c.target().getClass(), c.arguments()[0]));
+                (p, c) -> p.traceClassCall(c.target().getClass()));
     }
 
     private static List<Object> lastArgument(Call call) {
