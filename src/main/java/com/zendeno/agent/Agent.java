@@ -314,9 +314,9 @@ public class Agent {
             dumpFileName = null;
         } else {
             try {
-                RandomAccessFile raf = new RandomAccessFile(dumpFileName, "rw");
-                raf.setLength(1);
-                raf.close();
+                try (RandomAccessFile raf = new RandomAccessFile(dumpFileName, "rw")) {
+                    raf.setLength(1);
+                }
 
                 File file = new File(dumpFileName);
                 // If the delete fails while the file still exists, it waits 500 ms and tries once

@@ -161,6 +161,7 @@ public class HibernateProbe extends HibernateProbeBase {
                 recorder.discard();
             }
             threadData.entityDirty = false;
+            threadData.entityLoad.active = false;
         }
     }
 
@@ -169,6 +170,7 @@ public class HibernateProbe extends HibernateProbeBase {
         if(threadData.entityLoad.active) {
             recorder.discard();
             threadData.entityDirty = false;
+            threadData.entityLoad.active = false;
         }
     }
 

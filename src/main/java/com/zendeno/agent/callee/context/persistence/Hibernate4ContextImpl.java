@@ -648,11 +648,11 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
         try {
             int i = 0;
             StringBuilder sb = null;
-            int alias0 = 0;
-            int alias1 = 0;
-            int alias2 = 0;
-            int alias3 = 0;
-            int alias4 = 0;
+            Integer alias0 = null;
+            Integer alias1 = null;
+            Integer alias2 = null;
+            Integer alias3 = null;
+            Integer alias4 = null;
             for (int n = hql.length(); i < n; ) {
                 int p = hql.indexOf(ALIAS_PREFIX, i);
                 if (p == -1) {
@@ -686,27 +686,27 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
                     if (isNegative) {
                         alias = -alias;
                     }
-                    if (alias0 == 0) {
+                    if (alias0 == null) {
                         alias0 = alias;
                         sb.append('1');
                     } else if (alias0 == alias) {
                         sb.append('1');
-                    } else if (alias1 == 0) {
+                    } else if (alias1 == null) {
                         alias1 = alias;
                         sb.append('2');
                     } else if (alias1 == alias) {
                         sb.append('2');
-                    } else if (alias2 == 0) {
+                    } else if (alias2 == null) {
                         alias2 = alias;
                         sb.append('3');
                     } else if (alias2 == alias) {
                         sb.append('3');
-                    } else if (alias3 == 0) {
+                    } else if (alias3 == null) {
                         alias3 = alias;
                         sb.append('4');
                     } else if (alias3 == alias) {
                         sb.append('4');
-                    } else if (alias4 == 0) {
+                    } else if (alias4 == null) {
                         alias4 = alias;
                         sb.append('5');
                     } else if (alias4 == alias) {
