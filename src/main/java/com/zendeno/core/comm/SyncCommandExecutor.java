@@ -37,6 +37,7 @@ class SyncCommandExecutor {
         try {
             this.latch.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
     }

@@ -79,8 +79,8 @@ public final class CurveFitting {
             // perfect fit
             r2 = 1;
         } else {
-            // the residual degrees of freedom must exceed MIN_POINTS per parameter, otherwise the fit is discarded
-            int nMinusP = pointCount - MIN_POINTS * fitType.getParameterCount();
+            // the residual degrees of freedom (points less parameters) must be positive, otherwise the fit is discarded
+            int nMinusP = pointCount - fitType.getParameterCount();
             if (nMinusP <= 0)
                 return null;
 

@@ -105,9 +105,11 @@ public class FileMapper {
 				address = (Long) mapMethod.invoke(null, raf.getFD(), prot, 0L, size, false);
 			}
 			catch (IllegalAccessException ex) {
+				raf.close();
 				throw new RuntimeException(ex);
 			}
 			catch (InvocationTargetException ex) {
+				raf.close();
 				// An IOException from the mapping call is rethrown as is; any other cause is
 				// wrapped in one.
 				if (ex.getCause() instanceof IOException)

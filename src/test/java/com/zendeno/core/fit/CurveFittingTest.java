@@ -29,6 +29,8 @@ class CurveFittingTest {
         assertEquals(1, p[1], 0.3);
         assertEquals("Linear", FitType.LINEAR.toString());
         assertEquals(FitType.N_LOG_N, FitType.fromKey("n_log_n"));
+        // five points leave three degrees of freedom to a two-parameter fit
+        assertEquals(FitType.LINEAR, CurveFitting.fit(points(1, 5, x -> 2 * x + 1 + noise[(int) x - 1]), 1).getBestType());
     }
 
     @Test

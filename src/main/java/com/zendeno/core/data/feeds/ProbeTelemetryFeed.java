@@ -167,6 +167,7 @@ public class ProbeTelemetryFeed extends DataFeed {
   @Override
   public void writeFields(DataOutput out) throws IOException {
     out.writeBoolean(showTotal);
+    out.writeBoolean(stacked);
     out.writeInt(probes.size());
     for (ProbeRecord probe : probes) {
       probe.writeFields(out);
@@ -178,6 +179,7 @@ public class ProbeTelemetryFeed extends DataFeed {
   public boolean readFields(DataInput in, int majorVersion) throws IOException {
     if (majorVersion >= 35) {
       showTotal = in.readBoolean();
+      stacked = in.readBoolean();
     }
     probes = new ArrayList<>();
     ProbeRecord.readList(probes, in, majorVersion);

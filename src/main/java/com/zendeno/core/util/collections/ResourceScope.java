@@ -141,8 +141,13 @@ public class ResourceScope extends AbstractIntSet implements AutoCloseable {
 		// to 1433.
 		this((int) (iter.size() / DEFAULT_LOAD_FACTOR + 100));
 		IntIterator iter2 = iter.intIterator();
-		while (iter2.hasNext())
-			add(iter2.nextInt());
+		try {
+			while (iter2.hasNext())
+				add(iter2.nextInt());
+		} catch (RuntimeException | Error e) {
+			close();
+			throw e;
+		}
 	}
 
 	/**

@@ -34,7 +34,7 @@ class FeedsTest {
 
   private static ProbeTelemetryFeed probeFeed() {
     List<ProbeRecord> probes = List.of(new ProbeRecord("reads", ProbeKind.DEFAULT, 3, 1.5), new ProbeRecord("writes", ProbeKind.DEFAULT, 3, 2));
-    ProbeTelemetryFeed feed = new ProbeTelemetryFeed(probes, true, false, session(false));
+    ProbeTelemetryFeed feed = new ProbeTelemetryFeed(probes, true, true, session(false));
     int count = feed.distributeValues(new IntArrayBuilder[] {column(7), column(1, GAP, 3, GAP), column(10, 20, GAP, GAP)},
         1, new int[] {100, 200, 300, 400}, 0);
     assertEquals(2, count);
@@ -82,6 +82,7 @@ class FeedsTest {
     ProbeTelemetryFeed probes = probeFeed();
     ProbeTelemetryFeed probesRead = ProbeTelemetryFeed.read(new DataInputStream(new ByteArrayInputStream(write(probes))), 35, session(false));
     assertTrue(probesRead.getShowTotal());
+    assertTrue(probesRead.isStacked());
     assertEquals(List.of("reads", "writes"), probesRead.getProbes().stream().map(ProbeRecord::getName).toList());
     assertSameNodes(probes, probesRead);
 
