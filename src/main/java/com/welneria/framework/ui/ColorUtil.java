@@ -7,14 +7,14 @@ public class ColorUtil {
     return toHex(c, false, true);
   }
 
-  public static String toHex(Color c, boolean withAlpha, boolean forceAlpha) {
+  public static String toHex(Color c, boolean withAlpha, boolean allowShortForm) {
     int rr = c.getRed(), gg = c.getGreen(), bb = c.getBlue();
     int aa = c.getAlpha();
 
     String fmt;
     if (withAlpha) {
       boolean shortForm =
-        forceAlpha
+        allowShortForm
         && isRepeatedNibble(rr) && isRepeatedNibble(gg)
         && isRepeatedNibble(bb) && isRepeatedNibble(aa);
       fmt = shortForm ? "#%1x%1x%1x%1x" : "#%02x%02x%02x%02x";
@@ -24,7 +24,7 @@ public class ColorUtil {
     }
 
     boolean shortForm =
-      forceAlpha
+      allowShortForm
       && isRepeatedNibble(rr) && isRepeatedNibble(gg)
       && isRepeatedNibble(bb);
     fmt = shortForm ? "#%1x%1x%1x" : "#%02x%02x%02x";

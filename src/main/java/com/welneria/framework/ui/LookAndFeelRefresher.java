@@ -92,8 +92,8 @@ public class LookAndFeelRefresher {
   private static void notifyListener(Object target, LookAndFeelListener<?> listener) {
     try {
       ((LookAndFeelListener<Object>)listener).lookAndFeelChanged(target);
-    } catch (Exception e1) {
-      e1.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
