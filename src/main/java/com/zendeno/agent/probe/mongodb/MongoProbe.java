@@ -1,5 +1,6 @@
 package com.zendeno.agent.probe.mongodb;
 
+import com.google.common.collect.MapMaker;
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.ThreadLocalProvider;
@@ -44,11 +45,11 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 	// Incremented whenever recording is switched, so that sites and events from before are ignored
 	private volatile long recordingEpoch;
 
-	private final Map<Object, MongoEvent> pendingEvents = new com.zendeno.agent.util.a.a.b.g()
-			.f(8).j().e();
-	private final Map<Object, SiteRef> sitesByObject = new com.zendeno.agent.util.a.a.b.g().f(8).j().e();
-	private final Map<Object, Boolean> handledObjects = new com.zendeno.agent.util.a.a.b.g()
-			.f(8).j().e();
+	private final Map<Object, MongoEvent> pendingEvents = new MapMaker()
+			.concurrencyLevel(8).weakKeys().makeMap();
+	private final Map<Object, SiteRef> sitesByObject = new MapMaker().concurrencyLevel(8).weakKeys().makeMap();
+	private final Map<Object, Boolean> handledObjects = new MapMaker()
+			.concurrencyLevel(8).weakKeys().makeMap();
 	// Per-thread stacks of the sites that own the operations started on this thread
 	private final ThreadLocal<List<SiteRef>> syncSiteStack = new ThreadLocal<List<SiteRef>>();
 	private final ThreadLocal<List<SiteRef>> asyncSiteStack = new ThreadLocal<List<SiteRef>>();
