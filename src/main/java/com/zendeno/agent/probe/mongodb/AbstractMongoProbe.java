@@ -300,7 +300,7 @@ public abstract class AbstractMongoProbe extends ProbeBase
 
 	public void onFindOperation(DatabaseContext context, Object operation)
 	{
-		onSyncOperation(context, context.getDescription(operation), "find", context.getOperations(operation), TYPE_READ);
+		onSyncOperation(context, context.getFindNamespace(operation), "find", context.getFindFilter(operation), TYPE_READ);
 	}
 
 	/**
@@ -324,7 +324,7 @@ public abstract class AbstractMongoProbe extends ProbeBase
 	 */
 	public void onCommand(DatabaseContext context, Object command)
 	{
-		String namespace = context.getCommandName(command);
+		String namespace = context.getAggregateCollection(command);
 		if (namespace != null)
 			onSyncOperation(context, namespace, "aggregate", ((Map) command).get("pipeline"), TYPE_READ);
 	}

@@ -6,7 +6,7 @@
 package com.zendeno.agent.probe.mongodb;
 
 public interface DatabaseContext extends MongoAccessor, MongoBaseAccessor {
-    String getCommandName(Object command);
+    String getAggregateCollection(Object command);
 
     String getDatabaseName(Object cursor);
 
@@ -30,9 +30,9 @@ public interface DatabaseContext extends MongoAccessor, MongoBaseAccessor {
 
     String getCollectionNamespace(Object collection);
 
-    String getDescription(Object findOperation);
+    String getFindNamespace(Object findOperation);
 
-    Object getOperations(Object findOperation);
+    Object getFindFilter(Object findOperation);
 
     boolean isMongoCollection(Object collection);
 }

@@ -86,14 +86,14 @@ public class MongoSyncLoaderContextImpl implements DatabaseContext {
     	mongoCollectionClass = mongoCollectionCls;
     	namespaceMethod = namespaceMeth;
     	
-    	Method dbIndexMethod = null;
+    	Method dbCollectionNameMeth = null;
     	try {
     		Class<?> dbCollectionClass = Class.forName("com.mongodb.DBCollection");
-    		dbIndexMethod = FieldLookup.lookupMethod(dbCollectionClass, "getName", new Class[0]).value;
+    		dbCollectionNameMeth = FieldLookup.lookupMethod(dbCollectionClass, "getName", new Class[0]).value;
     	}
     	catch (Throwable e) 
     	{}
-    	dbCollectionNameMethod = dbIndexMethod;
+    	dbCollectionNameMethod = dbCollectionNameMeth;
     	
     	Method opCodeMeth = null, outMessageQueryMeth = null, opCodeValueMeth = null;
     	try {
@@ -172,20 +172,20 @@ public class MongoSyncLoaderContextImpl implements DatabaseContext {
     }
 	
 	@Override
-	public String getOperationNamespace(Object proxy) {
-		return MongoCommonContext.describeModels(proxy);
+	public String getOperationNamespace(Object operation) {
+		return MongoCommonContext.describeModels(operation);
 	}
 	
 	@Override
-	public int getRequestCount(Object proxy) {
-		return MongoCommonContext.countModels(proxy);
+	public int getRequestCount(Object operation) {
+		return MongoCommonContext.countModels(operation);
 	}
 	
 	@Override
-	public String getCommandName(Object proxy) {
-		if (proxy instanceof Map) {
-			Map<?, ?> proxyDocument = (Map<?, ?>) proxy;
-			Object value = proxyDocument.get("aggregate");
+	public String getAggregateCollection(Object command) {
+		if (command instanceof Map) {
+			Map<?, ?> document = (Map<?, ?>) command;
+			Object value = document.get("aggregate");
 			if (value instanceof String) {
 				return (String) value;
 			}
@@ -411,8 +411,8 @@ public class MongoSyncLoaderContextImpl implements DatabaseContext {
 	}
 	
 	@Override
-	public String getDescription(Object operation) {
-		return MongoCommonContext.getFindNamespaceString(operation);		
+	public String getFindNamespace(Object findOperation) {
+		return MongoCommonContext.getFindNamespaceString(findOperation);		
 	}
 	
 	@Override
@@ -421,8 +421,8 @@ public class MongoSyncLoaderContextImpl implements DatabaseContext {
 	}
 	
 	@Override
-	public Object getOperations(Object filter) {
-		return MongoCommonContext.getFindFilterValue(filter);
+	public Object getFindFilter(Object findOperation) {
+		return MongoCommonContext.getFindFilterValue(findOperation);
 	}
 	
 	@Override
