@@ -312,7 +312,7 @@ public abstract class AbstractMongoProbe extends ProbeBase
 		String className = iterable.getClass().getName();
 		if (className.endsWith("DistinctIterableImpl"))
 			onSyncOperation(context, context.getDistinctCollectionName(iterable),
-					createIndexName(context.getDistinctFieldName(iterable)), context.getDistinctFilter(iterable), TYPE_READ);
+					distinctDescription(context.getDistinctFieldName(iterable)), context.getDistinctFilter(iterable), TYPE_READ);
 		else if (className.endsWith("MapReduceIterableImpl"))
 			onSyncOperation(context, context.getMapReduceNamespace(iterable), "mapReduce",
 					context.getMapReduceFilter(iterable), TYPE_READ);
@@ -484,7 +484,7 @@ public abstract class AbstractMongoProbe extends ProbeBase
 		return null;
 	}
 
-	protected String createIndexName(String fieldName)
+	protected String distinctDescription(String fieldName)
 	{
 		return fieldName != null ? "distinct " + fieldName : "distinct";
 	}
@@ -493,12 +493,12 @@ public abstract class AbstractMongoProbe extends ProbeBase
 	 * The operation and type of the Mongo 3 async collection methods of handler queryOpAsync_N:
 	 * 1 updates and replaces, 2 deletes, 3 counts.
 	 */
-	protected String findOneAndName(int kind)
+	protected String queryOpName(int kind)
 	{
 		return kind == 1 ? "update" : kind == 2 ? "delete" : "count";
 	}
 
-	protected int findOneAndType(int kind)
+	protected int queryOpType(int kind)
 	{
 		return kind == 1 ? TYPE_UPDATE : kind == 2 ? TYPE_DELETE : TYPE_READ;
 	}
@@ -516,7 +516,7 @@ public abstract class AbstractMongoProbe extends ProbeBase
 	/**
 	 * The thread's operation of the given type, described by description and hash.
 	 */
-	protected abstract MongoEvent createSite(CallState tls, Object hash, StringBuilder description, int probeId);
+	protected abstract MongoEvent createSite(CallState tls, Object hash, StringBuilder description, int type);
 
 	/**
 	 * The thread's insert of the documents, a list or one document.

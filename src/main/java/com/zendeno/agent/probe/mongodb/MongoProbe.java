@@ -166,17 +166,17 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 		};
 	}
 	
-	public void onClientBulkWrite(BulkWriteAccessor wrapper, Object operation)
+	public void onClientBulkWrite(MongoBaseAccessor context, Object operation)
 	{
 		CallState site = currentCallState();
 		if (site == null || !site.isActive())
 			return;
 		
-		String indexName = describeBulkWrite((NamespaceAccessor) wrapper, operation);
-		MongoEvent newSite = new MongoEvent(contextImpl, TYPE_QUERY, indexName, indexName + " " + wrapper.getRequestCount(operation) + " requests", metaData);
-		site.event = newSite;
+		String description = describeBulkWrite(context, operation);
+		MongoEvent event = new MongoEvent(contextImpl, TYPE_QUERY, description, description + " " + context.getRequestCount(operation) + " requests", metaData);
+		site.event = event;
 		
-		ProbeHandler.fillTimingAndId(contextImpl, newSite);
+		ProbeHandler.fillTimingAndId(contextImpl, event);
 	}
 	
 	public void endClientBulkWrite()
@@ -184,9 +184,9 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 		endSyncOperation();
 	}
 
-	private String describeBulkWrite(NamespaceAccessor wrapper, Object operation)
+	private String describeBulkWrite(NamespaceAccessor context, Object operation)
 	{
-		Object namespace = wrapper.getOperationNamespace(operation);
+		Object namespace = context.getOperationNamespace(operation);
 		return "[" + namespace + "] " + "bulk write operation";
 	}
 
@@ -197,7 +197,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 		final int[] one = new int[] { 1 };
 		final int[] two = new int[] { 2 };
 		final int[] zeroCallback = new int[] { 0, 2 };
-		final int[] selectorCallbackZero = new int[] { 0, 3 };
+		final int[] selectorCallback = new int[] { 0, 3 };
 		final long options = 34359763200L;
 		InterceptionDefinition[] definitions = new InterceptionDefinition[] {
 				new InterceptionDefinition(
@@ -267,7 +267,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"replaceOne",
 						"(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.captureArguments(selectorCallbackZero)
+						.captureArguments(selectorCallback)
 						.handler("queryOpAsync_1")
 						.setCallbackParameter(3)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
@@ -276,7 +276,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"replaceOne",
 						"(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/ReplaceOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.captureArguments(selectorCallbackZero)
+						.captureArguments(selectorCallback)
 						.handler("queryOpAsync_1")
 						.setCallbackParameter(3)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
@@ -285,7 +285,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"updateOne",
 						"(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.captureArguments(selectorCallbackZero)
+						.captureArguments(selectorCallback)
 						.handler("queryOpAsync_1")
 						.setCallbackParameter(3)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
@@ -294,7 +294,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"updateOne",
 						"(Lorg/bson/conversions/Bson;Ljava/util/List;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.captureArguments(selectorCallbackZero)
+						.captureArguments(selectorCallback)
 						.handler("queryOpAsync_1")
 						.setCallbackParameter(3)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
@@ -303,7 +303,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"updateMany",
 						"(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.captureArguments(selectorCallbackZero)
+						.captureArguments(selectorCallback)
 						.handler("queryOpAsync_1")
 						.setCallbackParameter(3)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
@@ -312,7 +312,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"updateMany",
 						"(Lorg/bson/conversions/Bson;Ljava/util/List;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.captureArguments(selectorCallbackZero)
+						.captureArguments(selectorCallback)
 						.handler("queryOpAsync_1")
 						.setCallbackParameter(3)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
@@ -330,7 +330,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"findOneAndReplace",
 						"(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/FindOneAndReplaceOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.captureArguments(selectorCallbackZero)
+						.captureArguments(selectorCallback)
 						.handler("findOneAndReplaceAsync")
 						.setCallbackParameter(3)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
@@ -339,7 +339,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"findOneAndUpdate",
 						"(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndUpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.captureArguments(selectorCallbackZero)
+						.captureArguments(selectorCallback)
 						.handler("findOneAndUpdateAsync")
 						.setCallbackParameter(3)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
@@ -348,7 +348,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"findOneAndUpdate",
 						"(Lorg/bson/conversions/Bson;Ljava/util/List;Lcom/mongodb/client/model/FindOneAndUpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.captureArguments(selectorCallbackZero)
+						.captureArguments(selectorCallback)
 						.handler("findOneAndUpdateAsync")
 						.setCallbackParameter(3)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
@@ -489,7 +489,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						"runCommand",
 						"(Lorg/bson/conversions/Bson;Lcom/mongodb/ReadPreference;Ljava/lang/Class;Lcom/mongodb/async/SingleResultCallback;)V",
 						options)
-						.captureArguments(selectorCallbackZero)
+						.captureArguments(selectorCallback)
 						.handler("runCommandAsync")
 						.setCallbackParameter(3)
 						.setGroup(InterceptionGroup.MONGO_3_ASYNC),
@@ -629,9 +629,9 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 				.setGroup(InterceptionGroup.MONGO_4_ASYNC);
 	}
 	
-	public void pushAsyncSite(Object bindingSite)
+	public void pushAsyncSite(Object cursor)
 	{
-		SiteRef ownerSite = recording ? sitesByObject.get(bindingSite) : null;
+		SiteRef ownerSite = recording ? sitesByObject.get(cursor) : null;
 		pushSite(asyncSiteStack, ownerSite);
 	}
 	
@@ -774,16 +774,16 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 	}
 
 	private InterceptionDefinition createCommandAsyncDefinition(
-			String signature, int style)
+			String signature, int callbackParam)
 	{
 		return new InterceptionDefinition(
 				"com.mongodb.internal.connection.DefaultServerConnection",
 				"commandAsync",
 				signature + "Lcom/mongodb/internal/async/SingleResultCallback;)V",
 				14336L)
-				.captureArguments(new int[] { 1, style })
+				.captureArguments(new int[] { 1, callbackParam })
 				.handler("retrieveAsync4")
-				.setCallbackParameter(style)
+				.setCallbackParameter(callbackParam)
 				.setGroup(InterceptionGroup.MONGO_4_ASYNC);
 	}
 
@@ -791,14 +791,14 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 			String selectorSignature, String readSignature, int callbackParam)
 	{
 		final long options = 34359763200L;
-		final int[] selectorCallback = new int[] { callbackParam };
+		final int[] callbackArgument = new int[] { callbackParam };
 		return new InterceptionDefinition[] {
 				new InterceptionDefinition(
 						"com.mongodb.internal.operation.DropDatabaseOperation",
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("dbOpAsync_drop")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -807,7 +807,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("dbOpAsync_createView")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -816,7 +816,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("dbOpAsync_createCollection")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -825,7 +825,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("bulkAsync4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -834,7 +834,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("clientBulkAsync4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -843,7 +843,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("createIndexes4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -852,7 +852,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("findAndModify4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -861,7 +861,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						readSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("find4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -870,7 +870,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						readSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("count4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -879,7 +879,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						readSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("mapInline4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -888,7 +888,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("mapCollection4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -897,7 +897,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						readSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("aggregate4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -906,7 +906,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("aggregateCollection4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -915,7 +915,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						readSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("aggregateCollection4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -924,7 +924,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						readSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("distinct4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -933,7 +933,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						readSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("commandRead4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -942,7 +942,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("commandWrite4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -951,7 +951,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("dropIndex4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -960,7 +960,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("renameCollection4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -969,7 +969,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("dropCollection4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -978,7 +978,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						readSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("countDoc43")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -987,7 +987,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						readSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("countEst43")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -996,7 +996,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						readSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("listIndexes4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -1005,7 +1005,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						readSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("dbOperation4_listCollections")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -1014,7 +1014,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						readSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("dbOperation4_listDatabases")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -1023,7 +1023,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("transaction4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC),
@@ -1032,7 +1032,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						EXECUTE_ASYNC_METHOD,
 						selectorSignature,
 						options)
-						.captureArguments(selectorCallback)
+						.captureArguments(callbackArgument)
 						.handler("searchIndex4")
 						.setCallbackParameter(callbackParam)
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC) };
@@ -1175,9 +1175,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 		SiteRef ownerSite = peekSite(asyncSiteStack);
 		if (ownerSite == null || ownerSite.epoch != recordingEpoch)
 		{
-			long epoch = recordingEpoch;
 			ownerSite = new SiteRef(site.callTree.createAsyncSite(false, true,
-					4096), epoch);
+					4096), recordingEpoch);
 		}
 		site.callTree.fillAsync(ownerSite.site, event, 4096);
 		event.setTimeStampMicro(Agent.getCounter());
@@ -1187,14 +1186,14 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 
 	private Object sendDerivedEvent(CallState site,
 			CollectionContextProvider context, Object namespace,
-			String siteDescription, Object callbackComponent, Object callback)
+			String siteDescription, Object query, Object callback)
 			throws IllegalAccessException, NoSuchFieldException,
 			NoSuchMethodException
 	{
 		return sendEventWithCursor(site, context, createSiteForEvent(context, namespace,
-				siteDescription, callbackComponent, TYPE_OTHER,
+				siteDescription, query, TYPE_OTHER,
 				buildDescription(context, namespace,
-						siteDescription, callbackComponent,
+						siteDescription, query,
 						TYPE_OTHER, false)), callback);
 	}
 
@@ -1278,7 +1277,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 		CallState site = requireSite(operation, callback);
 		if (site == null)
 			return callback;
-		MongoEvent event = findSite(context, operation);
+		MongoEvent event = aggregateSite(context, operation);
 		if (event == null)
 			return callback;
 		site.callTree.fillAsync(event, 4096);
@@ -1290,7 +1289,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 		notifyProbe();
 	}
 
-	private MongoEvent findSite(QueryContext context, Object operation)
+	private MongoEvent aggregateSite(QueryContext context, Object operation)
 	{
 		String namespace = context.getAggregateNamespace(operation);
 		if (namespace == null)
@@ -1504,8 +1503,8 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 		if (site == null)
 			return callback;
 		return sendFindOneAndEvent(site, context, operation,
-				findOneAndName(type), operationSite,
-				findOneAndType(type), callback);
+				queryOpName(type), operationSite,
+				queryOpType(type), callback);
 	}
 
 	public void endCommandStart()
@@ -1533,7 +1532,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 		CallState site = requireSite(operation, callback);
 		if (site == null)
 			return callback;
-		String description = describeBulkWrite((NamespaceAccessor) context, operation);
+		String description = describeBulkWrite(context, operation);
 		AsyncSite event = new AsyncSite(TYPE_QUERY, description, description + " "
 				+ context.getRequestCount(operation) + " requests");
 		site.callTree.fillAsync(event, 4096);
@@ -1721,17 +1720,17 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 	}
 
 	public Object onIndexOperation(CollectionContextProvider context,
-			Object indexQuery, Object callback)
+			Object operation, Object callback)
 			throws IllegalAccessException, NoSuchFieldException,
 			NoSuchMethodException
 	{
-		CallState site = requireSite(indexQuery, callback);
+		CallState site = requireSite(operation, callback);
 		if (site == null)
 			return callback;
-		Object arg = context.getDistinctOperationFilter(indexQuery);
-		Object namespace = context.getDistinctOperationNamespace(indexQuery);
-		String indexName = context.getDistinctOperationFieldName(indexQuery);
-		String operationDescription = createIndexName(indexName);
+		Object arg = context.getDistinctOperationFilter(operation);
+		Object namespace = context.getDistinctOperationNamespace(operation);
+		String fieldName = context.getDistinctOperationFieldName(operation);
+		String operationDescription = distinctDescription(fieldName);
 		return sendDerivedEvent(site, context, namespace,
 				operationDescription, arg, callback);
 	}
@@ -1742,13 +1741,13 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 	}
 
 	public Object onDropIndex(CollectionContextProvider context,
-			Object indexQuery, Object callback) throws IllegalAccessException,
+			Object operation, Object callback) throws IllegalAccessException,
 			NoSuchFieldException, NoSuchMethodException
 	{
-		CallState site = requireSite(indexQuery, callback);
+		CallState site = requireSite(operation, callback);
 		if (site == null)
 			return callback;
-		Object namespace = context.getDropIndexNamespace(indexQuery);
+		Object namespace = context.getDropIndexNamespace(operation);
 		return sendFindOneAndEvent(site, context, namespace, "dropIndex",
 				"", TYPE_COMMAND, callback);
 	}
@@ -1759,14 +1758,14 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 	}
 
 	public Object onRenameCollection(CollectionContextProvider context,
-			Object namespaceQuery, Object callback)
+			Object operation, Object callback)
 			throws IllegalAccessException, NoSuchFieldException,
 			NoSuchMethodException
 	{
-		CallState site = requireSite(namespaceQuery, callback);
+		CallState site = requireSite(operation, callback);
 		if (site == null)
 			return callback;
-		Object namespace = context.getRenameCollectionNamespace(namespaceQuery);
+		Object namespace = context.getRenameCollectionNamespace(operation);
 		return sendFindOneAndEvent(site, context, namespace,
 				"renameCollection", "", TYPE_COMMAND, callback);
 	}
@@ -1777,14 +1776,14 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 	}
 
 	public Object onDropCollection(CollectionContextProvider context,
-			Object namespaceQuery, Object callback)
+			Object operation, Object callback)
 			throws IllegalAccessException, NoSuchFieldException,
 			NoSuchMethodException
 	{
-		CallState site = requireSite(namespaceQuery, callback);
+		CallState site = requireSite(operation, callback);
 		if (site == null)
 			return callback;
-		Object namespace = context.getDropCollectionNamespace(namespaceQuery);
+		Object namespace = context.getDropCollectionNamespace(operation);
 		return sendFindOneAndEvent(site, context, namespace, "drop",
 				"", TYPE_COMMAND, callback);
 	}
@@ -1857,9 +1856,9 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 		CallState site = requireSite(operation, callback);
 		if (site == null)
 			return callback;
-		Object count = context.getCountFilter(operation);
+		Object filter = context.getCountFilter(operation);
 		Object namespace = context.getCountNamespace(operation);
-		return sendFindOneAndEvent(site, context, namespace, "count", count,
+		return sendFindOneAndEvent(site, context, namespace, "count", filter,
 				TYPE_OTHER, callback);
 	}
 
@@ -1875,9 +1874,9 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 		CallState site = requireSite(operation, callback);
 		if (site == null)
 			return callback;
-		Object count = context.getCountDocumentsFilter(operation);
+		Object filter = context.getCountDocumentsFilter(operation);
 		Object namespace = context.getCountDocumentsNamespace(operation);
-		return sendFindOneAndEvent(site, context, namespace, "count", count,
+		return sendFindOneAndEvent(site, context, namespace, "count", filter,
 				TYPE_OTHER, callback);
 	}
 
@@ -1910,7 +1909,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 		CallState site = requireSite(operation, callback);
 		if (site == null)
 			return callback;
-		Object otherArg;
+		Object filter;
 		String name = context.getFindAndModifyName(operation);
 		if (name == null)
 			return callback;
@@ -1919,18 +1918,18 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 		if (name == "findOneAndDelete")
 		{
 			type = 4;
-			otherArg = context.getFindAndDeleteFilter(operation);
+			filter = context.getFindAndDeleteFilter(operation);
 		}
 		else if (name == "findOneAndReplace")
 		{
-			otherArg = context.getFindAndReplaceFilter(operation);
+			filter = context.getFindAndReplaceFilter(operation);
 		}
 		else
 		{
-			otherArg = context.getFindAndUpdateFilter(operation);
+			filter = context.getFindAndUpdateFilter(operation);
 		}
 		Object namespace = context.getFindAndModifyNamespace(operation);
-		return sendFindOneAndEvent(site, context, namespace, name, otherArg,
+		return sendFindOneAndEvent(site, context, namespace, name, filter,
 				type, callback);
 	}
 
@@ -1986,23 +1985,23 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 
 	// Wraps the callback so that the event is completed when the callback is invoked
 	private static Object emitAsync(Object callback,
-			MongoAccessor callbackContext, MongoEvent result,
-			Object resultObject, int resultType) throws IllegalAccessException,
+			MongoAccessor context, MongoEvent event,
+			Object data, int type) throws IllegalAccessException,
 			NoSuchFieldException, NoSuchMethodException
 	{
-		CallbackFactory factory = callbackContext.getCallbackFactory();
+		CallbackFactory factory = context.getCallbackFactory();
 		if (factory != null)
-			return factory.create(callback, result, resultObject,
-					resultType);
+			return factory.create(callback, event, data,
+					type);
 		return callback;
 	}
 
 	public void enterCallback(Object callbackObject, Object operation, Object error)
 	{
 		WrappedListener wrapped = (WrappedListener) callbackObject;
-		SiteRef ownerSite = wrapped.__ejt_getType() == 6 ? (SiteRef) wrapped.__ejt_getData() : peekSite(asyncSiteStack);
+		SiteRef ownerSite = wrapped.__ejt_getType() == TYPE_ASYNC_SITE ? (SiteRef) wrapped.__ejt_getData() : peekSite(asyncSiteStack);
 		pushSite(asyncSiteStack, ownerSite);
-		if (wrapped.__ejt_getType() != 6)
+		if (wrapped.__ejt_getType() != TYPE_ASYNC_SITE)
 			onAsyncCallbackEnd(callbackObject, operation, error);
 	}
 	
@@ -2022,23 +2021,23 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 			event.failed((Throwable) error);
 		if (callback.__ejt_getType() == 5)
 		{
-			CallbackState subscription = (CallbackState) callback.__ejt_getData();
-			SiteRef ownerSite = subscription.siteRef;
+			CallbackState state = (CallbackState) callback.__ejt_getData();
+			SiteRef ownerSite = state.siteRef;
 			if (ownerSite.epoch != recordingEpoch || (event instanceof AsyncSite && ((AsyncSite) event).epoch != recordingEpoch))
 				return;
 			if (event instanceof AsyncSite && !((AsyncSite) event).completed.compareAndSet(false, true))
 				return;
 			if (error == null && ownerSite.site != null)
 			{
-				Object callbackComponent = subscription.context.getLinkedObject(operation);
-				if (callbackComponent != null)
-					sitesByObject.put(callbackComponent, ownerSite);
+				Object cursor = state.context.getLinkedObject(operation);
+				if (cursor != null)
+					sitesByObject.put(cursor, ownerSite);
 			}
 			ZendeNoThreadManager.calculateAsyncTime(event);
 			storeSite(tls, event);
 			return;
 		}
-		if (callback.__ejt_getType() == 4)
+		if (callback.__ejt_getType() == TYPE_FINISH)
 		{
 			AsyncSite siteEvent = (AsyncSite) event;
 			if (siteEvent.epoch == recordingEpoch && siteEvent.completed.compareAndSet(false, true))
@@ -2113,10 +2112,10 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 
 	@Override
 	protected MongoEvent createSite(CallState tls, Object hash,
-			StringBuilder description, int probeId)
+			StringBuilder description, int type)
 	{
 		String eventDescription;
-		if (probeId == TYPE_OTHER)
+		if (type == TYPE_OTHER)
 			eventDescription = description.toString()
 					+ " other operations";
 		else
@@ -2125,18 +2124,18 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 		if (hash != null)
 			description.append(hash);
 		siteDescription = description.toString();
-		MongoEvent updateSite = new MongoEvent(contextImpl, probeId,
+		MongoEvent event = new MongoEvent(contextImpl, type,
 				eventDescription, siteDescription, metaData);
-		tls.event = updateSite;
-		return updateSite;
+		tls.event = event;
+		return event;
 	}
 
 	@Override
-	protected MongoEvent createSiteFromObject(Object sortedObject,
+	protected MongoEvent createSiteFromObject(Object documents,
 			CallState tls, StringBuilder prefix)
 	{
 		String eventMessageDescription = prefix.toString();
-		prefix.append(countRequests(sortedObject)).append(
+		prefix.append(countRequests(documents)).append(
 				" objects");
 		MongoEvent site = new MongoEvent(contextImpl, TYPE_QUERY,
 				eventMessageDescription, prefix.toString(), metaData);
@@ -2157,27 +2156,27 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 
 	@Override
 	protected MongoEvent createSiteWithEvent(CallState tls, MongoAccessor context,
-			Object object, String event, Object operation,
-			int callChainType, String description)
+			Object namespace, String operation, Object query,
+			int type, String description)
 	{
-		MongoEvent result = createSiteForEvent(context, object, event,
-				operation, callChainType, description);
+		MongoEvent result = createSiteForEvent(context, namespace, operation,
+				query, type, description);
 		tls.event = result;
 		return result;
 	}
 
-	private MongoEvent createSiteForEvent(MongoAccessor context, Object object,
-			String event, Object operation, int callChainType,
+	private MongoEvent createSiteForEvent(MongoAccessor context, Object namespace,
+			String operation, Object query, int type,
 			String description)
 	{
-		String nextChain;
+		String eventDescription;
 		if (recordArguments)
-			nextChain = buildDescription(context, object, event,
-					operation, callChainType, true);
+			eventDescription = buildDescription(context, namespace, operation,
+					query, type, true);
 		else
-			nextChain = description;
-		return new MongoEvent(contextImpl, callChainType, description,
-				nextChain, metaData);
+			eventDescription = description;
+		return new MongoEvent(contextImpl, type, description,
+				eventDescription, metaData);
 	}
 
 	@Override
