@@ -1690,8 +1690,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 			return callback;
 		Object arg = context.getAggregateOperationPipeline(operation);
 		Object namespace = context.getAggregateOperationNamespace(operation);
-		String description = "";
-		return sendDerivedEvent(site, context, namespace, description,
+		return sendDerivedEvent(site, context, namespace, "",
 				arg, callback);
 	}
 
@@ -1709,8 +1708,7 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 			return callback;
 		Object arg = context.getAggregateOutputPipeline(operation);
 		Object namespace = context.getAggregateOutputNamespace(operation);
-		String description = "";
-		return sendFindOneAndEvent(site, context, namespace, description,
+		return sendFindOneAndEvent(site, context, namespace, "",
 				arg, 0, callback);
 	}
 

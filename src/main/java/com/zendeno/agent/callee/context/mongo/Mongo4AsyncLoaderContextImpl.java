@@ -532,9 +532,9 @@ public class Mongo4AsyncLoaderContextImpl implements CollectionContextProvider {
     }
 
     // Collection name of a getMore command, unless it targets $cmd.bulkWrite
-    @Override public String getCursorNamespace(Object batch) {
-        if (batch instanceof Map && bsonStringGetValue != null) {
-            Map<?, ?> m = (Map<?, ?>) batch;
+    @Override public String getCursorNamespace(Object command) {
+        if (command instanceof Map && bsonStringGetValue != null) {
+            Map<?, ?> m = (Map<?, ?>) command;
             if (m.containsKey("getMore") && "getMore".equals(m.keySet().iterator().next())) {
                 Object nameVal = m.get("collection");
                 if (nameVal != null) {
