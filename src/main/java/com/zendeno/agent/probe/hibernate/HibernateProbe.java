@@ -61,9 +61,9 @@ public class HibernateProbe extends HibernateProbeBase {
     public void onQueryFlush(Object entity) {
         if(contextImpl.isRecording()) {
             HibernateData.ThreadState threadData = getThreadState();
-            HibernateData.StatementState threadStats = threadData.statementState;
+            HibernateData.StatementState statementState = threadData.statementState;
 
-            if(threadStats.executing && threadStats.recording) {
+            if(statementState.executing && statementState.recording) {
                 recorder.recordEntity(threadData, entity, true);
             }
         }
@@ -71,27 +71,27 @@ public class HibernateProbe extends HibernateProbeBase {
 
     public void endQueryIteration() {
         HibernateData.ThreadState threadData = getThreadState();
-        HibernateData.StatementState threadStats = threadData.statementState;
+        HibernateData.StatementState statementState = threadData.statementState;
 
-        if(threadStats.executing && threadStats.recording) {
+        if(statementState.executing && statementState.recording) {
             recorder.endIteration(threadData);
         }
     }
 
     public void endQueryExecution() {
         HibernateData.ThreadState threadData = getThreadState();
-        HibernateData.StatementState threadStats = threadData.statementState;
+        HibernateData.StatementState statementState = threadData.statementState;
 
-        if(threadStats.executing && threadStats.recording) {
+        if(statementState.executing && statementState.recording) {
             recorder.endExecution(threadData);
         }
     }
 
-    public void recordEntityKey(HibernateAccessor accessor, Object listenerObject) {
+    public void recordEntityKey(HibernateAccessor accessor, Object event) {
         if(contextImpl.isRecording()) {
             HibernateData.ThreadState threadData = getThreadState();
-            Object identifier = accessor.getEntityKey(listenerObject);
-            recorder.recordEntity(threadData, identifier, null);
+            Object entity = accessor.getEntityKey(event);
+            recorder.recordEntity(threadData, entity, null);
         }
     }
 
@@ -112,41 +112,41 @@ public class HibernateProbe extends HibernateProbeBase {
     public void beginBatchExecution() {
         HibernateData.ThreadState threadData = getThreadState();
         recorder.endIteration(threadData);
-        HibernateData.StatementState threadStats = threadData.statementState;
-        threadStats.set(false, false);
+        HibernateData.StatementState statementState = threadData.statementState;
+        statementState.set(false, false);
     }
 
     public void endBatchExecution() {
         HibernateData.ThreadState threadData = getThreadState();
-        HibernateData.StatementState threadStats = threadData.statementState;
-        threadStats.set(false, false);
+        HibernateData.StatementState statementState = threadData.statementState;
+        statementState.set(false, false);
     }
 
     public void beginStatementExecution() {
         if(contextImpl.isRecording()) {
             HibernateData.ThreadState threadData = getThreadState();
-            HibernateData.StatementState threadStats = threadData.statementState;
-            threadStats.set(true, true);
+            HibernateData.StatementState statementState = threadData.statementState;
+            statementState.set(true, true);
         }
     }
 
     public void endStatementExecution() {
         HibernateData.ThreadState threadData = getThreadState();
-        HibernateData.StatementState threadStats = threadData.statementState;
-        threadStats.set(false, false);
+        HibernateData.StatementState statementState = threadData.statementState;
+        statementState.set(false, false);
     }
 
-    public void beginEntityLoad(int paramCount, HibernateAccessor accessor, Object entityInstance, String entityName, Object identifier) {
+    public void beginEntityLoad(int kind, HibernateAccessor accessor, Object session, String entityName, Object entity) {
         if(contextImpl.isRecording()) {
             HibernateData.ThreadState threadData = getThreadState();
             threadData.entityDirty = false;
 
-            PayloadNode payload = recorder.createNode(threadData);
-            if(identifier != null) {
-                threadData.payloadsById.put(identifier, payload);
+            PayloadNode node = recorder.createNode(threadData);
+            if(entity != null) {
+                threadData.payloadsById.put(entity, node);
             }
 
-            recorder.beginEntity(threadData, accessor.getEntityDescription(entityInstance, entityName, identifier), paramCount, payload, true);
+            recorder.beginEntity(threadData, accessor.getEntityDescription(session, entityName, entity), kind, node, true);
             threadData.entityLoad.active = true;
         }
     }
@@ -174,20 +174,19 @@ public class HibernateProbe extends HibernateProbeBase {
         }
     }
 
-    private static boolean hasSecondaryPayloads(HibernateData.QueryPayload paramInfo) {
-        Collection secondaryPayloads = paramInfo == null ? null : paramInfo.getSecondaryPayloads();
+    private static boolean hasSecondaryPayloads(HibernateData.QueryPayload payload) {
+        Collection secondaryPayloads = payload == null ? null : payload.getSecondaryPayloads();
         return secondaryPayloads != null && !secondaryPayloads.isEmpty();
     }
 
-    public void prepareIdentifierPayload(HibernateAccessor accessor, Object listenerObject) {
+    public void prepareIdentifierPayload(HibernateAccessor accessor, Object loader) {
         if(contextImpl.isRecording()) {
             HibernateData.ThreadState threadData = getThreadState();
 
-            HibernateData.PendingQuery threadEntityStatsData = threadData.pendingQuery;
-            if(threadEntityStatsData.payload == null) {
-                String identifier = accessor.getIdentifier(listenerObject);
-                HibernateData.QueryPayload payload = new HibernateData.QueryPayload(contextImpl, identifier, 4, null);
-                threadEntityStatsData.payload = payload;
+            HibernateData.PendingQuery pendingQuery = threadData.pendingQuery;
+            if(pendingQuery.payload == null) {
+                String identifier = accessor.getIdentifier(loader);
+                pendingQuery.payload = new HibernateData.QueryPayload(contextImpl, identifier, 4, null);
             }
         }
     }
@@ -200,15 +199,14 @@ public class HibernateProbe extends HibernateProbeBase {
         recorder.exit();
     }
 
-    public void prepareEntityNamePayload(HibernateAccessor accessor, Object listenerObject) {
+    public void prepareEntityNamePayload(HibernateAccessor accessor, Object loader) {
         if(contextImpl.isRecording()) {
             HibernateData.ThreadState threadData = getThreadState();
 
-            HibernateData.PendingQuery threadEntityStatsData = threadData.pendingQuery;
-            if(threadEntityStatsData.payload == null) {
-                String entityName = accessor.getEntityName(listenerObject);
-                HibernateData.QueryPayload payload = new HibernateData.QueryPayload(contextImpl, entityName, 4, null);
-                threadEntityStatsData.payload = payload;
+            HibernateData.PendingQuery pendingQuery = threadData.pendingQuery;
+            if(pendingQuery.payload == null) {
+                String entityName = accessor.getEntityName(loader);
+                pendingQuery.payload = new HibernateData.QueryPayload(contextImpl, entityName, 4, null);
             }
         }
     }
@@ -221,12 +219,12 @@ public class HibernateProbe extends HibernateProbeBase {
         recorder.exit();
     }
 
-    public void beginListCall(int minimumSize, Class<?> implementationClass, HibernateAccessor collectionAccessor, Object listenerObject, List<?> collectionObject) {
-        if(contextImpl.isRecording() && collectionObject.size() >= minimumSize) {
+    public void beginListCall(int minimumSize, Class<?> implementationClass, HibernateAccessor collectionAccessor, Object collection, List<?> arguments) {
+        if(contextImpl.isRecording() && arguments.size() >= minimumSize) {
             HibernateData.ThreadState threadData = getThreadState();
             if(CallTracer.isActive(threadData)) {
-                String role = collectionAccessor.getCollectionRole(listenerObject);
-                CallTracer.begin(threadData, contextImpl, role, listenerObject, implementationClass, collectionObject);
+                String role = collectionAccessor.getCollectionRole(collection);
+                CallTracer.begin(threadData, contextImpl, role, collection, implementationClass, arguments);
             }
         }
     }
@@ -239,12 +237,12 @@ public class HibernateProbe extends HibernateProbeBase {
         CallTracer.end(recorder.current(), recorder, collectionObject, implementationClass);
     }
 
-    public void beginCall(Class<?> implementationClass, HibernateAccessor collectionAccessor, Object listenerObject) {
+    public void beginCall(Class<?> implementationClass, HibernateAccessor collectionAccessor, Object collection) {
         if(contextImpl.isRecording()) {
             HibernateData.ThreadState threadData = getThreadState();
             if(CallTracer.isActive(threadData)) {
-                String role = collectionAccessor.getCollectionRole(listenerObject);
-                CallTracer.begin(threadData, contextImpl, role, listenerObject, implementationClass, null);
+                String role = collectionAccessor.getCollectionRole(collection);
+                CallTracer.begin(threadData, contextImpl, role, collection, implementationClass, null);
             }
         }
     }
@@ -293,19 +291,18 @@ public class HibernateProbe extends HibernateProbeBase {
         CallTracer.end(recorder.current(), recorder, column, implementationClass);
     }
 
-    public void beginQuery(int depth, HibernateAccessor accessor, Object queryInstance) {
+    public void beginQuery(int kind, HibernateAccessor accessor, Object queryInstance) {
         if(contextImpl.isRecording()) {
-            createQueryPayload(accessor, depth, queryInstance, false);
+            createQueryPayload(accessor, kind, queryInstance, false);
         }
     }
 
-    private void createQueryPayload(HibernateAccessor accessor, int depth, Object queryInstance, boolean isIteration) {
+    private void createQueryPayload(HibernateAccessor accessor, int kind, Object queryInstance, boolean isIteration) {
         HibernateData.ThreadState threadData = getThreadState();
-        HibernateData.PendingQuery threadEntityStatsData = threadData.pendingQuery;
-        if(threadEntityStatsData.payload == null) {
+        HibernateData.PendingQuery pendingQuery = threadData.pendingQuery;
+        if(pendingQuery.payload == null) {
             String query = accessor.getQueryString(queryInstance, isIteration, HibernateData.fixQueries);
-            HibernateData.QueryPayload payload = new HibernateData.QueryPayload(contextImpl, query, depth, null);
-            threadEntityStatsData.payload = payload;
+            pendingQuery.payload = new HibernateData.QueryPayload(contextImpl, query, kind, null);
         }
     }
 
@@ -317,9 +314,9 @@ public class HibernateProbe extends HibernateProbeBase {
         recorder.exit();
     }
 
-    public void beginIteratedQuery(int depth, HibernateAccessor accessor, Object queryInstance) {
+    public void beginIteratedQuery(int kind, HibernateAccessor accessor, Object queryInstance) {
         if(contextImpl.isRecording()) {
-            createQueryPayload(accessor, depth, queryInstance, true);
+            createQueryPayload(accessor, kind, queryInstance, true);
         }
     }
 
@@ -334,20 +331,20 @@ public class HibernateProbe extends HibernateProbeBase {
     public void prepareAttachedQuery(HibernateAccessor accessor, Object queryInstance) {
         if(contextImpl.isRecording()) {
             HibernateData.ThreadState threadData = getThreadState();
-            HibernateData.PendingQuery threadEntityStatsData = threadData.pendingQuery;
-            if(threadEntityStatsData.payload == null) {
-                threadEntityStatsData.attach = true;
+            HibernateData.PendingQuery pendingQuery = threadData.pendingQuery;
+            if(pendingQuery.payload == null) {
+                pendingQuery.attach = true;
                 String query = accessor.getQueryString(queryInstance, true, HibernateData.fixQueries);
-                threadEntityStatsData.payload = new HibernateData.QueryPayload(contextImpl, query, 0, null);
+                pendingQuery.payload = new HibernateData.QueryPayload(contextImpl, query, 0, null);
             }
         }
     }
 
     public void endDeferredTrace() {
         HibernateData.ThreadState threadData = getThreadState();
-        HibernateData.PendingQuery threadEntityStatsData = threadData.pendingQuery;
-        threadEntityStatsData.attach = false;
-        threadEntityStatsData.reset();
+        HibernateData.PendingQuery pendingQuery = threadData.pendingQuery;
+        pendingQuery.attach = false;
+        pendingQuery.reset();
     }
 
     @Override
@@ -402,7 +399,7 @@ public class HibernateProbe extends HibernateProbeBase {
 
     @Override
     public InterceptionDefinition[] getEntityInterceptions() {
-        InterceptionDefinition asyncListenerForJpa = new InterceptionDefinition("org.hibernate.loader.entity.plan.AbstractLoadPlanBasedEntityLoader", "load", "(Ljava/io/Serializable;Ljava/lang/Object;Lorg/hibernate/engine/spi/SharedSessionContractImplementor;Lorg/hibernate/LockOptions;Ljava/lang/Boolean;)Ljava/lang/Object;", 34359738624L).handler("loadPlan").requires(LibraryVersion.HIBERNATE_4);
+        InterceptionDefinition loadPlanLoad = new InterceptionDefinition("org.hibernate.loader.entity.plan.AbstractLoadPlanBasedEntityLoader", "load", "(Ljava/io/Serializable;Ljava/lang/Object;Lorg/hibernate/engine/spi/SharedSessionContractImplementor;Lorg/hibernate/LockOptions;Ljava/lang/Boolean;)Ljava/lang/Object;", 34359738624L).handler("loadPlan").requires(LibraryVersion.HIBERNATE_4);
         return new InterceptionDefinition[]{
             new InterceptionDefinition("org/hibernate/engine/internal/Cascade", "cascade", "(Lorg/hibernate/persister/entity/EntityPersister;Ljava/lang/Object;Ljava/lang/Object;)V", 16384L).handler("cascade").captureArguments(new int[] { 1 }),
             new InterceptionDefinition("org/hibernate/engine/internal/Cascade", "cascade", "(Lorg/hibernate/engine/spi/CascadingAction;Lorg/hibernate/engine/internal/CascadePoint;Lorg/hibernate/event/spi/EventSource;Lorg/hibernate/persister/entity/EntityPersister;Ljava/lang/Object;Ljava/lang/Object;)V", 16384L).handler("cascade").captureArguments(new int[] { 4 }),
@@ -490,7 +487,7 @@ public class HibernateProbe extends HibernateProbeBase {
             new InterceptionDefinition("org/hibernate/engine/internal/TwoPhaseLoad", "initializeEntity", "(Ljava/lang/Object;ZLorg/hibernate/engine/spi/SharedSessionContractImplementor;Lorg/hibernate/event/spi/PreLoadEvent;)V", 6144L).handler("initializeEntity").captureArguments(new int[] { 0 }),
             new InterceptionDefinition("org/hibernate/loader/entity/AbstractEntityLoader", "load", "(Lorg/hibernate/engine/spi/SharedSessionContractImplementor;Ljava/lang/Object;Ljava/lang/Object;Ljava/io/Serializable;Lorg/hibernate/LockOptions;)Ljava/lang/Object;", 34359738624L).handler("load").requires(LibraryVersion.HIBERNATE_4),
             new InterceptionDefinition("org/hibernate/engine/internal/TwoPhaseLoad", "initializeEntity", "(Ljava/lang/Object;ZLorg/hibernate/engine/spi/SharedSessionContractImplementor;Lorg/hibernate/event/spi/PreLoadEvent;Ljava/lang/Iterable;)V", 6144L).handler("initializeEntity").captureArguments(new int[] { 0 }),
-            asyncListenerForJpa,
+            loadPlanLoad,
             new InterceptionDefinition("org/hibernate/loader/entity/AbstractEntityLoader", "load", "(Lorg/hibernate/engine/spi/SharedSessionContractImplementor;Ljava/lang/Object;Ljava/lang/Object;Ljava/io/Serializable;Lorg/hibernate/LockOptions;Ljava/lang/Boolean;)Ljava/lang/Object;", 34359738624L).handler("load").requires(LibraryVersion.HIBERNATE_4),
             new InterceptionDefinition("org.hibernate.loader.ast.internal.MultiIdEntityLoaderStandard", "loadEntitiesById", "(Ljava/util/List;Lorg/hibernate/LockOptions;Lorg/hibernate/engine/spi/SharedSessionContractImplementor;)Ljava/util/List;", 1163936203008L).handler("multiLoad_2").captureArguments(new int[] { 0 }).wrapArguments(new int[] { 0 }).requires(LibraryVersion.HIBERNATE_4),
             new InterceptionDefinition("org.hibernate.loader.ast.internal.MultiIdEntityLoaderInPredicate", "performRegularMultiLoad", "(Ljava/util/List;Lorg/hibernate/LockOptions;Lorg/hibernate/loader/ast/spi/MultiIdLoadOptions;Lorg/hibernate/engine/spi/SharedSessionContractImplementor;I)Ljava/util/List;", 1163936203008L).handler("multiLoad_2").captureArguments(new int[] { 0 }).wrapArguments(new int[] { 0 }).requires(LibraryVersion.HIBERNATE_4),
@@ -511,40 +508,40 @@ public class HibernateProbe extends HibernateProbeBase {
         };
     }
 
-    public void handleAccessorResult(HibernateAccessor accessor, Object asyncListenerObject, Object entityObject) throws Throwable {
-        Object result = accessor.getResult(asyncListenerObject, entityObject);
+    public void handleAccessorResult(HibernateAccessor accessor, Object initializer, Object initializerData) throws Throwable {
+        Object result = accessor.getResult(initializer, initializerData);
         if(result != null) {
             handleResult(result);
         }
     }
 
-    public Object attachPendingPayload(HibernateAccessor accessor, Object entity) throws Throwable {
-        if(contextImpl.isRecording() && entity != null) {
+    public Object attachPendingPayload(HibernateAccessor accessor, Object executionContext) throws Throwable {
+        if(contextImpl.isRecording() && executionContext != null) {
             HibernateData.ThreadState threadData = getThreadState();
-            HibernateData.PendingQuery threadEntityStatsData = threadData.pendingQuery;
-            if(threadEntityStatsData.attach && threadEntityStatsData.payload != null) {
-                Object entity2 = accessor.attachPayload(entity, threadEntityStatsData.payload);
-                threadEntityStatsData.payload = null;
-                return entity2;
+            HibernateData.PendingQuery pendingQuery = threadData.pendingQuery;
+            if(pendingQuery.attach && pendingQuery.payload != null) {
+                Object wrapped = accessor.attachPayload(executionContext, pendingQuery.payload);
+                pendingQuery.payload = null;
+                return wrapped;
             }
         }
-        return entity;
+        return executionContext;
     }
 
-    public void resumeDeferredPayload(HibernateAccessor accessor, Object asyncListenerObject) {
+    public void resumeDeferredPayload(HibernateAccessor accessor, Object resultSetAccess) {
         if(contextImpl.isRecording()) {
             HibernateData.ThreadState threadData = getThreadState();
 
-            HibernateData.PendingQuery threadEntityStatsData = threadData.pendingQuery;
-            if(threadEntityStatsData.payload == null) {
-                Object payloadHolder = accessor.getEntityPayload(asyncListenerObject);
+            HibernateData.PendingQuery pendingQuery = threadData.pendingQuery;
+            if(pendingQuery.payload == null) {
+                Object payloadHolder = accessor.getEntityPayload(resultSetAccess);
                 if(payloadHolder instanceof WrappedListener) {
                     HibernateData.QueryPayload payload = (HibernateData.QueryPayload) ((WrappedListener) payloadHolder).__ejt_getPayload();
                     if(payload != null) {
                         ProbeHandler.initTime(contextImpl, payload);
                         payload.setDeferred();
-                        threadEntityStatsData.payload = payload;
-                        threadEntityStatsData.resumed = true;
+                        pendingQuery.payload = payload;
+                        pendingQuery.resumed = true;
                     }
                 }
             }
@@ -553,19 +550,19 @@ public class HibernateProbe extends HibernateProbeBase {
 
     public void endDeferredPayload() {
         HibernateData.ThreadState threadData = getThreadState();
-        HibernateData.PendingQuery threadInfo = threadData.pendingQuery;
-        if(threadInfo.resumed) {
-            threadInfo.resumed = false;
-            recorder.finishDeferred(threadData.threadContext, threadInfo);
+        HibernateData.PendingQuery pendingQuery = threadData.pendingQuery;
+        if(pendingQuery.resumed) {
+            pendingQuery.resumed = false;
+            recorder.finishDeferred(threadData.threadContext, pendingQuery);
         }
     }
 
     public void flushDeferredPayload() {
         HibernateData.ThreadState threadData = getThreadState();
-        HibernateData.PendingQuery threadInfo = threadData.pendingQuery;
-        if(threadInfo.resumed) {
-            threadInfo.resumed = false;
-            recorder.dropDeferred(threadInfo);
+        HibernateData.PendingQuery pendingQuery = threadData.pendingQuery;
+        if(pendingQuery.resumed) {
+            pendingQuery.resumed = false;
+            recorder.dropDeferred(pendingQuery);
         }
     }
 
@@ -596,12 +593,12 @@ public class HibernateProbe extends HibernateProbeBase {
         }
     }
 
-    public void traceNativeQuery(HibernateProbeBase.Accessor accessor, Object queryObject) {
+    public void traceNativeQuery(HibernateAccessor accessor, Object queryObject) {
         if(contextImpl.isRecording()) {
             // query kind 1 marks native SQL query implementations
-            int native_query = (queryObject == null || !queryObject.getClass().getName().endsWith("NativeQueryImpl")) ? 0 : 1;
+            int queryKind = (queryObject == null || !queryObject.getClass().getName().endsWith("NativeQueryImpl")) ? 0 : 1;
 
-            beginIteratedQuery(native_query, (HibernateAccessor) accessor, queryObject);
+            beginIteratedQuery(queryKind, accessor, queryObject);
         }
     }
 
@@ -616,12 +613,11 @@ public class HibernateProbe extends HibernateProbeBase {
     public void beginEntityTrace(HibernateAccessor accessor, Object queryObject) {
         if(contextImpl.isRecording() && queryObject != null) {
             HibernateData.ThreadState threadData = getThreadState();
-            HibernateData.PendingQuery threadEntityStatsData = threadData.pendingQuery;
-            if(threadEntityStatsData.payload == null) {
+            HibernateData.PendingQuery pendingQuery = threadData.pendingQuery;
+            if(pendingQuery.payload == null) {
                 String query = accessor.getStringValue(queryObject);
                 if(query != null && !query.isEmpty()) {
-                    HibernateData.QueryPayload payload = new HibernateData.QueryPayload(contextImpl, query, 4, null);
-                    threadEntityStatsData.payload = payload;
+                    pendingQuery.payload = new HibernateData.QueryPayload(contextImpl, query, 4, null);
                 }
             }
         }
@@ -636,7 +632,7 @@ public class HibernateProbe extends HibernateProbeBase {
     }
 
     public interface HibernateAccessor extends HibernateProbeBase.Accessor {
-        Object attachPayload(Object entityObject, BasePayloadInfo params) throws IllegalAccessException, NoSuchFieldException,
+        Object attachPayload(Object executionContext, BasePayloadInfo payload) throws IllegalAccessException, NoSuchFieldException,
                                                                      NoSuchMethodException;
         // Loaders: Hibernate 5's entity and load plan loaders, then Hibernate 6's single entity loaders.
         default String getIdentifier(Object instance) {
@@ -656,19 +652,19 @@ public class HibernateProbe extends HibernateProbeBase {
             name = name != null ? name : getSelectStatementPath(instance);
             return name != null ? name : getLoaderEntityName(instance);
         }
-        String getCollectionRole(Object eventObject);
+        String getCollectionRole(Object persistentCollection);
         default String getQueryText(Object query) {
             return getLegacyQueryString(query);
         }
         default String getSqlText(Object statement) {
             return getLegacyQueryString(statement);
         }
-        String getQueryString(Object executionContext, boolean isBatch, boolean isFix);
+        String getQueryString(Object query, boolean iteration, boolean fixAliases);
         default String getStringValue(Object query) {
             return getCriteriaString(query);
         }
-        Object getEntityPayload(Object eventListenerObject);
-        Object getResult(Object entityPayload, Object currentValue);
-        String getEntityDescription(Object entityObject, String entityName, Object identifier);
+        Object getEntityPayload(Object deferredResultSetAccess);
+        Object getResult(Object entityInitializer, Object initializerData);
+        String getEntityDescription(Object statelessSession, String entityName, Object entity);
     }
 }

@@ -272,7 +272,7 @@ public abstract class HibernateProbeBase extends ProbeBase {
      * Reads Hibernate's objects for the probe; Hibernate4ContextImpl implements it by reflection.
      */
     public interface Accessor {
-        String getLoadPlanEntityName(Object entityPersister);
+        String getLoadPlanEntityName(Object loader);
         Object getCurrentStatement(Object batch);
         String getSingleEntityLoaderName(Object loader);
         String getLoaderEntityName(Object collectionLoader);

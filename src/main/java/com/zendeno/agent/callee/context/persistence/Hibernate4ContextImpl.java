@@ -333,10 +333,10 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
     }
 
     @Override
-    public String getLoadPlanEntityName(Object entityPersister) {
+    public String getLoadPlanEntityName(Object loader) {
         if (entityNameField != null) {
             try {
-                return (String) entityNameField.get(entityPersister);
+                return (String) entityNameField.get(loader);
             } catch (Throwable ex) {
                 // ignore
             }
@@ -417,9 +417,9 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
     }
 
     @Override
-    public String getEntityDescription(Object statelessSession, String insertContext, Object entity) {
-        if (insertContext != null) {
-            return insertContext;
+    public String getEntityDescription(Object statelessSession, String entityName, Object entity) {
+        if (entityName != null) {
+            return entityName;
         }
         if (entityPersisterMethod != null && persisterEntityNameMethod != null
                 && statelessSession != null && entity != null) {
@@ -439,7 +439,7 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
     }
 
     @Override
-    public String getQueryString(Object query, boolean resolveCache, boolean analyzeHql) {
+    public String getQueryString(Object query, boolean iteration, boolean fixAliases) {
         String queryString = null;
         if (queryStringMethod != null) {
             try {
@@ -450,7 +450,7 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
         }
         if (queryString == null || "<criteria>".equals(queryString)) {
             // Fall back to the HQL string of the SQM statement.
-            String fromSqm = hqlStringOf(query, analyzeHql);
+            String fromSqm = hqlStringOf(query, fixAliases);
             if (fromSqm != null) {
                 return fromSqm;
             }
@@ -502,10 +502,10 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
     }
 
     @Override
-    public Object getFlushEntity(Object flushEntityEventListener) {
+    public Object getFlushEntity(Object flushEntityEvent) {
         if (flushEntityMethod != null) {
             try {
-                return flushEntityMethod.invoke(flushEntityEventListener, FieldLookup.EMPTY_ARGS);
+                return flushEntityMethod.invoke(flushEntityEvent, FieldLookup.EMPTY_ARGS);
             } catch (Throwable ex) {
                 // ignore
             }
@@ -531,9 +531,9 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
     }
 
     @Override
-    public String getCriterionString(Object criteria) throws InvocationTargetException, IllegalAccessException {
+    public String getCriterionString(Object criterionEntry) throws InvocationTargetException, IllegalAccessException {
         if (criterionMethod != null) {
-            return HibernateCriteriaHelper.describe(criterionMethod.invoke(criteria, FieldLookup.EMPTY_ARGS), this);
+            return HibernateCriteriaHelper.describe(criterionMethod.invoke(criterionEntry, FieldLookup.EMPTY_ARGS), this);
         }
         return null;
     }
