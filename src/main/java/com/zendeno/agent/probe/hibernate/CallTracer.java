@@ -19,7 +19,7 @@ final class CallTracer {
     }
 
     static boolean isActive(HibernateData.ThreadState threadState) {
-        return !(threadState.threadContext.getOpener() instanceof TracedCall);
+        return !(threadState.currentNode.getOpener() instanceof TracedCall);
     }
 
     /**
@@ -28,9 +28,9 @@ final class CallTracer {
     static void begin(HibernateData.ThreadState threadState, ProbeContext context, String text, Object target,
                       Class<?> implementationClass, Object argument) {
         if (text != null) {
-            PayloadNode node = new PayloadNode(threadState.threadContext, new TracedCall(target, implementationClass, argument));
+            PayloadNode node = new PayloadNode(threadState.currentNode, new TracedCall(target, implementationClass, argument));
             node.setPayload(new HibernateData.QueryPayload(context, text, 2, null));
-            threadState.threadContext = node;
+            threadState.currentNode = node;
         }
     }
 

@@ -54,13 +54,13 @@ public class HibernateData extends ProbeContext {
         /**
          * The nodes of the entity operations that run, by their entity.
          */
-        final Map<Object, PayloadNode> payloadsById = new IdentityHashMap<>();
+        final Map<Object, PayloadNode> nodesByEntity = new IdentityHashMap<>();
         final EntityLoad entityLoad = new EntityLoad();
         final PendingQuery pendingQuery = new PendingQuery();
         /**
          * The node of the innermost intercepted call that runs; the root when none does.
          */
-        PayloadNode threadContext = new PayloadNode(null, null);
+        PayloadNode currentNode = new PayloadNode(null, null);
     }
 
     /**

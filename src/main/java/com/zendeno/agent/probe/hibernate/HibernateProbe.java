@@ -143,7 +143,7 @@ public class HibernateProbe extends HibernateProbeBase {
 
             PayloadNode node = recorder.createNode(threadData);
             if(entity != null) {
-                threadData.payloadsById.put(entity, node);
+                threadData.nodesByEntity.put(entity, node);
             }
 
             recorder.beginEntity(threadData, accessor.getEntityDescription(session, entityName, entity), kind, node, true);
@@ -553,7 +553,7 @@ public class HibernateProbe extends HibernateProbeBase {
         HibernateData.PendingQuery pendingQuery = threadData.pendingQuery;
         if(pendingQuery.resumed) {
             pendingQuery.resumed = false;
-            recorder.finishDeferred(threadData.threadContext, pendingQuery);
+            recorder.finishDeferred(threadData.currentNode, pendingQuery);
         }
     }
 

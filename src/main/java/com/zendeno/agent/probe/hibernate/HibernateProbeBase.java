@@ -84,12 +84,12 @@ public abstract class HibernateProbeBase extends ProbeBase {
          */
         void enter() {
             HibernateData.ThreadState threadState = getThreadState();
-            PayloadNode node = new PayloadNode(threadState.threadContext, null);
+            PayloadNode node = new PayloadNode(threadState.currentNode, null);
             HibernateData.QueryPayload pending = threadState.pendingQuery.payload;
             if (pending != null && !isOwned(pending)) {
                 node.setPayload(pending);
             }
-            threadState.threadContext = node;
+            threadState.currentNode = node;
         }
 
         /**
@@ -98,11 +98,11 @@ public abstract class HibernateProbeBase extends ProbeBase {
          */
         void exit() {
             HibernateData.ThreadState threadState = getThreadState();
-            PayloadNode node = threadState.threadContext;
+            PayloadNode node = threadState.currentNode;
             if (node.getParent() == null || node.getOpener() != null) {
                 return;
             }
-            threadState.threadContext = node.getParent();
+            threadState.currentNode = node.getParent();
             HibernateData.QueryPayload payload = (HibernateData.QueryPayload) node.getPayload();
             if (payload != null && payload == threadState.pendingQuery.payload && !payload.isDeferred()) {
                 threadState.pendingQuery.payload = null;
@@ -111,7 +111,7 @@ public abstract class HibernateProbeBase extends ProbeBase {
         }
 
         PayloadNode createNode(HibernateData.ThreadState threadState) {
-            return new PayloadNode(threadState.threadContext, entityOpener);
+            return new PayloadNode(threadState.currentNode, entityOpener);
         }
 
         /**
@@ -121,7 +121,7 @@ public abstract class HibernateProbeBase extends ProbeBase {
         void beginEntity(HibernateData.ThreadState threadState, String description, int kind, PayloadNode node, boolean load) {
             HibernateData.QueryPayload payload = new HibernateData.QueryPayload(contextImpl, description, kind, null);
             node.setPayload(payload);
-            threadState.threadContext = node;
+            threadState.currentNode = node;
             if (load) {
                 threadState.entityLoad.payload = payload;
                 threadState.entityLoad.keep = false;
@@ -146,12 +146,12 @@ public abstract class HibernateProbeBase extends ProbeBase {
         }
 
         private PayloadNode endEntity(HibernateData.ThreadState threadState) {
-            PayloadNode node = threadState.threadContext;
+            PayloadNode node = threadState.currentNode;
             if (node.getOpener() != entityOpener) {
                 return null;
             }
-            threadState.threadContext = node.getParent();
-            threadState.payloadsById.values().removeIf(n -> n == node);
+            threadState.currentNode = node.getParent();
+            threadState.nodesByEntity.values().removeIf(n -> n == node);
             if (threadState.entityLoad.payload == node.getPayload()) {
                 threadState.entityLoad.active = false;
                 threadState.entityLoad.payload = null;
@@ -160,7 +160,7 @@ public abstract class HibernateProbeBase extends ProbeBase {
         }
 
         PayloadNode current() {
-            return getThreadState().threadContext;
+            return getThreadState().currentNode;
         }
 
         /**
@@ -168,8 +168,8 @@ public abstract class HibernateProbeBase extends ProbeBase {
          */
         void close(PayloadNode node) {
             HibernateData.ThreadState threadState = getThreadState();
-            if (threadState.threadContext == node) {
-                threadState.threadContext = node.getParent();
+            if (threadState.currentNode == node) {
+                threadState.currentNode = node.getParent();
                 record(node.getPayload(), node.getParent());
             }
         }
@@ -199,7 +199,7 @@ public abstract class HibernateProbeBase extends ProbeBase {
             if (entity == null) {
                 return;
             }
-            PayloadNode node = threadState.payloadsById.getOrDefault(entity, threadState.threadContext);
+            PayloadNode node = threadState.nodesByEntity.getOrDefault(entity, threadState.currentNode);
             if (node.getPayload() instanceof HibernateData.QueryPayload parent) {
                 HibernateData.QueryPayload payload = new HibernateData.QueryPayload(contextImpl, entity.getClass().getName(), 4, parent);
                 payload.discardTime();
@@ -217,14 +217,14 @@ public abstract class HibernateProbeBase extends ProbeBase {
          * The current node's payload, once recorded, takes no more entities.
          */
         void endIteration(HibernateData.ThreadState threadState) {
-            detachRecorded(threadState, threadState.threadContext);
+            detachRecorded(threadState, threadState.currentNode);
         }
 
         /**
          * No recorded payload of the thread takes more entities.
          */
         void endExecution(HibernateData.ThreadState threadState) {
-            for (PayloadNode node = threadState.threadContext; node != null; node = node.getParent()) {
+            for (PayloadNode node = threadState.currentNode; node != null; node = node.getParent()) {
                 detachRecorded(threadState, node);
             }
         }
@@ -259,7 +259,7 @@ public abstract class HibernateProbeBase extends ProbeBase {
         }
 
         private boolean isOwned(BasePayloadInfo payload) {
-            for (PayloadNode node = getThreadState().threadContext; node != null; node = node.getParent()) {
+            for (PayloadNode node = getThreadState().currentNode; node != null; node = node.getParent()) {
                 if (node.getPayload() == payload) {
                     return true;
                 }
