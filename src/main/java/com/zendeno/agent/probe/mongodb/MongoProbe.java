@@ -691,20 +691,20 @@ public class MongoProbe extends AbstractMongoProbe implements TelemetryProvider
 						.setGroup(InterceptionGroup.MONGO_4_ASYNC) };
 	}
 	
-	public void linkCursorSite(CollectionContextProvider context, Object listener)
+	public void linkCursorSite(CollectionContextProvider context, Object cursor)
 	{
 		if (!recording)
 			return;
-		Object derivedCallback = context.getLinkedObject(listener);
-		if (derivedCallback == null)
+		Object wrappedCursor = context.getLinkedObject(cursor);
+		if (wrappedCursor == null)
 			return;
-		SiteRef ownerSite = sitesByObject.get(listener);
+		SiteRef ownerSite = sitesByObject.get(cursor);
 		if (ownerSite == null)
-			ownerSite = sitesByObject.get(derivedCallback);
+			ownerSite = sitesByObject.get(wrappedCursor);
 		if (ownerSite != null && ownerSite.epoch == recordingEpoch)
 		{
-			sitesByObject.put(listener, ownerSite);
-			sitesByObject.put(derivedCallback, ownerSite);
+			sitesByObject.put(cursor, ownerSite);
+			sitesByObject.put(wrappedCursor, ownerSite);
 		}
 	}
 	
