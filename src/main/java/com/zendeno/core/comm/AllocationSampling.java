@@ -12,26 +12,26 @@ public class AllocationSampling implements Streamable {
     private boolean recordSites;
     private int samplingInterval;
 
-    public static int frequencyFor(int i) {
-        if (i < 71) {
-            return i >= 61 ? 4 : 0;
+    public static int frequencyFor(int protocolVersion) {
+        if (protocolVersion < 71) {
+            return protocolVersion >= 61 ? 4 : 0;
         }
         return 9;
     }
 
-    public AllocationSampling(int i) {
-        this(i, defaultFrequency(i), false);
+    public AllocationSampling(int samplingInterval) {
+        this(samplingInterval, defaultFrequency(samplingInterval), false);
     }
 
-    public AllocationSampling(int i, int i2, boolean z) {
-        if (i < 0) {
+    public AllocationSampling(int samplingInterval, int frequency, boolean recordSites) {
+        if (samplingInterval < 0) {
             throw new IllegalArgumentException("The allocation sampling interval must not be negative");
-        } else if (i2 < 0) {
+        } else if (frequency < 0) {
             throw new IllegalArgumentException("The allocation frequency must not be negative");
         } else {
-            this.samplingInterval = i;
-            this.frequency = i2;
-            this.recordSites = z;
+            this.samplingInterval = samplingInterval;
+            this.frequency = frequency;
+            this.recordSites = recordSites;
         }
     }
 
@@ -51,30 +51,30 @@ public class AllocationSampling implements Streamable {
     }
 
     @Override
-    public void write(ProtocolOutput output, int i) throws IOException {
-        if (i >= 71) {
+    public void write(ProtocolOutput output, int protocolVersion) throws IOException {
+        if (protocolVersion >= 71) {
             output.writeInt(this.samplingInterval);
             output.writeInt(this.frequency);
             output.writeBoolean(this.recordSites);
-        } else if (i >= 61) {
+        } else if (protocolVersion >= 61) {
             output.writeInt(this.frequency);
         }
     }
 
     @Override
-    public void read(ProtocolInput input, int i) throws IOException {
-        if (i >= 71) {
+    public void read(ProtocolInput input, int protocolVersion) throws IOException {
+        if (protocolVersion >= 71) {
             this.samplingInterval = input.readInt();
             this.frequency = input.readInt();
             this.recordSites = input.readBoolean();
-        } else if (i >= 61) {
+        } else if (protocolVersion >= 61) {
             // Older protocol versions only transmit the frequency
-            int readInt = input.readInt();
-            if (readInt < 0 || readInt > 33554431) {
+            int frequency = input.readInt();
+            if (frequency < 0 || frequency > 33554431) {
                 throw new IOException("Invalid allocation frequency");
             }
-            this.samplingInterval = readInt <= 1 ? 0 : readInt * 64;
-            this.frequency = readInt;
+            this.samplingInterval = frequency <= 1 ? 0 : frequency * SAMPLING_GRANULARITY;
+            this.frequency = frequency;
             this.recordSites = false;
         } else {
             this.samplingInterval = 0;
@@ -86,10 +86,10 @@ public class AllocationSampling implements Streamable {
         }
     }
 
-    private static int defaultFrequency(int i) {
-        if (i <= 0) {
+    private static int defaultFrequency(int samplingInterval) {
+        if (samplingInterval <= 0) {
             return 0;
         }
-        return Math.max(1, i / 64);
+        return Math.max(1, samplingInterval / SAMPLING_GRANULARITY);
     }
 }
