@@ -1,7 +1,6 @@
 package com.zendeno.core.comm;
 
 import com.zendeno.agent.io.Streamable;
-import com.zendeno.core.comm.errors.ErrorHandler;
 import com.zendeno.core.comm.results.CommandResult;
 
 import java.util.concurrent.CountDownLatch;
@@ -12,8 +11,8 @@ class SyncCommandExecutor {
     private CountDownLatch latch;
     private CommandResult result;
 
-    public SyncCommandExecutor(ServerConnection activeServerConnection) {
-        this.connection = activeServerConnection;
+    public SyncCommandExecutor(ServerConnection connection) {
+        this.connection = connection;
     }
 
     public <P extends CommandResult> P executeAndWait(CommandType commandType, Streamable data, Class<P> cls) {
@@ -24,9 +23,9 @@ class SyncCommandExecutor {
                 result = value;
                 latch.countDown();
             }
-        }, (ErrorHandler) error -> latch.countDown());
+        }, error -> latch.countDown());
         awaitLatch();
-        return (P) cls.cast(this.result);
+        return cls.cast(this.result);
     }
 
     private void resetLatch() {
