@@ -36,15 +36,15 @@ public class FeedNode {
   }
 
   /**
-   * Adds the values taken at the times x, shifted by timeOffset. Null arrays add nothing.
+   * Adds the values taken at the given times, shifted by timeOffset. Null arrays add nothing.
    */
-  public void addValues(int[] values, int[] x, int timeOffset) {
+  public void addValues(int[] values, int[] times, int timeOffset) {
     if (values == null) {
       return;
     }
     for (int i = 0; i < values.length; i++) {
       this.values.add(values[i]);
-      this.times.add(x[i] + timeOffset);
+      this.times.add(times[i] + timeOffset);
     }
   }
 

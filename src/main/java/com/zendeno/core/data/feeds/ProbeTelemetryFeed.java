@@ -107,12 +107,12 @@ public class ProbeTelemetryFeed extends DataFeed {
       Distributes values across all nodes, excluding the total node itself,
       recalculating the total node in the process.
    */
-  public int distributeValues(IntArrayBuilder[] builders, int startIdx, int[] x, int totalOffset) {
-    FeedNode totalFeed = getTotalNode();
+  public int distributeValues(IntArrayBuilder[] builders, int startIdx, int[] times, int timeOffset) {
+    FeedNode totalNode = getTotalNode();
     int count = 0;
     int[] total = null;
-    for (FeedNode f : getNodes().values()) {
-      if (f == totalFeed) {
+    for (FeedNode node : getNodes().values()) {
+      if (node == totalNode) {
         continue;
       }
       int[] values = builders[startIdx + count].toArray();
@@ -130,12 +130,12 @@ public class ProbeTelemetryFeed extends DataFeed {
         }
         total[i] += value;
       }
-      f.addValues(filterValid(values, values), filterValid(x, values), totalOffset);
+      node.addValues(filterValid(values, values), filterValid(times, values), timeOffset);
       count++;
     }
-    if (totalFeed != null) {
+    if (totalNode != null) {
       if (total != null) {
-        totalFeed.addValues(filterValid(total, total), filterValid(x, total), totalOffset);
+        totalNode.addValues(filterValid(total, total), filterValid(times, total), timeOffset);
       }
     }
     return count;
