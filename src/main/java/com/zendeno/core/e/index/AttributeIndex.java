@@ -4,6 +4,7 @@ import com.zendeno.agent.collections.primitive.IntCollection;
 import com.zendeno.agent.collections.primitive.IntCollectionBase;
 import com.zendeno.agent.collections.primitive.IntIterator;
 import com.zendeno.core.heap.ProfileData;
+import com.zendeno.core.heap.StringResolver;
 import com.zendeno.core.heapgraph.ReferenceWalker.EdgeSink;
 import com.zendeno.core.heap.index.IndexEntry;
 import com.zendeno.core.heap.index.IndexVisitor;
@@ -69,7 +70,7 @@ public class AttributeIndex implements AutoCloseable {
         try {
             try (ResourceScope seenIds = new ResourceScope()) {
                 try (ResourceScope excludedIds = new ResourceScope()) {
-                    try (EdgeSink t1 = new EdgeSink()) {
+                    try (EdgeSink edgeSink = new EdgeSink()) {
                         Iterator<ClassInfo> it = pd.getClassMap().getClasses().classIterator();
                         while (it.hasNext()) {
                             ClassInfo ci = it.next();
@@ -77,7 +78,7 @@ public class AttributeIndex implements AutoCloseable {
                             for (ReferenceKind kind : ReferenceKind.values()) {
                                 var rule = kind.matchRule(ci);
                                 if (rule != null) {
-                                    out.applyRule(pd, kind, rule, ci, seenIds, excludedIds, t1);
+                                    out.applyRule(pd, kind, rule, ci, seenIds, excludedIds, edgeSink);
                                     break;
                                 }
                             }
@@ -96,7 +97,7 @@ public class AttributeIndex implements AutoCloseable {
         }
     }
 
-    private void applyRule(ProfileData pd, ReferenceKind kind, ReferenceKind.RuleMatch rule, ClassInfo ci, ResourceScope seenIds, ResourceScope excludedIds, EdgeSink t) throws IOException {
+    private void applyRule(ProfileData pd, ReferenceKind kind, ReferenceKind.RuleMatch rule, ClassInfo ci, ResourceScope seenIds, ResourceScope excludedIds, EdgeSink edgeSink) throws IOException {
         IntCollection keyIds = ci.getInstanceIds();
         if (keyIds == null || rule.getSecondaryPath() != null && !pd.supportsSecondaryPaths()) {
             return;
@@ -109,15 +110,15 @@ public class AttributeIndex implements AutoCloseable {
         while (it.hasNext()) {
             this.tick(pd);
             var accessorId = it.nextInt();
-            var siblingId = findPath(pd, accessorId, rule.getPath(), rule.getOwnerClassName());
-            if (siblingId == -1)
+            var collectionId = findPath(pd, accessorId, rule.getPath(), rule.getOwnerClassName());
+            if (collectionId == -1)
                 continue;
             int start = this.childIndex.size();
             if (rule.getSecondaryPath() == null)
-                walkChildren(pd, siblingId, kind, accessorId, this.childIndex, seenIds, t);
+                walkChildren(pd, collectionId, kind, accessorId, this.childIndex, seenIds, edgeSink);
             else {
-                int nodeId = findPath(pd, accessorId, rule.getSecondaryPath(), rule.getOwnerClassName());
-                walkPair(pd, siblingId, nodeId, kind, accessorId, this.childIndex, seenIds, excludedIds, t);
+                int secondaryId = findPath(pd, accessorId, rule.getSecondaryPath(), rule.getOwnerClassName());
+                walkPair(pd, collectionId, secondaryId, kind, accessorId, this.childIndex, seenIds, excludedIds, edgeSink);
             }
             var count = this.childIndex.size() - start;
             if (count > 0) {
@@ -152,35 +153,35 @@ public class AttributeIndex implements AutoCloseable {
         }
     }
 
-    private void walkChildren(ProfileData pd, int sibId, ReferenceKind kind, int accessorId, IntCollection sink, ResourceScope seenIds, EdgeSink t) throws IOException {
-        pd.getReferenceWalker().walk(sibId, false, (seq, isOwner) -> {
+    private void walkChildren(ProfileData pd, int collectionId, ReferenceKind kind, int accessorId, IntCollection sink, ResourceScope seenIds, EdgeSink edgeSink) throws IOException {
+        pd.getReferenceWalker().walk(collectionId, false, (seq, isKey) -> {
             this.tick(pd);
-            if (!isOwner && seq >= 0)
+            if (!isKey && seq >= 0)
                 markTarget(pd, kind, accessorId, seq, sink, seenIds);
-        }, t);
+        }, edgeSink);
     }
 
-    private void walkPair(ProfileData pd, int siblingId, int nodeId, ReferenceKind kind, int accessorId, IntCollection sink, ResourceScope seenIds, ResourceScope skipIds, EdgeSink t) throws IOException {
+    private void walkPair(ProfileData pd, int collectionId, int secondaryId, ReferenceKind kind, int accessorId, IntCollection sink, ResourceScope seenIds, ResourceScope skipIds, EdgeSink edgeSink) throws IOException {
         try (LongLongNames skipNames = new LongLongNames(pd)) {
-            int[] currentSib = {-1};
-            pd.getReferenceWalker().walk(siblingId, false, (seq, isOwner) -> {
+            int[] currentKey = {-1};
+            pd.getReferenceWalker().walk(collectionId, false, (seq, isKey) -> {
                 this.tick(pd);
-                if (isOwner) {
-                    currentSib[0] = seq;
-                } else if (currentSib[0] != -1) {
-                    skipNames.register(currentSib[0]);
+                if (isKey) {
+                    currentKey[0] = seq;
+                } else if (currentKey[0] != -1) {
+                    skipNames.register(currentKey[0]);
                     if (!(seq < 0 || isExcluded(pd, seq, skipIds)))
                         markTarget(pd, kind, accessorId, seq, sink, seenIds);
                 }
-            }, t);
-            if (nodeId != -1) {
-                pd.getReferenceWalker().walk(nodeId, false, (seq, isOwner) -> {
+            }, edgeSink);
+            if (secondaryId != -1) {
+                pd.getReferenceWalker().walk(secondaryId, false, (seq, isKey) -> {
                     this.tick(pd);
-                    if (isOwner) {
-                        currentSib[0] = seq;
-                    } else if (!(seq < 0 || currentSib[0] == -1 || skipNames.contains(currentSib[0])))
+                    if (isKey) {
+                        currentKey[0] = seq;
+                    } else if (!(seq < 0 || currentKey[0] == -1 || skipNames.contains(currentKey[0])))
                         markTarget(pd, kind, accessorId, seq, sink, seenIds);
-                }, t);
+                }, edgeSink);
             }
         }
     }
@@ -206,19 +207,19 @@ public class AttributeIndex implements AutoCloseable {
         return (ci != null && "org.eclipse.jetty.util.Attributes$Layer$1".equals(ci.getName()));
     }
 
-    private static void markByAttribute(ProfileData pd, String typeName, String fieldName, IntCollection kinds) {
+    private static void markByAttribute(ProfileData pd, String typeName, String fieldName, IntCollection ids) {
         for (Map.Entry<ClassInfo, AttributeValues> e : pd.getClassStatics().entrySet()) {
             ClassInfo ci = e.getKey();
             if (typeName.equals(ci.getName())) {
                 List<Object> vals = e.getValue().getValues(pd.getValueContext());
                 for (int i = 0; i < ci.getStaticFields().size(); i++) {
-                    ClassField f = (ClassField) ci.getStaticFields().get(i);
+                    ClassField f = ci.getStaticFields().get(i);
                     if (fieldName.equals(f.getName()) && f.isReference() && i < vals.size()) {
                         Object v = vals.get(i);
                         if (v instanceof Number) {
                             var seq = ((Number) v).intValue();
                             if (seq >= 0)
-                                kinds.add(seq);
+                                ids.add(seq);
                         }
                     }
                 }
@@ -239,7 +240,7 @@ public class AttributeIndex implements AutoCloseable {
             IntList keyList = null;
             IntList chainList = null;
             try {
-                map = new LongLongMap(11, 0.75D, true);
+                map = new LongLongMap(LongLongMap.DEFAULT_MIN_CAPACITY, LongLongMap.DEFAULT_LOAD_FACTOR, true);
                 keyList = new IntList();
                 chainList = new IntList();
             } catch (RuntimeException | Error e) {
@@ -284,7 +285,7 @@ public class AttributeIndex implements AutoCloseable {
 
         private String nameOfId(int seq) throws IOException {
             String s = source.getStringResolver().resolve(seq);
-            return (s == "[ERROR]") ? null : s;
+            return (s == StringResolver.ERROR) ? null : s;
         }
 
 
@@ -313,8 +314,8 @@ public class AttributeIndex implements AutoCloseable {
             }
 
             @Override
-            public boolean visitReference(int seq, int fieldIdx, boolean name) {
-                if (name || seq < 0)
+            public boolean visitReference(int seq, int fieldIdx, boolean synthetic) {
+                if (synthetic || seq < 0)
                     return true;
                 if (fieldIdx >= this.fields.size())
                     return true;
@@ -348,8 +349,8 @@ public class AttributeIndex implements AutoCloseable {
             }
 
             @Override
-            public boolean visitReference(int seq, int fieldIdx, boolean name) {
-                if (name || seq < 0)
+            public boolean visitReference(int seq, int fieldIdx, boolean synthetic) {
+                if (synthetic || seq < 0)
                     return true;
                 if (fieldIdx >= this.fields.size())
                     return true;
@@ -396,7 +397,6 @@ public class AttributeIndex implements AutoCloseable {
             public IntIterator iterator() {
                 int start = AttributeIndex.this.childStart.getInt(rawIdx);
                 final int count = AttributeIndex.this.childCount.getInt(rawIdx);
-                final int offset = start;
                 return new IntIterator() {
                     private int pos;
 
@@ -405,7 +405,7 @@ public class AttributeIndex implements AutoCloseable {
                     }
 
                     public int nextInt() {
-                        return AttributeIndex.this.childIndex.getInt(offset + this.pos++);
+                        return AttributeIndex.this.childIndex.getInt(start + this.pos++);
                     }
                 };
             }
@@ -433,7 +433,7 @@ public class AttributeIndex implements AutoCloseable {
         if (nameId != -1)
             try {
                 String s = pd.getStringResolver().resolve(nameId);
-                return (s == null || s == "[ERROR]") ? null : s;
+                return (s == null || s == StringResolver.ERROR) ? null : s;
             } catch (Throwable throwable) {
             }
         return null;
