@@ -164,12 +164,11 @@ public class ReferenceWalker {
 	}
 
 	/**
-	 * Despite the name, the result is the id of the object the named field refers to, or -1 when
-	 * no reference of that name was visited.
+	 * The id of the object the named field refers to, or -1 when no reference of that name was
+	 * visited.
 	 */
-	private int findFieldIndex(int instanceId, String fieldName) throws IOException {
-		final int[] fieldIndices = findFieldIndices(instanceId, fieldName);
-		return fieldIndices[0];
+	private int findReferencedId(int instanceId, String fieldName) throws IOException {
+		return findReferencedIds(instanceId, fieldName)[0];
 	}
 
 	/**
@@ -190,9 +189,9 @@ public class ReferenceWalker {
 
 		// A class missing from the snapshot leaves its variable null, and unlinkEntry then does
 		// nothing for that group.
-		Iterator iterator = snapshot.getClassMap().getClasses().classIterator();
+		Iterator<ClassInfo> iterator = snapshot.getClassMap().getClasses().classIterator();
 		while (iterator.hasNext()) {
-			ClassInfo classClassInfo = (ClassInfo) iterator.next();
+			ClassInfo classClassInfo = iterator.next();
 			String className = classClassInfo.getName();
 			if ("java.util.HashMap$Node".equals(className)) {
 				hashMapNode = classClassInfo;
@@ -339,7 +338,7 @@ public class ReferenceWalker {
 	 * referenced id. For example, ("header", "first", "voidLink") on a list with only "first"
 	 * gives {-1, firstId, -1}. If a name matches more than once, the last visited reference wins.
 	 */
-	private int[] findFieldIndices(int instanceId, final String... fieldNames) throws IOException {
+	private int[] findReferencedIds(int instanceId, final String... fieldNames) throws IOException {
 		final int[] fieldIndices = new int[fieldNames.length];
 		Arrays.fill(fieldIndices, -1);
 
@@ -390,12 +389,12 @@ public class ReferenceWalker {
 	 * -1.
 	 */
 	private void visitLinkedList(int linkedListId, final NodeVisitor visitor) throws IOException {
-		int[] indices = findFieldIndices(linkedListId, LIST_HEAD_FIELDS);
+		int[] indices = findReferencedIds(linkedListId, LIST_HEAD_FIELDS);
 		if (indices[0] != -1) {
 			// circular chain starting at the "header" node
-			int nodeId = findFieldIndex(indices[0], "next");
+			int nodeId = findReferencedId(indices[0], "next");
 			while (nodeId != indices[0]) {
-				int[] nodeIndices = findFieldIndices(nodeId, "element", "next");
+				int[] nodeIndices = findReferencedIds(nodeId, "element", "next");
 				visitor.visit(nodeIndices[0], false);
 				nodeId = nodeIndices[1];
 			}
@@ -403,15 +402,15 @@ public class ReferenceWalker {
 			// chain starting at the "first" node and ending with null
 			int nodeId = indices[1];
 			while (nodeId != -1) {
-				int[] nodeIndices = findFieldIndices(nodeId, "item", "next");
+				int[] nodeIndices = findReferencedIds(nodeId, "item", "next");
 				visitor.visit(nodeIndices[0], false);
 				nodeId = nodeIndices[1];
 			}
 		} else if (indices[2] != -1) {
 			// circular chain starting at the "voidLink" node
-			int nodeId = findFieldIndex(indices[2], "next");
+			int nodeId = findReferencedId(indices[2], "next");
 			while (nodeId != indices[2]) {
-				int[] nodeIndices = findFieldIndices(nodeId, "data", "next");
+				int[] nodeIndices = findReferencedIds(nodeId, "data", "next");
 				visitor.visit(nodeIndices[0], false);
 				nodeId = nodeIndices[1];
 			}
@@ -433,7 +432,7 @@ public class ReferenceWalker {
 	 * map walked with the same sink is not cut short.
 	 */
 	private void visitTable(int tableId, final NodeVisitor visitor, final EdgeSink sink) throws IOException {
-		int[] tableIndices = findFieldIndices(tableId, TABLE_FIELDS);
+		int[] tableIndices = findReferencedIds(tableId, TABLE_FIELDS);
 
 		sink.clearFirst();
 		try {
@@ -447,7 +446,7 @@ public class ReferenceWalker {
 				snapshot.visitReferences(tableIndices[2], new IndexVisitor() {
 					@Override
 					public boolean visitReference(int entry, int index, boolean javaId) throws IOException {
-						int tableId = findFieldIndex(entry, "table");
+						int tableId = findReferencedId(entry, "table");
 						visitBuckets(visitor, tableId, sink);
 						return true;
 					}
@@ -519,7 +518,7 @@ public class ReferenceWalker {
 	private void visitTree(int rootId, final NodeVisitor visitor) throws IOException {
 		boolean set = false;
 		IntQueue queue = new IntQueue();
-		int child = findFieldIndex(rootId, ROOT_FIELD);
+		int child = findReferencedId(rootId, ROOT_FIELD);
 		if (child != -1) {
 			queue.add(child);
 			set = snapshot.getEntry(child).getClassInfo().getName().equals("java.util.TreeMap$Node");
@@ -528,8 +527,8 @@ public class ReferenceWalker {
 			int id = queue.remove();
 
 			final int[] fieldIndices = set ?
-			                           findFieldIndices(id, "keys", "values", "left", "right") :
-			                           findFieldIndices(id, "key", VALUE_FIELD, "left", "right");
+			                           findReferencedIds(id, "keys", "values", "left", "right") :
+			                           findReferencedIds(id, "key", VALUE_FIELD, "left", "right");
 
 			if (set) {
 				snapshot.visitReferences(fieldIndices[0], new IndexVisitor() {
@@ -564,7 +563,7 @@ public class ReferenceWalker {
 	 * "elementData" value wins whenever that field is present.
 	 */
 	private int findFirstField(int instanceId, String... fieldNames) throws IOException {
-		for (int fieldIndex : findFieldIndices(instanceId, fieldNames)) {
+		for (int fieldIndex : findReferencedIds(instanceId, fieldNames)) {
 			if (fieldIndex != -1) {
 				return fieldIndex;
 			}
@@ -661,7 +660,7 @@ public class ReferenceWalker {
 			// When "map" exists, the wrapped map is walked in place of the Properties object;
 			// otherwise the Properties object is walked as a table itself.
 			if (name.equals(PROPERTIES_CLASS)) {
-				int mapId = findFieldIndex(instanceId, "map");
+				int mapId = findReferencedId(instanceId, "map");
 				if (mapId != -1) {
 					instanceId = mapId;
 				}
@@ -799,7 +798,7 @@ public class ReferenceWalker {
 	 */
 	public static interface PairVisitor extends NodeVisitor {
 
-		boolean visitPair(HeapRef referenceSpec1, HeapRef node2SpecSet);
+		boolean visitPair(HeapRef keySpec, HeapRef valueSpec);
 
 	}
 
@@ -889,7 +888,7 @@ public class ReferenceWalker {
 			}
 		} else if (acceptDeepMatch) {
 			ClassField key = null;
-			ClassInfo classInfo = (ClassInfo) snapshot.getClassMap().get(srcRef.getClassId());
+			ClassInfo classInfo = snapshot.getClassMap().get(srcRef.getClassId());
 			// WeakHashMap entries are matched by class name here, because their key sits in
 			// "referent" and the class is not in NODE_CLASSES.
 			if (classInfo != null && classInfo.getName().equals(WEAK_HASH_MAP_ENTRY_CLASS)) {
@@ -1185,12 +1184,12 @@ public class ReferenceWalker {
 	/**
 	 * subClass selects isSubclassOf; otherwise the class name must equal name exactly.
 	 */
-	private boolean matchesClass(final ClassInfo indexEntry, final String name, final boolean subClass) {
-		if (indexEntry == null) return false;
+	private boolean matchesClass(final ClassInfo classInfo, final String name, final boolean subClass) {
+		if (classInfo == null) return false;
 		if (subClass) {
-			return indexEntry.isSubclassOf(name);
+			return classInfo.isSubclassOf(name);
 		}
-		return name.equals(indexEntry.getName());
+		return name.equals(classInfo.getName());
 	}
 
 	/**
@@ -1200,7 +1199,7 @@ public class ReferenceWalker {
 	private ClassField findFieldInSet(HeapRef srcRef, Set<String> classes, String... fieldName) {
 		if (srcRef.getRefKind() == RefKind.INSTANCE_FIELD) {
 			ClassInfo classInfoSrc = srcRef.getDefiningClassDesc(snapshot.getClassResolver());
-			ClassInfo classInfo = (ClassInfo) snapshot.getClassMap().get(srcRef.getClassId());
+			ClassInfo classInfo = snapshot.getClassMap().get(srcRef.getClassId());
 			if (classInfoSrc != null && classInfo != null && classes.contains(classInfoSrc.getName())) {
 				ClassField valueClassField = findFieldInClass(srcRef, classInfo, fieldName);
 				if (valueClassField != null) {
@@ -1219,7 +1218,7 @@ public class ReferenceWalker {
 	private ClassField findFieldInClass(HeapRef srcRef, String candidate, boolean findAnySupport, String... fieldName) {
 		if (srcRef.getRefKind() == RefKind.INSTANCE_FIELD) {
 			ClassInfo classInfoSrc = srcRef.getDefiningClassDesc(snapshot.getClassResolver());
-			ClassInfo classInfo = (ClassInfo) snapshot.getClassMap().get(srcRef.getClassId());
+			ClassInfo classInfo = snapshot.getClassMap().get(srcRef.getClassId());
 			if (classInfoSrc != null && classInfo != null) {
 				String name = classInfoSrc.getName();
 				if ((findAnySupport && name.startsWith(candidate)) || (!findAnySupport && name.equals(candidate))) {
