@@ -500,19 +500,19 @@ public class LongLongMap implements AutoCloseable {
 		return count;
 	}
 
-	public long getOrThrow(long instructionFlagsKey) {
-		int hash = HashUtil.hash(Long.hashCode(instructionFlagsKey));
+	public long getOrThrow(long key) {
+		int hash = HashUtil.hash(Long.hashCode(key));
 		int index = hash % (int) keys.size();
 		if (states.get(index) == STATE_EMPTY) {
-			throwNoSuchElement(instructionFlagsKey);
+			throwNoSuchElement(key);
 		} 
-		if (states.get(index) == STATE_FULL && keys.get(index) == instructionFlagsKey) {
+		if (states.get(index) == STATE_FULL && keys.get(index) == key) {
 			return values.get(index);
 		}
-		if (probe(instructionFlagsKey, index, 1 + hash % ((int) keys.size() - 2))) {
+		if (probe(key, index, 1 + hash % ((int) keys.size() - 2))) {
 			return lastValue;
 		} else {
-			throwNoSuchElement(instructionFlagsKey);
+			throwNoSuchElement(key);
 			return NO_KEY; // for compiler
 		}
 	}

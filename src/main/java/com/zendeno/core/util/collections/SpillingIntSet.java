@@ -26,39 +26,39 @@ public class SpillingIntSet implements IntSet, AutoCloseable {
     }
 
     @Override
-    public boolean add(int instructionFlagsKey) {
-        return tryAdd(instructionFlagsKey);
+    public boolean add(int value) {
+        return tryAdd(value);
     }
 
-	private void addWithCallback(int instructionFlagsKey, Runnable callback) {
-		if (instructionFlagsKey < 0) {
+	private void addWithCallback(int value, Runnable callback) {
+		if (value < 0) {
     		/* 
     		 * NOTE: negative keys are not supported by the spilling int set.
     		 */
     		return;
     	}
     	try {
-        	this.delegate.add(instructionFlagsKey);
+        	this.delegate.add(value);
         } catch (ResourceScope.OverflowException ex) {
         	this.migrate(callback);
-            this.delegate.add(instructionFlagsKey);
+            this.delegate.add(value);
         }
 	}
     
     @Override
-	public boolean tryAdd(int slotOfMethod) {
-    	if (slotOfMethod < 0) {
+	public boolean tryAdd(int value) {
+    	if (value < 0) {
     		/* 
     		 * NOTE: negative keys are not supported by the spilling int set.
     		 */
     		return false;
     	}
     	try {
-    		return this.delegate.tryAdd(slotOfMethod);
+    		return this.delegate.tryAdd(value);
     	} catch (ResourceScope.OverflowException ex) {
-    		this.migrate((Runnable) null);
+    		this.migrate(null);
     		// try again in the new delegate:
-    		return this.delegate.tryAdd(slotOfMethod);
+    		return this.delegate.tryAdd(value);
     	}
 	}
     
