@@ -10,12 +10,12 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public class FlaggedIndexCodec implements com.zendeno.core.e.m.encoding.IndexCodec {
-    private final BitSlots hasFlag;
+    private final BitSlots slots;
     private final boolean flagged;
 
     public FlaggedIndexCodec(boolean flagged) {
         // when flagged, the top bit of each stored int is reserved for the flag
-        this.hasFlag = new BitSlots(flagged ? 31L : 32L);
+        this.slots = new BitSlots(flagged ? 31L : 32L);
         this.flagged = flagged;
     }
 
@@ -25,19 +25,19 @@ public class FlaggedIndexCodec implements com.zendeno.core.e.m.encoding.IndexCod
     }
 
     @Override
-    public FlaggedIndex readEntry(ValueReader in, int seq, long i) {
-        int v = in.readIntAt(i);
+    public FlaggedIndex readEntry(ValueReader in, int seq, long position) {
+        int stored = in.readIntAt(position);
         if (this.flagged)
-            return new FlaggedIndex(this.hasFlag.decode(seq, v & 0x7fffffff), (v & 0x80000000) != 0);
-        return new FlaggedIndex(this.hasFlag.decode(seq, v), false);
+            return new FlaggedIndex(this.slots.decode(seq, stored & 0x7fffffff), (stored & 0x80000000) != 0);
+        return new FlaggedIndex(this.slots.decode(seq, stored), false);
     }
 
     @Override
-    public void writeEntry(DataOutput out, int seq, long v, boolean f) throws IOException {
-        int i = this.hasFlag.encode(seq, v);
-        if (f)
-            i |= Integer.MIN_VALUE;
-        out.writeInt(i);
+    public void writeEntry(DataOutput out, int seq, long value, boolean flag) throws IOException {
+        int stored = this.slots.encode(seq, value);
+        if (flag)
+            stored |= Integer.MIN_VALUE;
+        out.writeInt(stored);
     }
 
     @Override
@@ -47,16 +47,16 @@ public class FlaggedIndexCodec implements com.zendeno.core.e.m.encoding.IndexCod
 
     @Override
     public boolean isEmpty() {
-        return this.hasFlag.isEmpty();
+        return this.slots.isEmpty();
     }
 
     @Override
     public void writeState(DataOutputStream out) throws IOException {
-        this.hasFlag.write(out);
+        this.slots.write(out);
     }
 
     @Override
     public void readState(DataInputStream in) throws IOException {
-        this.hasFlag.read(in);
+        this.slots.read(in);
     }
 }
