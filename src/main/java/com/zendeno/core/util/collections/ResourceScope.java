@@ -70,11 +70,11 @@ public class ResourceScope extends AbstractIntSet implements AutoCloseable {
 	 * Load factor and number of cells specify when to increase the table size.
 	 *
 	 * @param growthMode
-	 *   a mode to grow when rehashing, either <code>MODE_ZERO</code> or
-	 *   <code>MODE_ONE</code>.
+	 *   a mode to grow when rehashing, either <code>MODE_FACTOR</code> or
+	 *   <code>MODE_CHUNK</code>.
 	 * @param growthFactor
 	 *   a multiplicative factor to increase the size of the table when
-	 *   rehashing with <code>MODE_ZERO</code>.
+	 *   rehashing with <code>MODE_FACTOR</code>.
 	 * @param growthChunk
 	 *   an additive factor to increase the size of the table. Static number
 	 *   of cells to add at each rehash step.
@@ -93,7 +93,7 @@ public class ResourceScope extends AbstractIntSet implements AutoCloseable {
 	}
 
 	private ResourceScope(int capacity, int growthMode, double growthFactor,
-						  int growthChunk, double loadFactor, BitVectorFactory factory) {
+						  int growthChunk, double loadFactor, TableFactory factory) {
 		if (capacity < 0)
 			throw new IllegalArgumentException("capacity " + capacity);
 
@@ -115,9 +115,7 @@ public class ResourceScope extends AbstractIntSet implements AutoCloseable {
 		this.size = 0;
 
 		// Example: a 13-cell table with load factor 0.75 gives round(9.75) = 10.
-		int audit = (int) Math.round(loadFactor * capacity);
-
-		this.threshold = audit;
+		this.threshold = (int) Math.round(loadFactor * capacity);
 
 		this.growthMode = growthMode;
 		this.growthFactor = growthFactor;
@@ -161,7 +159,7 @@ public class ResourceScope extends AbstractIntSet implements AutoCloseable {
 				DEFAULT_GROWTH_CHUNK, DEFAULT_LOAD_FACTOR);
 	}
 
-	ResourceScope(int capacity, BitVectorFactory factory) {
+	ResourceScope(int capacity, TableFactory factory) {
 		this(capacity, MODE_DEFAULT, DEFAULT_GROWTH_FACTOR,
 				DEFAULT_GROWTH_CHUNK, DEFAULT_LOAD_FACTOR, factory);
 	}
@@ -192,7 +190,7 @@ public class ResourceScope extends AbstractIntSet implements AutoCloseable {
 			int npcells;
 
 			// Default settings turn a 13-cell table into 26 before rounding.
-			if (growthMode == MODE_ZERO)
+			if (growthMode == MODE_FACTOR)
 				npcells = (int) (table.length() * (1.0 + growthFactor));
 			else
 				npcells = (int) (table.length() + growthChunk);
@@ -209,8 +207,7 @@ public class ResourceScope extends AbstractIntSet implements AutoCloseable {
 			if (rehashPolicy != null && !rehashPolicy.shouldRehash(npcells))
 				throw new OverflowException();
 
-			int audit = (int) Math.round(loadFactor * npcells);
-			threshold = audit;
+			threshold = (int) Math.round(loadFactor * npcells);
 
 			IntArray ntable = factory.create(npcells);
 
@@ -481,28 +478,28 @@ public class ResourceScope extends AbstractIntSet implements AutoCloseable {
 	 * Constant to indicate rehashing method. Table size is increased
 	 * by a factor.
 	 */
-	private static final int MODE_ZERO = 0;
+	private static final int MODE_FACTOR = 0;
 
 	/**
 	 * Constant to indicate rehashing method. Table size is increased
 	 * by a chunk.
 	 */
-	private static final int MODE_ONE = 1;
+	private static final int MODE_CHUNK = 1;
 	/**
-	 * The mode for growing. Either <code>MODE_ZERO</code> or
-	 * <code>MODE_ONE</code>.
+	 * The mode for growing. Either <code>MODE_FACTOR</code> or
+	 * <code>MODE_CHUNK</code>.
 	 */
 	private int growthMode;
 
 	/**
 	 * A growth factor to increase the size of the table,
-	 * used with <code>MODE_ZERO</code>.
+	 * used with <code>MODE_FACTOR</code>.
 	 */
 	private double growthFactor;
 
 	/**
 	 * A growth chunk to increase the size of the table.
-	 * <code>MODE_ONE</code> corresponds to increasing the table
+	 * <code>MODE_CHUNK</code> corresponds to increasing the table
 	 * one chunk at a time.
 	 */
 	private int growthChunk;
@@ -512,19 +509,19 @@ public class ResourceScope extends AbstractIntSet implements AutoCloseable {
 	 */
 	private double loadFactor;
 
-	private final BitVectorFactory factory;
+	private final TableFactory factory;
 
-	private static final BitVectorFactory DEFAULT_FACTORY = IntArray::new;
+	private static final TableFactory DEFAULT_FACTORY = IntArray::new;
 
 	/**
 	 * Constant to indicate default method of rehashing.
 	 */
-	private static final int MODE_DEFAULT = MODE_ZERO;
+	private static final int MODE_DEFAULT = MODE_FACTOR;
 
 	/**
 	 * Lets the package-private constructor take another way to create the table.
 	 */
-	interface BitVectorFactory {
+	interface TableFactory {
 		public IntArray create(int len);
 	}
 }
