@@ -293,28 +293,28 @@ public class ReferenceWalker {
 			}
 
 			@Override
-			public boolean visitReference(int field, int index, boolean javaId) throws IOException {
+			public boolean visitReference(int referencedId, int index, boolean javaId) throws IOException {
 				// index is the position in the class's field list, which maps the reference to its
 				// field name.
 				String fieldName = fields.get(index).getName();
 				if (treeBin) {
 					if (fieldName.equals("first")) {
-						chainIndices.nextIndex = field;
+						chainIndices.nextIndex = referencedId;
 					}
 				} else if (forwardingNode) {
 					if (fieldName.equals("nextTable")) {
-						chainIndices.nextTableIndex = field;
+						chainIndices.nextTableIndex = referencedId;
 					}
 				} else {
 					chainIndices.hasEntryFields = true;
 					// "referent" counts as the key because a WeakHashMap entry holds its key in
 					// the Reference referent.
 					if (isKeyField(fieldName)) {
-						chainIndices.keyIndex = field;
+						chainIndices.keyIndex = referencedId;
 					} else if (isValueField(fieldName)) {
-						chainIndices.valueIndex = field;
+						chainIndices.valueIndex = referencedId;
 					} else if (fieldName.equals("next")) {
-						chainIndices.nextIndex = field;
+						chainIndices.nextIndex = referencedId;
 					}
 
 				}
@@ -352,12 +352,12 @@ public class ReferenceWalker {
 			}
 
 			@Override
-			public boolean visitReference(int field, int index, boolean javaId) throws IOException {
+			public boolean visitReference(int referencedId, int index, boolean javaId) throws IOException {
 				String fieldName = fields.get(index).getName();
 				for (int i = 0; i < fieldNames.length; i++) {
 					String s = fieldNames[i];
 					if (s.equals(fieldName)) {
-						fieldIndices[i] = field;
+						fieldIndices[i] = referencedId;
 					}
 				}
 
@@ -375,8 +375,8 @@ public class ReferenceWalker {
 	private void visitArrayElements(int arrayId, final NodeVisitor visitor) throws IOException {
 		snapshot.visitReferences(arrayId, new IndexVisitor() {
 			@Override
-			public boolean visitReference(int field, int index, boolean javaId) throws IOException {
-				visitor.visit(field, false);
+			public boolean visitReference(int referencedId, int index, boolean javaId) throws IOException {
+				visitor.visit(referencedId, false);
 				return true;
 			}
 		});
@@ -1083,8 +1083,8 @@ public class ReferenceWalker {
 					}
 
 					@Override
-					public boolean visitReference(int field, int index, boolean javaId) throws IOException {
-						if (field == target) {
+					public boolean visitReference(int referencedId, int index, boolean javaId) throws IOException {
+						if (referencedId == target) {
 							for (ClassField classField : fields) {
 								if (classFields.get(index).equals(classField)) {
 									foundArray[0] = true;
@@ -1154,8 +1154,8 @@ public class ReferenceWalker {
 			}
 
 			@Override
-			public boolean visitReference(int field, int index, boolean javaId) throws IOException {
-				if (field == targetId) {
+			public boolean visitReference(int referencedId, int index, boolean javaId) throws IOException {
+				if (referencedId == targetId) {
 					if (fieldName != null) {
 						if (!classFields.get(index).getName().equals(fieldName)) {
 							return true;
