@@ -90,10 +90,10 @@ public class BitVector
       // required count.
       if (words.length() < wordsRequired) {
          // Allocate larger of doubled size or required size
-         int request = Math.max(2 * (int)words.length(), wordsRequired);
+         int request = Math.max(2 * words.length(), wordsRequired);
          // The field is swapped under the same lock that initWords and close use.
          synchronized (this) {
-            words = (LongArray) words.resize(request);
+            words = words.resize(request);
          }
       }
    }
@@ -306,7 +306,7 @@ public class BitVector
 
    public int capacity() {
       // Counts allocated bits, which can exceed length().
-      return (int)(words.length() * BITS_PER_WORD);
+      return words.length() * BITS_PER_WORD;
    }
 
    @Override

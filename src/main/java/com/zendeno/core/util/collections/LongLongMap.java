@@ -238,7 +238,7 @@ public class LongLongMap implements AutoCloseable {
 			newCapacity = (int) (keys.size() * (1.0d + growthFactor));
 		} 
 		else {
-			newCapacity = (int) keys.size() + growthChunk;
+			newCapacity = keys.size() + growthChunk;
 		}
 		if (newCapacity * loadFactor < required) {
 			newCapacity = (int) Math.round(required / loadFactor);
@@ -316,7 +316,7 @@ public class LongLongMap implements AutoCloseable {
 
 	public long put(long key, long value) {
 		int hash = HashUtil.hash(Long.hashCode(key));
-		int index = hash % (int) keys.size();
+		int index = hash % keys.size();
 
 		if (states.get(index) != STATE_EMPTY) {
 			if (states.get(index) == STATE_FULL && keys.get(index) == key) {
@@ -325,13 +325,13 @@ public class LongLongMap implements AutoCloseable {
 				return previous;
 			}
 			
-			int length = 1 + (hash % ((int) keys.size() - 2));
+			int length = 1 + (hash % (keys.size() - 2));
 			int deleted = states.get(index) == STATE_DELETED ? index : -1;
 		
 			while (true) {
 				index -= length;
 				if (index < 0) {
-					index += (int)keys.size();
+					index += keys.size();
 				}
 				byte state = states.get(index);
 				
@@ -386,7 +386,7 @@ public class LongLongMap implements AutoCloseable {
 	 */
 	public boolean containsKey(long key) {
 		int hash = HashUtil.hash(Long.hashCode(key));
-		int index = hash % (int) keys.size();
+		int index = hash % keys.size();
 		
 		if (states.get(index) == STATE_EMPTY) {
 			lastFound = false;
@@ -398,7 +398,7 @@ public class LongLongMap implements AutoCloseable {
 			return true;
 		} 
 		
-		return probe(key, index, 1 + hash % ((int) keys.size() - 2));
+		return probe(key, index, 1 + hash % (keys.size() - 2));
 	}
 	
     /**
@@ -430,7 +430,7 @@ public class LongLongMap implements AutoCloseable {
 		do {
 			index -= h;
 			if (index < 0) {
-				index += (int) keys.size();
+				index += keys.size();
 			}
 			if (states.get(index) == STATE_EMPTY) {
 				lastFound = false;
@@ -446,7 +446,7 @@ public class LongLongMap implements AutoCloseable {
 	
 	public long get(long key) {
 		int hash = HashUtil.hash(Long.hashCode(key));
-		int index = hash % (int) keys.size();
+		int index = hash % keys.size();
 		if (states.get(index) == STATE_EMPTY) {
 			return NO_KEY;
 		} 
@@ -457,7 +457,7 @@ public class LongLongMap implements AutoCloseable {
 	}
 	
 	private long getRare(long key, int index, int hash) {
-		return probe(key, index, 1 + hash % ((int) keys.size() - 2)) ? lastValue : NO_KEY;
+		return probe(key, index, 1 + hash % (keys.size() - 2)) ? lastValue : NO_KEY;
 	}
 	
 	public boolean isEmpty() {
@@ -467,7 +467,7 @@ public class LongLongMap implements AutoCloseable {
 	public long remove(long key) {
 		long ret = NO_KEY;
 		int hash = HashUtil.hash(Long.hashCode(key));
-		int index = hash % (int) keys.size();
+		int index = hash % keys.size();
 		if (states.get(index) == STATE_EMPTY) {
 			return NO_KEY;
 		} 
@@ -478,11 +478,11 @@ public class LongLongMap implements AutoCloseable {
 			return ret;
 		}
 		else {
-			int h = 1 + hash % ((int) keys.size() - 2);
+			int h = 1 + hash % (keys.size() - 2);
 			do {
 				index -= h;
 				if (index < 0) {
-					index += (int) keys.size();
+					index += keys.size();
 				}
 				if (states.get(index) == STATE_EMPTY) {
 					return NO_KEY;
@@ -502,14 +502,14 @@ public class LongLongMap implements AutoCloseable {
 
 	public long getOrThrow(long key) {
 		int hash = HashUtil.hash(Long.hashCode(key));
-		int index = hash % (int) keys.size();
+		int index = hash % keys.size();
 		if (states.get(index) == STATE_EMPTY) {
 			throwNoSuchElement(key);
 		} 
 		if (states.get(index) == STATE_FULL && keys.get(index) == key) {
 			return values.get(index);
 		}
-		if (probe(key, index, 1 + hash % ((int) keys.size() - 2))) {
+		if (probe(key, index, 1 + hash % (keys.size() - 2))) {
 			return lastValue;
 		} else {
 			throwNoSuchElement(key);

@@ -193,7 +193,7 @@ public class ResourceScope extends AbstractIntSet implements AutoCloseable {
 			if (growthMode == MODE_FACTOR)
 				npcells = (int) (table.length() * (1.0 + growthFactor));
 			else
-				npcells = (int) (table.length() + growthChunk);
+				npcells = table.length() + growthChunk;
 
 			// If the grown table would still be too full, it is sized from required instead, e.g.
 			// required 30 at 0.75 gives 40.
@@ -254,7 +254,7 @@ public class ResourceScope extends AbstractIntSet implements AutoCloseable {
 		key = encodeKey(key);
 		// Rehashing before reading the table length makes the probe below run on the final table.
 		rehash(this.size + 1); // size is ++\u2019d below
-		int ts = (int) table.length();
+		int ts = table.length();
 		int h = HashUtil.hash(Integer.hashCode(key));
 		int tpos = (h % ts);
 		int cur;
@@ -304,7 +304,7 @@ public class ResourceScope extends AbstractIntSet implements AutoCloseable {
 		return new IntIterator() {
 			// Walks the cells in index order and skips empty ones, so elements come out in hash
 			// order.
-			int end = (int) table.length();
+			int end = table.length();
 			int next = skipEmpty(0), last = -1;
 
 			int skipEmpty(int i) {
@@ -365,7 +365,7 @@ public class ResourceScope extends AbstractIntSet implements AutoCloseable {
 		IntIterator iter = values.intIterator();
 		while (iter.hasNext()) {
 			int key = encodeKey(iter.nextInt());
-			int ts = (int) table.length();
+			int ts = table.length();
 			int h = HashUtil.hash(Integer.hashCode(key));
 			int pos = (h % ts);
 			int inc = 1 + (h % (ts - 2));
@@ -401,7 +401,7 @@ public class ResourceScope extends AbstractIntSet implements AutoCloseable {
 	@Override
 	public boolean contains(int key) {
 		key = encodeKey(key);
-		int ts = (int) table.length();
+		int ts = table.length();
 		int h = HashUtil.hash(Integer.hashCode(key));
 		int tpos = (h % ts);
 		int cur = table.get(tpos);
@@ -440,7 +440,7 @@ public class ResourceScope extends AbstractIntSet implements AutoCloseable {
 	public int hashCode() {
 		// Sums the stored encoded values with int wraparound, so a stored 0 adds
 		// Integer.MIN_VALUE.
-		int ts = (int) table.length();
+		int ts = table.length();
 		int h = 0;
 		for (int i = 0; i < ts; i++)
 			if (table.get(i) != 0)
