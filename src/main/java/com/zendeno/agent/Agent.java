@@ -30,6 +30,7 @@ import com.zendeno.agent.mbean.MBeanRegistry;
 import com.zendeno.agent.probe.RetransformSupport;
 import com.zendeno.agent.probe.builtin.ClassLoadTracker;
 import com.zendeno.agent.probe.ProbeRegistry;
+import org.objectweb.asm.Opcodes;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +43,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 public class Agent {
-    public static final int ASM_VERSION = 589824;
+    public static final int ASM_VERSION = Opcodes.ASM9;
 
     private static final String SAMPLER_THREAD_NAME = "_zendeno_sampler";
     private static final String COMM_THREAD_NAME = "_zendeno_comm_java";
@@ -111,7 +112,7 @@ public class Agent {
 
     public static native boolean hasStartupConfig();
 
-    public static native void retransformClasses(String[] arr);
+    public static native void retransformClasses(String[] classNames);
 
     public static native void runnableSleep(int millis);
 
@@ -182,13 +183,11 @@ public class Agent {
      * way.
      */
     public static void setOverrideThreadStatus(int status) {
-        long tmpThreadManagerObject = ZendeNoThreadManager.getZendeNoThreadManager().threadManagerPointer;
-        setOverrideThreadStatus0(tmpThreadManagerObject, status);
+        setOverrideThreadStatus0(ZendeNoThreadManager.getZendeNoThreadManager().threadManagerPointer, status);
     }
 
     public static void resetOverrideThreadStatus() {
-        long tmpThreadManagerObject = ZendeNoThreadManager.getZendeNoThreadManager().threadManagerPointer;
-        resetOverrideThreadStatus0(tmpThreadManagerObject);
+        resetOverrideThreadStatus0(ZendeNoThreadManager.getZendeNoThreadManager().threadManagerPointer);
     }
 
     static void handleShutdownActions() {
@@ -197,12 +196,12 @@ public class Agent {
         ControllerImpl.handleShutdownActions();
     }
 
-    static void updateConfig(int configId, byte[] arr, String zendenoPrefix, int[] intArr,
-                             int[] intArr2, Object[] objArr) {
-        // objArr is cleaned before the config is parsed. The parsed config then goes to the probe
+    static void updateConfig(int configId, byte[] data, String zendenoPrefix, int[] recordingSwitches,
+                             int[] nativeOptions, Object[] arguments) {
+        // arguments is cleaned before the config is parsed. The parsed config then goes to the probe
         // handler first and the sampler second.
-        ArgumentCleaner.clean(objArr);
-        XMLElement config = ConfigParser.parse(configId, arr, zendenoPrefix, intArr, intArr2);
+        ArgumentCleaner.clean(arguments);
+        XMLElement config = ConfigParser.parse(configId, data, zendenoPrefix, recordingSwitches, nativeOptions);
         ProbeHandler.updateProbeConfig(config);
         Sampler.updateConfig(config);
     }
@@ -342,7 +341,7 @@ public class Agent {
      * directory, with a suffix that depends on dump2. Otherwise the path is made absolute. If
      * creating the temp file throws IOException, the method returns null.
      */
-    public static String triggerHprofDump(Log l, String outFile, boolean binary, boolean dump2) {
+    public static String triggerHprofDump(Log log, String outFile, boolean binary, boolean dump2) {
         try {
             if (outFile == null) {
                 outFile =
@@ -352,7 +351,7 @@ public class Agent {
             } else {
                 outFile = new File(outFile).getAbsolutePath();
             }
-            return HprofHeapdumpAction.triggerHprofDump(l, outFile, binary, false, dump2);
+            return HprofHeapdumpAction.triggerHprofDump(log, outFile, binary, false, dump2);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -672,8 +671,8 @@ public class Agent {
             List<ProbeContext> customProbeContexts = null;
             for (ProbeContext collectorContext :
                     ProbeHandler.getJavaCollector().allContexts) {
-                ProbeSettings pfp = collectorContext.getSettings();
-                if (pfp.isCustom() || pfp.isUserDefined()) {
+                ProbeSettings settings = collectorContext.getSettings();
+                if (settings.isCustom() || settings.isUserDefined()) {
                     if (customProbeContexts == null) {
                         customProbeContexts = new ArrayList<>();
                     }
@@ -720,17 +719,17 @@ public class Agent {
     }
 
     public static void setProbeTracking(
-            String probeName, TrackingInfo cosmi, boolean tracking, boolean resetLastChoice) {
+            String probeName, TrackingInfo trackingInfo, boolean tracking, boolean resetLastChoice) {
         ProbeContext[] ctx = getContext(probeName, true);
         // The setting is stored in ProbeRegistry when no context exists yet or custom contexts are
         // involved, and is then also applied to every context that was found.
         if (isUpdateDefault(ctx, probeName) || isCustomProbeContexts(ctx)) {
             ProbeRegistry.INSTANCE.storeTracking(
-                    probeName, cosmi, tracking, resetLastChoice);
+                    probeName, trackingInfo, tracking, resetLastChoice);
         }
         for (ProbeContext probeContext : ctx) {
-            ProbeSettings pfp = probeContext.getSettings();
-            pfp.setTracking(cosmi, tracking, resetLastChoice);
+            ProbeSettings settings = probeContext.getSettings();
+            settings.setTracking(trackingInfo, tracking, resetLastChoice);
         }
     }
 
@@ -757,14 +756,14 @@ public class Agent {
 
         // Dynamic-only updates are taken from args[0]; a null or empty args means false.
         boolean dynamic = args != null && args.length > 0 && args[0];
-        for (ProbeContext ctx1 : ctx) {
+        for (ProbeContext probeContext : ctx) {
             // The native thread managers are fetched again for every context.
             setProbeRecording(
                     enabled,
                     stopTablesOnly,
                     dynamic,
                     enableInstrumentation,
-                    ctx1,
+                    probeContext,
                     getJavaThreadManagers0());
         }
     }
@@ -804,8 +803,8 @@ public class Agent {
 
     private static boolean isCustomProbeContexts(ProbeContext[] ctx) {
         for (ProbeContext probeContext : ctx) {
-            ProbeSettings pfp = probeContext.getSettings();
-            if (pfp.isCustom() || pfp.isUserDefined()) {
+            ProbeSettings settings = probeContext.getSettings();
+            if (settings.isCustom() || settings.isUserDefined()) {
                 return true;
             }
         }

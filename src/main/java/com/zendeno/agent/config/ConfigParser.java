@@ -26,11 +26,11 @@ public class ConfigParser {
      * the root element asks for is written to recordingSwitches for the native side, which
      * switches it: [0] CPU, [1] allocation, 1 = on. A config that can't be parsed throws
      * IllegalArgumentException with a message that starts with zendenoPrefix and names the
-     * config id. The plain XML config has no counterpart for the native options in intArr2, so
+     * config id. The plain XML config has no counterpart for the native options in nativeOptions, so
      * they are not read.
      */
     public static XMLElement parse(int configId, byte[] data, String zendenoPrefix,
-                                   int[] recordingSwitches, int[] intArr2) {
+                                   int[] recordingSwitches, int[] nativeOptions) {
         XMLElement config;
         try {
             config = XMLElement.parse(data);
