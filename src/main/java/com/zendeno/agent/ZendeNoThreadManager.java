@@ -39,7 +39,7 @@ public class ZendeNoThreadManager extends ProbeThreadManager {
     }
 
     /**
-     * Ends the time of an asynchronous payload started by fillAsync, so that getTime(4) holds its
+     * Ends the time of an asynchronous payload started by fillAsync, so that getTime(DURATION) holds its
      * duration.
      */
     public static void calculateAsyncTime(BasePayloadInfo payload) {

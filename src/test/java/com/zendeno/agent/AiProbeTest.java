@@ -7,6 +7,7 @@ import com.zendeno.agent.probe.ai.AiProbe;
 import com.zendeno.agent.probe.context.ProbeContext;
 import com.zendeno.agent.probe.data.ModelInstruction;
 import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.stubs.llm.LlmStandIn;
 import dev.langchain4j.data.message.SystemMessage;
@@ -162,7 +163,8 @@ class AiProbeTest {
         ProbeContext.Hotspot hotspot = hotspot(description);
         assertNotNull(hotspot, description);
         assertEquals(List.of(count, inputTokens, outputTokens),
-                List.of(hotspot.getCount(), hotspot.getAdditionalValue(10), hotspot.getAdditionalValue(11)), description);
+                List.of(hotspot.getCount(), hotspot.getAdditionalValue(BasePayloadInfo.FIRST_METRIC),
+                        hotspot.getAdditionalValue(BasePayloadInfo.FIRST_METRIC + 1)), description);
         assertTrue(hotspot.getTotalTime() > 0);
     }
 

@@ -841,11 +841,11 @@ public class AiProbe extends ProbeBase implements Probe {
 	}
 
 	private void recordMetrics(ModelPayload payload, int inputTokens, int outputTokens) {
-		payload.setAdditional(10, inputTokens, 1);
-		payload.setAdditional(11, outputTokens, 1);
+		payload.setAdditional(BasePayloadInfo.FIRST_METRIC, inputTokens, 1);
+		payload.setAdditional(BasePayloadInfo.FIRST_METRIC + 1, outputTokens, 1);
 		ZendeNoThreadManager.calculateAsyncTime(payload);
 		contextImpl.addPayload(payload);
-		long duration = payload.getTime(4);
+		long duration = payload.getTime(BasePayloadInfo.DURATION);
 		if (payload.kind == EMBEDDING_KIND) {
 			embeddingTokenSum.add(inputTokens + outputTokens);
 			embeddingDurationSum.add(duration);

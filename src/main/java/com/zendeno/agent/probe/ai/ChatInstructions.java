@@ -23,7 +23,7 @@ class ChatInstructions extends ModelRequestBase
             ModelInstruction.Kind role = ((ModelInstruction) message).getKind();
             return toInstructionType(role);
         }
-        else if (settings.kind == 1)
+        else if (settings.kind == AiProbe.EMBEDDING_KIND)
         {
             return ModelInstructionType.TEXT;
         }

@@ -17,7 +17,7 @@ class EmbeddingInstructions extends ModelRequestBase
 
     public ModelInstructionType instructionType(int index)
     {
-        if (settings.kind == 1)
+        if (settings.kind == AiProbe.EMBEDDING_KIND)
         {
             return ModelInstructionType.TEXT;
         }

@@ -20,7 +20,7 @@ abstract class ModelRequestBase implements ModelRequest
 
     public ModelRequestType type()
     {
-        return settings.kind == 0 ? ModelRequestType.CHAT : ModelRequestType.EMBEDDING;
+        return settings.kind == AiProbe.CHAT_KIND ? ModelRequestType.CHAT : ModelRequestType.EMBEDDING;
     }
 
     public String modelName()

@@ -292,8 +292,8 @@ public class SocketProbe extends ProbeBase
                 length = Math.max(length, 0);
                 event.setLength(length);
                 payload.setAdditional(count_index == WRITE_KIND
-                                ? 10
-                                : 11,
+                                ? BasePayloadInfo.FIRST_METRIC
+                                : BasePayloadInfo.FIRST_METRIC + 1,
                         length, 1);
                 contextImpl.addEvent(threadManager, event);
                 contextImpl.addPayload(payload);

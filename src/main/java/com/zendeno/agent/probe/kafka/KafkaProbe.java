@@ -512,7 +512,7 @@ public class KafkaProbe extends ProbeBase implements TelemetryProvider {
     }
     if (processing) {
       eventCount.increment();
-      executionTimeSum.add(info.getTime(4));
+      executionTimeSum.add(info.getTime(BasePayloadInfo.DURATION));
     } else {
       otherEventCount.increment();
     }
