@@ -176,14 +176,14 @@ public class SocketProbe extends ProbeBase
         };
     }
 
-    public void beginRead(Object loggerId)
+    public void beginRead(Object socket)
     {
-        startOperation(loggerId, READ_KIND);
+        startOperation(socket, READ_KIND);
     }
 
-    public void finishRead(long length, Object loggerId)
+    public void finishRead(long length, Object socket)
     {
-        recordOperation(loggerId, READ_KIND, (int) length);
+        recordOperation(socket, READ_KIND, (int) length);
     }
 
     public void endRead()
@@ -191,14 +191,14 @@ public class SocketProbe extends ProbeBase
         clearCurrentState();
     }
 
-    public void beginChannelRead(Object loggerId)
+    public void beginChannelRead(Object socket)
     {
-        startOperation(loggerId, READ_KIND);
+        startOperation(socket, READ_KIND);
     }
 
-    public void finishChannelRead(int length, Object loggerId)
+    public void finishChannelRead(int length, Object socket)
     {
-        recordOperation(loggerId, READ_KIND, length);
+        recordOperation(socket, READ_KIND, length);
     }
 
     public void endChannelRead()
@@ -206,14 +206,14 @@ public class SocketProbe extends ProbeBase
         clearCurrentState();
     }
 
-    public void beginWrite(Object loggerId)
+    public void beginWrite(Object socket)
     {
-        startOperation(loggerId, WRITE_KIND);
+        startOperation(socket, WRITE_KIND);
     }
 
-    public void finishWrite(long length, Object loggerId)
+    public void finishWrite(long length, Object socket)
     {
-        recordOperation(loggerId, WRITE_KIND, (int) length);
+        recordOperation(socket, WRITE_KIND, (int) length);
     }
 
     public void endWrite()
@@ -221,14 +221,14 @@ public class SocketProbe extends ProbeBase
         clearCurrentState();
     }
 
-    public void beginChannelWrite(Object loggerId)
+    public void beginChannelWrite(Object socket)
     {
-        startOperation(loggerId, WRITE_KIND);
+        startOperation(socket, WRITE_KIND);
     }
 
-    public void finishChannelWrite(int length, Object loggerId)
+    public void finishChannelWrite(int length, Object socket)
     {
-        recordOperation(loggerId, WRITE_KIND, length);
+        recordOperation(socket, WRITE_KIND, length);
     }
 
     public void endChannelWrite()
@@ -266,19 +266,19 @@ public class SocketProbe extends ProbeBase
         clearCurrentState();
     }
 
-    private void startOperation(Object streamData, int count_index)
+    private void startOperation(Object socket, int kind)
     {
         SocketState state = currentState();
         if (state != null)
         {
-            Object callerObject = contextImpl.getControlObject(state.threadManager, streamData, count_index, true);
-            SocketPayload payload = new SocketPayload(callerObject);
+            Object controlObject = contextImpl.getControlObject(state.threadManager, socket, kind, true);
+            SocketPayload payload = new SocketPayload(controlObject);
             ProbeHandler.fillTimingAndId(contextImpl, payload);
             state.setPayload(payload);
         }
     }
 
-    private void recordOperation(Object streamData, int count_index, int length)
+    private void recordOperation(Object socket, int kind, int length)
     {
         SocketState state = currentState();
         if (state != null)
@@ -288,10 +288,10 @@ public class SocketProbe extends ProbeBase
             {
                 payload.calculateTime(contextImpl);
                 ProbeThreadManager threadManager = state.threadManager;
-                ProbeEvent event = contextImpl.createEvent(threadManager, payload, count_index, streamData);
+                ProbeEvent event = contextImpl.createEvent(threadManager, payload, kind, socket);
                 length = Math.max(length, 0);
                 event.setLength(length);
-                payload.setAdditional(count_index == WRITE_KIND
+                payload.setAdditional(kind == WRITE_KIND
                                 ? BasePayloadInfo.FIRST_METRIC
                                 : BasePayloadInfo.FIRST_METRIC + 1,
                         length, 1);
@@ -376,7 +376,7 @@ public class SocketProbe extends ProbeBase
         }
     }
 
-    public void recordSocketConnect(int sourcePort, Object callerObject, SocketAddress socketAddress)
+    public void recordSocketConnect(int sourcePort, Object socket, SocketAddress socketAddress)
     {
         SocketState state = currentState();
         if (state != null)
@@ -386,23 +386,22 @@ public class SocketProbe extends ProbeBase
             {
                 socketAddressStr = socketAddress.toString();
             }
-            String socketOpenName = socketAddressStr;
             ProbeThreadManager threadManager = state.threadManager;
-            Object openEvent = contextImpl.getControlObject(threadManager, callerObject, -1, false);
-            if (openEvent == null)
+            Object controlObject = contextImpl.getControlObject(threadManager, socket, -1, false);
+            if (controlObject == null)
             {
-                ProbeEvent event = contextImpl.createOpenEvent(threadManager, socketOpenName, callerObject, sourcePort, null);
+                ProbeEvent event = contextImpl.createOpenEvent(threadManager, socketAddressStr, socket, sourcePort, null);
                 contextImpl.addEvent(threadManager, event);
             }
         }
     }
 
-    public void recordObjectEvent(Object sensor, Object object)
+    public void recordObjectEvent(Object socket, Object stream)
     {
         SocketState state = currentState();
         if (state != null)
         {
-            contextImpl.associateObjects(sensor, object, true, false);
+            contextImpl.associateObjects(socket, stream, true, false);
         }
     }
 
