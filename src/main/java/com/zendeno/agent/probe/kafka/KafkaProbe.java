@@ -93,8 +93,8 @@ public class KafkaProbe extends ProbeBase implements TelemetryProvider {
   }
 
   @Override
-  public void setConfiguration(ProbeRequestData config, ProbeSettings settings, boolean profilingActive) {
-    super.setConfiguration(config, settings, profilingActive);
+  public void setConfiguration(ProbeRequestData config, ProbeSettings settings, boolean initial) {
+    super.setConfiguration(config, settings, initial);
     if (config instanceof KafkaSplitConfig) {
       KafkaSplitConfig kafkaConfig = (KafkaSplitConfig)config;
       requestResolver = kafkaConfig.getHotspotScript();
@@ -115,14 +115,14 @@ public class KafkaProbe extends ProbeBase implements TelemetryProvider {
   }
 
   @Override
-  public void setRecording(boolean profilingActive, boolean globalRecording, boolean mayUseStackTraces) {
-    super.setRecording(profilingActive, globalRecording, mayUseStackTraces);
+  public void setRecording(boolean recording, boolean stopTablesOnly, boolean updateDynamicOnly) {
+    super.setRecording(recording, stopTablesOnly, updateDynamicOnly);
     if (eventsEnabled) {
       if (recordingMode == KafkaSplitType.PROBE_RECORDING) {
-        probeRecording = profilingActive;
+        probeRecording = recording;
       }
     }
-    if (!profilingActive) {
+    if (!recording) {
       eventCount.reset();
       otherEventCount.reset();
       executionTimeSum.reset();
@@ -499,16 +499,16 @@ public class KafkaProbe extends ProbeBase implements TelemetryProvider {
     return true;
   }
 
-  private void recordEvent(ProbeThreadManager pti, KafkaEventInfo info, boolean processing) {
+  private void recordEvent(ProbeThreadManager threadManager, KafkaEventInfo info, boolean processing) {
     if (eventRecording && info.name != UNRECORDED_EVENT_NAME) {
-      ProbeEvent event = contextImpl.createEvent(pti, info, info.kind, null);
+      ProbeEvent event = contextImpl.createEvent(threadManager, info, info.kind, null);
       event.setAdditionalData(PARTITION_INDEX, info.partition);
       event.setAdditionalData(KEY_SIZE_INDEX, Math.max(0, info.keySize));
       event.setAdditionalData(VALUE_SIZE_INDEX, Math.max(0, info.valueSize));
       if (info.name != null) {
         event.setDescription(contextImpl, info.name);
       }
-      contextImpl.addEvent(pti, event);
+      contextImpl.addEvent(threadManager, event);
     }
     if (processing) {
       eventCount.increment();
@@ -519,7 +519,7 @@ public class KafkaProbe extends ProbeBase implements TelemetryProvider {
   }
 
   @Override
-  public void fillTelemetryData(TelemetryData telemetryGroup, long[] values) {
+  public void fillTelemetryData(TelemetryData data, long[] values) {
     long otherEventCount = this.otherEventCount.sumThenReset();
     long springEventCount = eventCount.sumThenReset();
     long timeSum = executionTimeSum.sumThenReset();

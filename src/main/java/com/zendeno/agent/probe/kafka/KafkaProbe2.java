@@ -97,8 +97,8 @@ public class KafkaProbe2 extends ProbeBase implements TelemetryProvider {
     }
 
     @Override
-    public void setRecording(boolean recording, boolean forceRecording, boolean isFullyRecording) {
-        super.setRecording(recording, forceRecording, isFullyRecording);
+    public void setRecording(boolean recording, boolean stopTablesOnly, boolean updateDynamicOnly) {
+        super.setRecording(recording, stopTablesOnly, updateDynamicOnly);
         // Clearing on stop keeps counts from an earlier recording out of the next telemetry
         // sample.
         if (!recording) {
@@ -147,38 +147,38 @@ public class KafkaProbe2 extends ProbeBase implements TelemetryProvider {
      * check in isRecording no longer runs for this thread.
      */
     public void enableRecording() {
-        this.getState().setRecording2(true);
+        this.getState().setRecordingEnabled(true);
     }
 
     public void disableRecording() {
-        this.getState().setRecording2(false);
+        this.getState().setRecordingEnabled(false);
     }
 
     // Returns the callback to use for the send, wrapped with a payload when it is recorded.
-    public Object wrapSend(KafkaContext accessor, Object payload, Object parameter) {
+    public Object wrapSend(KafkaContext accessor, Object record, Object callback) {
 
         // Nothing is wrapped when recording is off or the record is null. If the thread state is
         // recording and alwaysRecord is false, the current context is flagged and the original
         // callback is returned unwrapped. With alwaysRecord true, or when the thread state is not
         // recording, the send gets a payload.
-        if (recording && payload != null) {
+        if (recording && record != null) {
             KafkaProbeState state = this.getState();
             if (state.isRecording()) {
                 if (!markContextRecorded()) {
-                    return parameter;
+                    return callback;
                 }
             }
 
-            KafkaPayloadInfo newInfo = new KafkaPayloadInfo();
+            KafkaPayloadInfo payload = new KafkaPayloadInfo();
             // The payload is filled asynchronously from this thread's probe context; its time is
             // then discarded, matching the untimed flag in getMetaData.
-            state.threadManager.fillAsync(newInfo, 262144);
-            newInfo.discardTime();
+            state.threadManager.fillAsync(payload, 262144);
+            payload.discardTime();
             // wrapRecord receives the original callback, the payload and the record, and
             // onSendCompleted later reads the payload and record back from the wrapper.
-            return accessor.wrapRecord(parameter, newInfo, payload);
+            return accessor.wrapRecord(callback, payload, record);
         }
-        return parameter;
+        return callback;
     }
 
     /**
@@ -193,30 +193,30 @@ public class KafkaProbe2 extends ProbeBase implements TelemetryProvider {
         return false;
     }
 
-    public void onSendCompleted(KafkaContext accessor, Object param, Object metadata, Object error) {
+    public void onSendCompleted(KafkaContext accessor, Object callback, Object metadata, Object error) {
         if (this.recording) {
-            WrappedListener itemCallback = (WrappedListener) param;
-            KafkaPayloadInfo oldInfo = (KafkaPayloadInfo)itemCallback.__ejt_getPayload();
-            Object record = itemCallback.__ejt_getData();
-            if (oldInfo != null) {
+            WrappedListener wrappedCallback = (WrappedListener) callback;
+            KafkaPayloadInfo payload = (KafkaPayloadInfo)wrappedCallback.__ejt_getPayload();
+            Object record = wrappedCallback.__ejt_getData();
+            if (payload != null) {
                 if (record != null) {
                     KafkaProbeState state = this.getState();
-                    String short_name = this.resolveDescription(record, metadata, accessor, state);
+                    String description = this.resolveDescription(record, metadata, accessor, state);
                     // A null description, for example from a resolver script returning null, drops
                     // the send with neither payload nor event.
-                    if (short_name != null) {
-                        oldInfo.setDescription(this.contextImpl, short_name);
+                    if (description != null) {
+                        payload.setDescription(this.contextImpl, description);
                         // Only successful sends add the payload and count toward telemetry. A
                         // failure records just an error event with the error text in parentheses:
                         // topic "orders" with an error printing as
                         // "java.util.concurrent.TimeoutException" becomes "orders
                         // (java.util.concurrent.TimeoutException)".
                         if (error == null) {
-                            this.contextImpl.addPayload(oldInfo);
+                            this.contextImpl.addPayload(payload);
                             eventCount.increment();
-                            recordEvent(state, oldInfo, 0, short_name, record, metadata, accessor, null);
+                            recordEvent(state, payload, 0, description, record, metadata, accessor, null);
                         } else {
-                            recordEvent(state, oldInfo, 1, short_name, record, metadata, accessor, " (" + error + ")");
+                            recordEvent(state, payload, 1, description, record, metadata, accessor, " (" + error + ")");
                         }
                     }
                 }
@@ -241,11 +241,11 @@ public class KafkaProbe2 extends ProbeBase implements TelemetryProvider {
         return accessor.getTopic(record);
     }
 
-    private void recordEvent(KafkaProbeState state, KafkaPayloadInfo probeInfo, int state1, String description, Object record, Object metadata, KafkaContext accessor, String description2) {
+    private void recordEvent(KafkaProbeState state, KafkaPayloadInfo payload, int type, String description, Object record, Object metadata, KafkaContext accessor, String errorSuffix) {
         // Events are created only while event recording is on. Partition and key and value sizes
         // are attached only when metadata is present, with negative sizes raised to 0.
         if (eventRecording) {
-            ProbeEvent e = this.contextImpl.createEvent(state.threadManager, probeInfo, state1, null);
+            ProbeEvent e = this.contextImpl.createEvent(state.threadManager, payload, type, null);
             if (metadata != null) {
                 e.setAdditionalData(0, accessor.getPartition(metadata));
                 e.setAdditionalData(1, Math.max(accessor.getSerializedKeySize(metadata), 0));
@@ -254,10 +254,10 @@ public class KafkaProbe2 extends ProbeBase implements TelemetryProvider {
 
             // Without an error suffix or a naming script, the event keeps the description already
             // set on the payload.
-            if (description2 == null && eventNameScript == null) {
+            if (errorSuffix == null && eventNameScript == null) {
                 this.contextImpl.addEvent(state.threadManager, e);
             } else {
-                String name = probeInfo.getDescription();
+                String name = payload.getDescription();
                 // A throwing script leaves the payload's description as the name, and a null
                 // result drops the event; the error suffix is appended after the script runs.
                 if (eventNameScript != null) {
@@ -270,8 +270,8 @@ public class KafkaProbe2 extends ProbeBase implements TelemetryProvider {
                     }
                 }
                 if (name != null) {
-                    if (description2 != null) {
-                        name = name + description2;
+                    if (errorSuffix != null) {
+                        name = name + errorSuffix;
                     }
                     e.setDescription(contextImpl, name);
                     this.contextImpl.addEvent(state.threadManager, e);
@@ -281,10 +281,10 @@ public class KafkaProbe2 extends ProbeBase implements TelemetryProvider {
     }
 
     @Override
-    public void fillTelemetryData(TelemetryData context, long[] telemetry) {
+    public void fillTelemetryData(TelemetryData data, long[] values) {
         // sumThenReset yields the number of successful sends since the previous sample, so each
         // telemetry point is a per-interval count.
-        telemetry[0] = eventCount.sumThenReset();
+        values[0] = eventCount.sumThenReset();
     }
 
     /**
@@ -318,7 +318,7 @@ public class KafkaProbe2 extends ProbeBase implements TelemetryProvider {
             }
         }
 
-        public void setRecording2(boolean recording) {
+        public void setRecordingEnabled(boolean recording) {
             recordingEnabled = recording;
             initialized = true;
         }
@@ -327,11 +327,11 @@ public class KafkaProbe2 extends ProbeBase implements TelemetryProvider {
          * One instance per thread is created lazily and re-initialized on every call, so a
          * returned record holds only until the next call on the same thread.
          */
-        public KafkaProducerRecordImpl getRecord(Object response, Object metadata, KafkaContext accessorKafka) {
+        public KafkaProducerRecordImpl getRecord(Object producerRecord, Object metadata, KafkaContext accessor) {
             if (record == null) {
                 record = new KafkaProducerRecordImpl();
             }
-            record.init(response, metadata, accessorKafka);
+            record.init(producerRecord, metadata, accessor);
             return record;
         }
     }

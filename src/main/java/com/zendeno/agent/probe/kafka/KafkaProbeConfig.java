@@ -78,18 +78,18 @@ public abstract class KafkaProbeConfig extends ProbeRequestData {
   }
 
   @Override
-  public void readFrom(Object mbd) {
+  public void readFrom(Object settings) {
 
-    hotspotNameType = HotspotNameType.fromValue(readString(mbd, HOTSPOT_NAME_TYPE_KEY, ""), hotspotNameType);
-    eventNameType = EventNameType.fromValue(readString(mbd, EVENT_NAME_TYPE_KEY, ""), eventNameType);
-    recordStreams = readBoolean(mbd, RECORD_STREAMS_KEY, recordStreams);
+    hotspotNameType = HotspotNameType.fromValue(readString(settings, HOTSPOT_NAME_TYPE_KEY, ""), hotspotNameType);
+    eventNameType = EventNameType.fromValue(readString(settings, EVENT_NAME_TYPE_KEY, ""), eventNameType);
+    recordStreams = readBoolean(settings, RECORD_STREAMS_KEY, recordStreams);
   }
 
   @Override
-  public void writeTo(Object mbd) {
-    writeString(mbd, HOTSPOT_NAME_TYPE_KEY, hotspotNameType.getValue(), defaultHotspotNameType.getValue());
-    writeString(mbd, EVENT_NAME_TYPE_KEY, eventNameType.getValue(), defaultEventNameType.getValue());
-    writeBoolean(mbd, RECORD_STREAMS_KEY, recordStreams, DEFAULT_RECORD_STREAMS);
+  public void writeTo(Object settings) {
+    writeString(settings, HOTSPOT_NAME_TYPE_KEY, hotspotNameType.getValue(), defaultHotspotNameType.getValue());
+    writeString(settings, EVENT_NAME_TYPE_KEY, eventNameType.getValue(), defaultEventNameType.getValue());
+    writeBoolean(settings, RECORD_STREAMS_KEY, recordStreams, DEFAULT_RECORD_STREAMS);
   }
 
   @Override

@@ -17,8 +17,8 @@ public class KafkaProducerRecordImpl implements KafkaProducerRecord {
      * reuses one instance per thread and calls this again for each use, replacing the previous
      * record, metadata and accessor.
      */
-    public void init(Object response, Object metadata, KafkaContext accessor) {
-        this.record = response;
+    public void init(Object record, Object metadata, KafkaContext accessor) {
+        this.record = record;
         this.metadata = metadata;
         this.accessor = accessor;
     }

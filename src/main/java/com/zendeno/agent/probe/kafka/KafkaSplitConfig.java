@@ -35,18 +35,18 @@ public class KafkaSplitConfig extends KafkaProbeConfig {
     }
 
     @Override
-    public void readFrom(Object obj) {
-        super.readFrom(obj);
-        split = readBoolean(obj, SPLIT_ATTRIBUTE, split);
-        splitType = KafkaSplitType.fromValue(readString(obj, SPLIT_TYPE_ATTRIBUTE, ""), splitType);
+    public void readFrom(Object settings) {
+        super.readFrom(settings);
+        split = readBoolean(settings, SPLIT_ATTRIBUTE, split);
+        splitType = KafkaSplitType.fromValue(readString(settings, SPLIT_TYPE_ATTRIBUTE, ""), splitType);
     }
 
     @Override
-    public void writeTo(Object obj) {
-        super.writeTo(obj);
+    public void writeTo(Object settings) {
+        super.writeTo(settings);
         // The default passed here is true, the same as DEFAULT_SPLIT.
-        writeBoolean(obj, SPLIT_ATTRIBUTE, split, true);
-        writeString(obj, SPLIT_TYPE_ATTRIBUTE, splitType.getValue(), DEFAULT_SPLIT_TYPE.getValue());
+        writeBoolean(settings, SPLIT_ATTRIBUTE, split, true);
+        writeString(settings, SPLIT_TYPE_ATTRIBUTE, splitType.getValue(), DEFAULT_SPLIT_TYPE.getValue());
     }
 
     public boolean isSplit() {
