@@ -301,9 +301,9 @@ public class AiProbe extends ProbeBase implements Probe {
 				state.flushRequest();
 			}
 		}
-		Object body = handler.getTokenUsage(result);
-		int inputTokens = handler.getInputTokenCount(body);
-		int outputTokens = handler.getOutputTokenCount(body);
+		Object tokenUsage = handler.getTokenUsage(result);
+		int inputTokens = handler.getInputTokenCount(tokenUsage);
+		int outputTokens = handler.getOutputTokenCount(tokenUsage);
 		recordMetrics(payload, inputTokens, outputTokens);
 		if (eventRecording) {
 			if (messages == null) {
@@ -341,8 +341,8 @@ public class AiProbe extends ProbeBase implements Probe {
 		if (state != null && prompts != null) {
 			final List<ModelInstruction> instructions = new ArrayList<>(prompts.size());
 			for (int i = 0; i < prompts.size(); i++) {
-				final Object mapper = prompts.get(i);
-				instructions.add(new ModelInstruction(ModelInstruction.Kind.TEXT, clampText(handler.getSegmentText(mapper))));
+				final Object prompt = prompts.get(i);
+				instructions.add(new ModelInstruction(ModelInstruction.Kind.TEXT, clampText(handler.getSegmentText(prompt))));
 			}
 			state.messages = instructions;
 		}
@@ -356,17 +356,17 @@ public class AiProbe extends ProbeBase implements Probe {
 		clearRequestState();
 	}
 
-	public void recordMessageObjects(ModelHandler handler, Object receiver, Object option) {
-		RequestState state = beginEmbeddingRecord(handler, receiver, option);
+	public void recordMessageObjects(ModelHandler handler, Object receiver, Object embeddingRequest) {
+		RequestState state = beginEmbeddingRecord(handler, receiver, embeddingRequest);
 		if (state != null) {
-			final List<?> contents = handler.getEmbeddingInputs(option);
+			final List<?> contents = handler.getEmbeddingInputs(embeddingRequest);
 			if (contents != null) {
 				if (contents.size() == 1) {
 					state.messages = Collections.singletonList(new ModelInstruction(ModelInstruction.Kind.TEXT, handler.getEmbeddingText(contents.get(0), maxTextLength())));
 				} else {
 					final List<ModelInstruction> instructions = new ArrayList<>(contents.size());
-					for (Object mapper : contents) {
-						instructions.add(new ModelInstruction(ModelInstruction.Kind.TEXT, handler.getEmbeddingText(mapper, maxTextLength())));
+					for (Object input : contents) {
+						instructions.add(new ModelInstruction(ModelInstruction.Kind.TEXT, handler.getEmbeddingText(input, maxTextLength())));
 					}
 					state.messages = instructions;
 				}
@@ -382,27 +382,27 @@ public class AiProbe extends ProbeBase implements Probe {
 		clearRequestState();
 	}
 
-	public void recordChatMessages(ModelHandler handler, Object receiver, Object options) {
-		recordMessageObjects(handler, receiver, options);
-	}
-
-	public Object wrapChatResult(Object result, ModelHandler handler) {
-		return beginChatRecordAndWrap(result, handler);
-	}
-
-	public void discardChatResult() {
-		clearPendingOutput();
-	}
-
-	public void recordResponseText(ModelHandler handler, Object receiver, Object contents) {
-		RequestState state = beginChatRecord(handler, receiver, contents);
-		if (state != null && (eventRecording || nameScript != null)) {
-			state.pendingOutput = toMessages(handler, handler.getChatMessages(contents), maxTextLength());
-		}
+	public void recordEmbeddingMessages(ModelHandler handler, Object receiver, Object embeddingRequest) {
+		recordMessageObjects(handler, receiver, embeddingRequest);
 	}
 
 	public Object wrapEmbeddingResult(Object result, ModelHandler handler) {
-		return beginChatRecordAndWrap(result, handler);
+		return wrapPendingResult(result, handler);
+	}
+
+	public void discardEmbeddingResult() {
+		clearPendingOutput();
+	}
+
+	public void recordChatMessages(ModelHandler handler, Object receiver, Object chatRequest) {
+		RequestState state = beginChatRecord(handler, receiver, chatRequest);
+		if (state != null && (eventRecording || nameScript != null)) {
+			state.pendingOutput = toMessages(handler, handler.getChatMessages(chatRequest), maxTextLength());
+		}
+	}
+
+	public Object wrapChatResult(Object result, ModelHandler handler) {
+		return wrapPendingResult(result, handler);
 	}
 
 	public void finishPendingResponse() {
@@ -418,7 +418,7 @@ public class AiProbe extends ProbeBase implements Probe {
 		}
 	}
 
-	private Object beginChatRecordAndWrap(Object result, ModelHandler handler) {
+	private Object wrapPendingResult(Object result, ModelHandler handler) {
 		final RequestState state = getOrCreateState();
 		ModelPayload payload = state.endPayload(this);
 		if (payload != null) {
@@ -476,32 +476,32 @@ public class AiProbe extends ProbeBase implements Probe {
 		return null;
 	}
 
-	public Object wrapInvocation(ModelHandler handler, Object receiver, Object args, Object result) {
+	public Object wrapInvocation(ModelHandler handler, Object receiver, Object chatRequest, Object responseHandler) {
 		final RequestState state = getOrCreateState();
 		pushCallDepth(state);
 		if (handler.isRoutingStreamingModel(receiver)) {
-			return result;
+			return responseHandler;
 		}
 		// only the outermost call is recorded
 		int callDepth = state.callDepth++;
 		if (callDepth != 0) {
-			return result;
+			return responseHandler;
 		}
-		if (result instanceof WrappedListener) {
-			final Object payload = ((WrappedListener) result).__ejt_getPayload();
+		if (responseHandler instanceof WrappedListener) {
+			final Object payload = ((WrappedListener) responseHandler).__ejt_getPayload();
 			if (payload instanceof ModelStreamListener) {
-				return result;
+				return responseHandler;
 			}
 		}
-		if (recording && receiver != null && args != null && result != null) {
+		if (recording && receiver != null && chatRequest != null && responseHandler != null) {
 			if (getOrCreateState().activePayload == null) {
-				final ModelStreamListener paramListener = createChatRecord(handler, handler.getStreamingModelName(args, receiver), args);
-				if (paramListener != null) {
-					return handler.wrapWithCallback(result, paramListener);
+				final ModelStreamListener listener = createChatRecord(handler, handler.getStreamingModelName(chatRequest, receiver), chatRequest);
+				if (listener != null) {
+					return handler.wrapWithCallback(responseHandler, listener);
 				}
 			}
 		}
-		return result;
+		return responseHandler;
 	}
 
 	public void exitScope() {
@@ -512,11 +512,11 @@ public class AiProbe extends ProbeBase implements Probe {
 		exitScope();
 	}
 
-	public void endChatScope(ModelHandler handler, Object param, Object result) {
-		if (param instanceof WrappedListener) {
-			final Object contentsData = ((WrappedListener) param).__ejt_getPayload();
-			if (contentsData instanceof ModelStreamListener) {
-				((ModelStreamListener) contentsData).finishWithResult(result);
+	public void endChatScope(ModelHandler handler, Object responseHandler, Object result) {
+		if (responseHandler instanceof WrappedListener) {
+			final Object payload = ((WrappedListener) responseHandler).__ejt_getPayload();
+			if (payload instanceof ModelStreamListener) {
+				((ModelStreamListener) payload).finishWithResult(result);
 			}
 		}
 		enterTopLevelCall();
@@ -569,11 +569,11 @@ public class AiProbe extends ProbeBase implements Probe {
 		getOrCreateState().callDepth = depth;
 	}
 
-	public void beginChatScope(ModelHandler handler, Object param, Object coptions) {
+	public void beginChatScope(ModelHandler handler, Object model, Object chatRequest) {
 		final RequestState state = getOrCreateState();
-		if (state.scopeDepth++ == 0 && !handler.isRoutingStreamingModel(param)) {
-			state.pendingPrompt = handler.getStreamingModelName(coptions, param);
-			state.pendingPromptSource = coptions;
+		if (state.scopeDepth++ == 0 && !handler.isRoutingStreamingModel(model)) {
+			state.pendingPrompt = handler.getStreamingModelName(chatRequest, model);
+			state.pendingPromptSource = chatRequest;
 		}
 	}
 
@@ -624,21 +624,21 @@ public class AiProbe extends ProbeBase implements Probe {
 		return payload.generation == recordingGeneration && recording;
 	}
 
-	public void recordChatResponseObject(ModelHandler handler, Object receiver, Object contents) {
-		if (contents != null) {
-			RequestState state = beginChatRecord(handler, receiver, contents);
+	public void recordChatResponseObject(ModelHandler handler, Object receiver, Object chatRequest) {
+		if (chatRequest != null) {
+			RequestState state = beginChatRecord(handler, receiver, chatRequest);
 			if (state != null) {
-				state.response = contents;
+				state.chatRequest = chatRequest;
 			}
 		}
 	}
 
-	private RequestState beginChatRecord(ModelHandler handler, Object receiver, Object contents) {
+	private RequestState beginChatRecord(ModelHandler handler, Object receiver, Object chatRequest) {
 		if (recording && receiver != null) {
 			final RequestState state = getOrCreateState();
 			// no new chat record inside another intercepted call
 			if (state.canStartPayload() && state.callDepth == 0) {
-				String name = handler.getChatModelName(contents, receiver);
+				String name = handler.getChatModelName(chatRequest, receiver);
 				ModelPayload payload = new ModelPayload(CHAT_NAME_PREFIX + name, CHAT_KIND, name, recordingGeneration);
 				state.threadManager.fillAsync(payload, 16384);
 				state.startPayload(payload);
@@ -653,7 +653,7 @@ public class AiProbe extends ProbeBase implements Probe {
 		final RequestState state = getOrCreateState();
 		ModelPayload payload = state.endPayload(this);
 		if (payload != null) {
-			state.response = null;
+			state.chatRequest = null;
 		}
 	}
 
@@ -661,24 +661,24 @@ public class AiProbe extends ProbeBase implements Probe {
 		final RequestState state = getOrCreateState();
 		ModelPayload payload = state.endPayload(this);
 		if (payload != null) {
-			Object contents = state.response;
-			state.response = null;
-			if (contents != null && result != null) {
+			Object chatRequest = state.chatRequest;
+			state.chatRequest = null;
+			if (chatRequest != null && result != null) {
 				if (recording) {
-					recordPendingResponse(handler, contents, result, payload);
+					recordPendingResponse(handler, chatRequest, result, payload);
 				}
 			}
 		}
 	}
 
-	private void recordPendingResponse(ModelHandler handler, Object contents, Object result, ModelPayload payload) {
-		final List<?> messages = !eventRecording && nameScript == null ? null : handler.getChatMessages(contents);
+	private void recordPendingResponse(ModelHandler handler, Object chatRequest, Object result, ModelPayload payload) {
+		final List<?> messages = !eventRecording && nameScript == null ? null : handler.getChatMessages(chatRequest);
 		recordResponseList(handler, messages, result, payload);
 	}
 
 	private void recordResponseList(ModelHandler handler, List<?> messages, Object result, ModelPayload payload) {
-		Object body = handler.getTokenUsageFromMetadata(result);
-		recordCallResult(handler, messages, payload, handler.getInputTokenCount(body), handler.getOutputTokenCount(body));
+		Object tokenUsage = handler.getTokenUsageFromMetadata(result);
+		recordCallResult(handler, messages, payload, handler.getInputTokenCount(tokenUsage), handler.getOutputTokenCount(tokenUsage));
 	}
 
 	/**
@@ -770,9 +770,9 @@ public class AiProbe extends ProbeBase implements Probe {
 		if (recording && parameters != null) {
 			Object payload = helper.removeContextValue(parameters, PAYLOAD_ATTRIBUTE_KEY);
 			if (payload instanceof ModelPayload) {
-				ModelPayload contentsData = (ModelPayload) payload;
+				ModelPayload modelPayload = (ModelPayload) payload;
 				final Object response;
-				if (contentsData.kind == CHAT_KIND) {
+				if (modelPayload.kind == CHAT_KIND) {
 					response = helper.getChatUsage(result);
 				} else {
 					response = helper.getEmbeddingUsage(result);
@@ -785,10 +785,10 @@ public class AiProbe extends ProbeBase implements Probe {
 						messages = extractMessages(helper, parameters);
 						if (messages != null) {
 							final String name = nameScript.getName(ScriptContextProvider.getScriptContext(),
-									getOrCreateState().buildLegacyRequest(helper, messages, contentsData));
+									getOrCreateState().buildLegacyRequest(helper, messages, modelPayload));
 							if (name != null) {
-								contentsData.name = name;
-								contentsData.setDescription(contextImpl, name);
+								modelPayload.name = name;
+								modelPayload.setDescription(contextImpl, name);
 							} else {
 								return;
 							}
@@ -799,7 +799,7 @@ public class AiProbe extends ProbeBase implements Probe {
 						}
 					}
 				}
-				recordMetrics(contentsData, inputTokens, outputTokens);
+				recordMetrics(modelPayload, inputTokens, outputTokens);
 				if (eventRecording) {
 					if (messages == null) {
 						messages = extractMessages(helper, parameters);
@@ -812,7 +812,7 @@ public class AiProbe extends ProbeBase implements Probe {
 							if (message instanceof String) {
 								text = (String) message;
 								role = ModelInstruction.Kind.TEXT;
-							} else if (message == null && contentsData.kind == AiProbe.EMBEDDING_KIND) {
+							} else if (message == null && modelPayload.kind == AiProbe.EMBEDDING_KIND) {
 								text = null;
 								role = ModelInstruction.Kind.TEXT;
 							} else {
@@ -822,7 +822,7 @@ public class AiProbe extends ProbeBase implements Probe {
 							text = truncate(text);
 							messageData.add(new ModelInstruction(role, text));
 						}
-						emitEvent(contentsData, inputTokens, outputTokens, messageData);
+						emitEvent(modelPayload, inputTokens, outputTokens, messageData);
 					}
 				}
 			}
@@ -832,9 +832,9 @@ public class AiProbe extends ProbeBase implements Probe {
 	private static List<?> extractMessages(ModelAdapter helper, Object parameters) {
 		Object chatRequest = helper.getObservationRequest(parameters);
 		if (chatRequest != null) {
-			Object mapper = helper.getRequestInstructions(chatRequest);
-			if (mapper instanceof List) {
-				return ((List<?>) mapper);
+			Object instructions = helper.getRequestInstructions(chatRequest);
+			if (instructions instanceof List) {
+				return ((List<?>) instructions);
 			}
 		}
 		return null;
@@ -908,17 +908,17 @@ public class AiProbe extends ProbeBase implements Probe {
 	}
 
 	@Override
-	public void setConfiguration(ProbeRequestData agentProbe, ProbeSettings settings, boolean recording) {
-		super.setConfiguration(agentProbe, settings, recording);
-		if (agentProbe instanceof HotspotRequestProbe) {
-			this.nameScript = ((HotspotRequestProbe) agentProbe).getScriptResolver();
+	public void setConfiguration(ProbeRequestData requestData, ProbeSettings settings, boolean initial) {
+		super.setConfiguration(requestData, settings, initial);
+		if (requestData instanceof HotspotRequestProbe) {
+			this.nameScript = ((HotspotRequestProbe) requestData).getScriptResolver();
 		}
 	}
 
 	@Override
-	public void setRecording(boolean recording, boolean deferredProbes, boolean initialRecordingStart) {
+	public void setRecording(boolean recording, boolean stopTablesOnly, boolean updateDynamicOnly) {
 		boolean recordingChanged = recording != this.recording;
-		super.setRecording(recording, deferredProbes, initialRecordingStart);
+		super.setRecording(recording, stopTablesOnly, updateDynamicOnly);
 		if (recordingChanged) {
 			recordingGeneration++;
 		}
@@ -1068,7 +1068,7 @@ public class AiProbe extends ProbeBase implements Probe {
 		 */
 		private ArrayDeque<Integer> depthStack;
 
-		public Object response;
+		public Object chatRequest;
 
 		private ChatInstructions request;
 		private EmbeddingInstructions legacyRequest;

@@ -38,7 +38,7 @@ public class AiProbeCallee implements ProbeCallee.Handler<AiProbe> {
         switch (handlerName) {
             case "setResponse" -> probe.recordChatResponse(SpringAiContextImpl.INSTANCE, target, argument);
             case "lc4jChat" -> probe.recordChatResponseObject(LangChain4jContextImpl.INSTANCE, target, argument);
-            case "lc4jChatAsync" -> probe.recordResponseText(LangChain4jContextImpl.INSTANCE, target, argument);
+            case "lc4jChatAsync" -> probe.recordChatMessages(LangChain4jContextImpl.INSTANCE, target, argument);
             case "lc4jStreamingChat" -> {
                 // the wrapper of the streaming handler replaces the handler argument
                 return probe.wrapInvocation(LangChain4jContextImpl.INSTANCE, target, argument, call.arguments()[1]);
@@ -50,7 +50,7 @@ public class AiProbeCallee implements ProbeCallee.Handler<AiProbe> {
             case "lc4jEmbedSeg" -> probe.recordObjectPrompt(LangChain4jContextImpl.INSTANCE, target, argument);
             case "lc4jEmbedAll" -> probe.recordListPrompt(LangChain4jContextImpl.INSTANCE, target, (List<?>) argument);
             case "lc4jEmbedRequest" -> probe.recordMessageObjects(LangChain4jContextImpl.INSTANCE, target, argument);
-            case "lc4jEmbedAsync" -> probe.recordChatMessages(LangChain4jContextImpl.INSTANCE, target, argument);
+            case "lc4jEmbedAsync" -> probe.recordEmbeddingMessages(LangChain4jContextImpl.INSTANCE, target, argument);
             default -> {
             }
         }
@@ -82,7 +82,7 @@ public class AiProbeCallee implements ProbeCallee.Handler<AiProbe> {
             case "lc4jChatAsync" -> {
                 // the future that records the chat when it completes replaces the result
                 if (normal) {
-                    return probe.wrapEmbeddingResult(result, LangChain4jContextImpl.INSTANCE);
+                    return probe.wrapChatResult(result, LangChain4jContextImpl.INSTANCE);
                 }
                 probe.finishPendingResponse();
             }
@@ -143,9 +143,9 @@ public class AiProbeCallee implements ProbeCallee.Handler<AiProbe> {
             }
             case "lc4jEmbedAsync" -> {
                 if (normal) {
-                    return probe.wrapChatResult(result, LangChain4jContextImpl.INSTANCE);
+                    return probe.wrapEmbeddingResult(result, LangChain4jContextImpl.INSTANCE);
                 }
-                probe.discardChatResult();
+                probe.discardEmbeddingResult();
             }
             default -> {
             }
