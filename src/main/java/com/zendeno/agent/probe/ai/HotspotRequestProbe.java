@@ -44,15 +44,15 @@ public class HotspotRequestProbe extends ProbeRequestData
     }
 
     @Override
-    public void readFrom(Object inputStream)
+    public void readFrom(Object settings)
     {
-        nameType = HotspotNameType.fromValue(readString(inputStream, HOTSPOT_NAME_TYPE_KEY, ""), nameType);
+        nameType = HotspotNameType.fromValue(readString(settings, HOTSPOT_NAME_TYPE_KEY, ""), nameType);
     }
 
     @Override
-    public void writeTo(Object outputStream)
+    public void writeTo(Object settings)
     {
-        writeString(outputStream, HOTSPOT_NAME_TYPE_KEY, nameType.getValue(), DEFAULT_NAME_TYPE.getValue());
+        writeString(settings, HOTSPOT_NAME_TYPE_KEY, nameType.getValue(), DEFAULT_NAME_TYPE.getValue());
     }
 
     @Override
@@ -62,31 +62,31 @@ public class HotspotRequestProbe extends ProbeRequestData
     }
 
     @Override
-    public String[] getScriptParameterTypes(String typeId)
+    public String[] getScriptParameterTypes(String key)
     {
         return new String[]{ScriptContext.class.getName(), ModelRequest.class.getName()};
     }
 
     @Override
-    public String[] getScriptParameterNames(String typeId)
+    public String[] getScriptParameterNames(String key)
     {
         return new String[]{"scriptContext", "modelRequest"};
     }
 
     @Override
-    public Class getScriptReturnType(String typeId)
+    public Class getScriptReturnType(String key)
     {
         return String.class;
     }
 
     @Override
-    public Class getScriptClass(String typeId)
+    public Class getScriptClass(String key)
     {
         return RequestResolverScript.class;
     }
 
     @Override
-    public boolean isScriptActive(String typeId)
+    public boolean isScriptActive(String key)
     {
         return nameType == HotspotNameType.SCRIPT;
     }

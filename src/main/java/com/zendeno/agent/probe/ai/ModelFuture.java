@@ -135,7 +135,6 @@ final class ModelFuture extends CompletableFuture<Object>
             }
         }
 
-        Object value = null;
         AiProbe.RequestState saved = owner.takeActiveState();
         try
         {

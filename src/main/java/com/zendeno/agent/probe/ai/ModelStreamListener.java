@@ -137,9 +137,9 @@ final class ModelStreamListener extends AtomicBoolean implements Cancellable
 
         private void processResult(Object result)
         {
-            Object unwrapped = handler.getTokenUsageFromMetadata(result);
-            inputTokens = handler.getInputTokenCount(unwrapped);
-            outputTokens = handler.getOutputTokenCount(unwrapped);
+            Object tokenUsage = handler.getTokenUsageFromMetadata(result);
+            inputTokens = handler.getInputTokenCount(tokenUsage);
+            outputTokens = handler.getOutputTokenCount(tokenUsage);
             ready = true;
         }
     }

@@ -297,8 +297,7 @@ public class LangChain4jContextImpl implements ModelHandler {
             return "";
         }
 
-        int maxLength = maxBytes;
-        return text.length() > maxLength ? text.substring(0, maxLength) : text;
+        return text.length() > maxBytes ? text.substring(0, maxBytes) : text;
     }
 
     private String extractText(Object chatMessage, int maxBytes) {
@@ -346,8 +345,7 @@ public class LangChain4jContextImpl implements ModelHandler {
                 if (userMessageClass != null && userMessageContentsMethod != null && textContentClass != null
                     && textContentTextMethod != null && userMessageClass.isInstance(chatMessage)) {
                     Collection<?> contents = (Collection<?>) userMessageContentsMethod.invoke(chatMessage);
-                    String result = joinMessageText(contents, maxBytes);
-                    return result;
+                    return joinMessageText(contents, maxBytes);
                 }
 
                 return chatMessage.toString();
