@@ -9,10 +9,10 @@ class ChatInstructions extends ModelRequestBase
 {
     private ModelHandler handler;
 
-    public void setChatData(ModelHandler handler, List<?> messages, AiProbe.ModelPayload settings)
+    public void setChatData(ModelHandler handler, List<?> messages, AiProbe.ModelPayload payload)
     {
         this.handler = handler;
-        super.setData(messages, settings);
+        super.setData(messages, payload);
     }
 
     public ModelInstructionType instructionType(int index)
@@ -23,7 +23,7 @@ class ChatInstructions extends ModelRequestBase
             ModelInstruction.Kind role = ((ModelInstruction) message).getKind();
             return toInstructionType(role);
         }
-        else if (settings.kind == AiProbe.EMBEDDING_KIND)
+        else if (payload.kind == AiProbe.EMBEDDING_KIND)
         {
             return ModelInstructionType.TEXT;
         }

@@ -9,15 +9,15 @@ class EmbeddingInstructions extends ModelRequestBase
 {
     private ModelAdapter handler;
 
-    public void setEmbeddingData(ModelAdapter handler, List<?> texts, AiProbe.ModelPayload settings)
+    public void setEmbeddingData(ModelAdapter handler, List<?> texts, AiProbe.ModelPayload payload)
     {
         this.handler = handler;
-        super.setData(texts, settings);
+        super.setData(texts, payload);
     }
 
     public ModelInstructionType instructionType(int index)
     {
-        if (settings.kind == AiProbe.EMBEDDING_KIND)
+        if (payload.kind == AiProbe.EMBEDDING_KIND)
         {
             return ModelInstructionType.TEXT;
         }

@@ -16,12 +16,12 @@ final class ModelFuture extends CompletableFuture<Object>
     private volatile CompletableFuture<Object> delegate;
     private volatile PendingState pendingState;
 
-    ModelFuture(AiProbe owner, CompletableFuture<?> delegate, ModelHandler handler, AiProbe.ModelPayload settings,
+    ModelFuture(AiProbe owner, CompletableFuture<?> delegate, ModelHandler handler, AiProbe.ModelPayload payload,
             List<ModelInstruction> instructions)
     {
         this.owner = owner;
         this.delegate = (CompletableFuture<Object>) delegate;
-        this.pendingState = new PendingState(handler, settings, instructions);
+        this.pendingState = new PendingState(handler, payload, instructions);
         delegate.whenComplete(this::onDelegateDone);
     }
 
@@ -127,7 +127,7 @@ final class ModelFuture extends CompletableFuture<Object>
         {
             try
             {
-                owner.recordIfAccepted(state.handler, state.settings, state.instructions, result);
+                owner.recordIfAccepted(state.handler, state.payload, state.instructions, result);
             }
             catch (Throwable t)
             {
@@ -156,13 +156,13 @@ final class ModelFuture extends CompletableFuture<Object>
     private static final class PendingState
     {
         private final ModelHandler handler;
-        private final AiProbe.ModelPayload settings;
+        private final AiProbe.ModelPayload payload;
         private final List<ModelInstruction> instructions;
 
-        private PendingState(ModelHandler handler, AiProbe.ModelPayload settings, List<ModelInstruction> instructions)
+        private PendingState(ModelHandler handler, AiProbe.ModelPayload payload, List<ModelInstruction> instructions)
         {
             this.handler = handler;
-            this.settings = settings;
+            this.payload = payload;
             this.instructions = instructions;
         }
     }

@@ -10,22 +10,22 @@ import java.util.List;
 abstract class ModelRequestBase implements ModelRequest
 {
     protected List<?> instructions;
-    protected AiProbe.ModelPayload settings;
+    protected AiProbe.ModelPayload payload;
 
-    public void setData(List<?> instructions, AiProbe.ModelPayload settings)
+    public void setData(List<?> instructions, AiProbe.ModelPayload payload)
     {
         this.instructions = instructions;
-        this.settings = settings;
+        this.payload = payload;
     }
 
     public ModelRequestType type()
     {
-        return settings.kind == AiProbe.CHAT_KIND ? ModelRequestType.CHAT : ModelRequestType.EMBEDDING;
+        return payload.kind == AiProbe.CHAT_KIND ? ModelRequestType.CHAT : ModelRequestType.EMBEDDING;
     }
 
     public String modelName()
     {
-        return settings.name;
+        return payload.name;
     }
 
     public int instructionCount()

@@ -12,10 +12,10 @@ final class ModelStreamListener extends AtomicBoolean implements Cancellable
     private final AiProbe owner;
     private volatile PendingResponse pending;
 
-    ModelStreamListener(AiProbe owner, ModelHandler handler, AiProbe.ModelPayload settings, List<ModelInstruction> instructions)
+    ModelStreamListener(AiProbe owner, ModelHandler handler, AiProbe.ModelPayload payload, List<ModelInstruction> instructions)
     {
         this.owner = owner;
-        this.pending = new PendingResponse(handler, settings, instructions);
+        this.pending = new PendingResponse(handler, payload, instructions);
     }
 
     @Override
@@ -104,11 +104,11 @@ final class ModelStreamListener extends AtomicBoolean implements Cancellable
 
     private void deliver(PendingResponse pendingResponse)
     {
-        if (pendingResponse.ready && owner.isCurrentGeneration(pendingResponse.settings))
+        if (pendingResponse.ready && owner.isCurrentGeneration(pendingResponse.payload))
         {
             try
             {
-                owner.recordCallResult(pendingResponse.handler, pendingResponse.instructions, pendingResponse.settings,
+                owner.recordCallResult(pendingResponse.handler, pendingResponse.instructions, pendingResponse.payload,
                         pendingResponse.inputTokens, pendingResponse.outputTokens);
             }
             catch (Throwable throwable)
@@ -121,17 +121,17 @@ final class ModelStreamListener extends AtomicBoolean implements Cancellable
     private static final class PendingResponse
     {
         private final ModelHandler handler;
-        private final AiProbe.ModelPayload settings;
+        private final AiProbe.ModelPayload payload;
         private final List<ModelInstruction> instructions;
 
         private boolean ready;
         private int inputTokens;
         private int outputTokens;
 
-        private PendingResponse(ModelHandler handler, AiProbe.ModelPayload settings, List<ModelInstruction> instructions)
+        private PendingResponse(ModelHandler handler, AiProbe.ModelPayload payload, List<ModelInstruction> instructions)
         {
             this.handler = handler;
-            this.settings = settings;
+            this.payload = payload;
             this.instructions = instructions;
         }
 
